@@ -166,7 +166,7 @@ public class CertGenerator {
 		}
 
 		// Set the certificate algorithm ID (usually SHA256-RSA for modern certificates)
-		AlgorithmId algorithmId = new AlgorithmId(AlgorithmId.sha256WithRSAEncryption_oid);
+		AlgorithmId algorithmId = AlgorithmId.get("SHA256withRSA");
 
 		certInfo.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algorithmId));
 		certInfo.set(X509CertInfo.KEY, new CertificateX509Key(keyPair.getPublic()));
