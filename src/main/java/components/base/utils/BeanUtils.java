@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-// Field-based copies and lookups; static, final and transient fields (locks among them) are never copied.
+// Field-based copies and lookups; static, final and transient fields (locks among them) and the fields
+// of java.* superclasses (ArrayList) are never copied.
 public class BeanUtils {
 
 	// Copies the fields of src (inherited ones too) into dst, which has them. valuesOnly copies only
@@ -62,7 +63,7 @@ public class BeanUtils {
 
 	private static List<Field> copyableFields(Class<?> cls, boolean valuesOnly) {
 		List<Field> result = new ArrayList<Field>();
-		for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
+		for (Class<?> c = cls; c != null && !c.getName().startsWith("java."); c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				int mod = f.getModifiers();
 				if (Modifier.isStatic(mod) || Modifier.isFinal(mod) || Modifier.isTransient(mod) || f.isSynthetic() || (valuesOnly && !isValue(f.getType())))

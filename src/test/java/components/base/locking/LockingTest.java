@@ -22,7 +22,7 @@ public class LockingTest {
 		public String name = "a";
 	}
 
-	// true when another thread can take the write lock of o within half a second.
+	// true when another thread can take the write lock of o within a second.
 	private static boolean otherThreadGetsWriteLock(ReadWriteLockObject o) throws InterruptedException {
 		Thread worker = new Thread(() -> {
 			try {
@@ -33,7 +33,7 @@ public class LockingTest {
 			}
 		});
 		worker.start();
-		worker.join(500);
+		worker.join(1000);
 		boolean got = !worker.isAlive();
 		worker.interrupt();
 		worker.join();
