@@ -267,8 +267,7 @@ public class RecipientGroupList extends ReadWriteLockList<RecipientGroup>{
 	public void sortByName() throws InterruptedException {
 		
 		this.getWriteLock();
-        releaseWriteLock();
-        
+        try {
         Collections.sort(this, new Comparator<RecipientGroup>() {
             @Override
             public int compare(RecipientGroup o1, RecipientGroup o2) {
@@ -282,7 +281,9 @@ public class RecipientGroupList extends ReadWriteLockList<RecipientGroup>{
                 
             }
         });
-		
+        } finally {
+            releaseWriteLock();
+        }
 	}
 	
 	/**

@@ -491,9 +491,8 @@ public class DeviceAlert extends BaseParentObject implements Serializable {
 		}
 		AlertCodes code = AlertCodes.get(alertCode);
 		Toner supply = getSupply();
-		// This branch needs the code to be in both lowWasteSet and emptyWasteSet. No code is in
-		// both sets, so it never assigns the waste toner.
-		if (supply == null && lowWasteSet.contains(code) && emptyWasteSet.contains(code)) {
+		// A waste alert that names no supply applies to the waste toner being checked.
+		if (supply == null && (lowWasteSet.contains(code) || emptyWasteSet.contains(code))) {
 			if (toner.isWasteSupply()) {
 				supply = toner;
 			}

@@ -1421,9 +1421,7 @@ public class Toner extends BaseParentObject implements Serializable {
 													}
 												} else {
 													inconsistensCount++;
-													// lastIncLevelDecrease is null in this branch, so
-													// the log line below throws, and the catch swallows
-													// it after the count is raised.
+													// Not reached: the enclosing branch requires a held lastIncLevelDecrease.
 													if(inconsistensCount > 2) {
 														iLogger.warning(String.format("Cleared inconsistent Supply Level for Device: %s/%s - %s/%s and Supply %d - %s. LastLevel: %d -> IncLevel: %d -> NewLevel: %d. Rule: 3",
 																((NetworkDevice)this.parent).name,
@@ -3097,10 +3095,13 @@ public class Toner extends BaseParentObject implements Serializable {
 	public Toner cloneToner() throws Exception {
 		Toner clonedToner = null;
 		clonedToner = new Toner();
-		// The read lock is taken but not released here.
 		getReadLock();
-		BeanUtils.copyObject(this, clonedToner, true);
-		clonedToner.recordTimestamp = this.recordTimestamp;
+		try {
+			BeanUtils.copyObject(this, clonedToner, true);
+			clonedToner.recordTimestamp = this.recordTimestamp;
+		} finally {
+			releaseReadLock();
+		}
 		return clonedToner;
 	}
 

@@ -47,6 +47,8 @@ import sun.security.x509.X509CertInfo;
 public class CertGenerator {
 
 	private static PrivateKey privateKey = null;
+	// the fixed password of the root CA store that generateCert reads
+	public static final String ROOT_CA_PASSWORD = "simpleclicks";
 
 	@SuppressWarnings("unchecked")
 	public static void importPKCS12File(String jksFileName, String jksPassword, String pkcsFileName, String pkcsPassword)
@@ -121,8 +123,8 @@ public class CertGenerator {
 			List<GeneralNameInterface> altNames) throws Exception {
 
 		// Also fills the static privateKey used below to sign; the root CA store is opened with
-		// the fixed password "simpleclicks", not the one passed in.
-		X509Certificate issuerCertificate = loadRootCa("rootCa", "simpleclicks".toCharArray(), rootCaFileName);
+		// the fixed ROOT_CA_PASSWORD, not the one passed in.
+		X509Certificate issuerCertificate = loadRootCa("rootCa", ROOT_CA_PASSWORD.toCharArray(), rootCaFileName);
 
 		// Generate a new key pair
 		KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");

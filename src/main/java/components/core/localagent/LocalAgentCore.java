@@ -290,9 +290,8 @@ public class LocalAgentCore {
 			}
 			printerDetails = myRequest.getPrinterDetails(theDevice);
 			this.updateLocalDeviceData(theDevice, printerDetails, forceCommit, tonerId);
-			// The same null printerDetails that updateLocalDeviceData treats as offline would
-			// throw here if a custom manufacturer or model is set.
-			if (!StringUtils.isNullOrEmpty(theDevice.cmanufacturer) || !StringUtils.isNullOrEmpty(theDevice.cmodel)) {
+			// A null printerDetails (offline agent) skips the custom name check.
+			if (printerDetails != null && (!StringUtils.isNullOrEmpty(theDevice.cmanufacturer) || !StringUtils.isNullOrEmpty(theDevice.cmodel))) {
 				boolean update = false;
 				if (!StringUtils.isNullOrEmpty(theDevice.cmanufacturer))
 					update |= !(theDevice.cmanufacturer.equalsIgnoreCase(printerDetails.manufacturer));

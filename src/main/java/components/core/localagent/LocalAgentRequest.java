@@ -97,8 +97,8 @@ public class LocalAgentRequest {
 	}
 
 	/**
-	 * Sends "exit" before closing the streams. socket is nulled even when closing fails, so a
-	 * second call returns at once.
+	 * Sends "exit" before closing the streams, if openSession got that far. socket is nulled even
+	 * when closing fails, so a second call returns at once.
 	 */
 	public void closeSession() throws IOException {
 		if (socket == null) {
@@ -106,9 +106,11 @@ public class LocalAgentRequest {
 		}
 
 		try {
-			writeSocket("exit\r\n");
-			inStream.close();
-			outStream.close();
+			if (outStream != null) {
+				writeSocket("exit\r\n");
+				inStream.close();
+				outStream.close();
+			}
 			socket.close();
 		}
 		finally {

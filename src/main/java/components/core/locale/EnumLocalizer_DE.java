@@ -151,7 +151,7 @@ public class EnumLocalizer_DE extends EnumLocalizer
 		case sheets: return "Blätter";
 		case tenThousandthsOfInches: return "10.000. inch";
 		case tenthsOfGrams: return "10tel Gramm";
-		case tenthsOfMilliliters: return "10. Millimeter";
+		case tenthsOfMilliliters: return "10. Milliliter";
 		case thousandthsOfOunces: return "thousandthsOfOunces";
 		case unknown : return "unbekannt";
 		case unset: return "nicht gesetzt";
@@ -242,7 +242,7 @@ public class EnumLocalizer_DE extends EnumLocalizer
 		case percent: return "Prozent";
 		case sheets: return "Blätter";
 		case tenThousandthsOfInches: return "10.000. inch";
-		case unknown: return "unbkannt";
+		case unknown: return "unbekannt";
 		case unknownCapacityUnit: return "unbekannte Einheit";
 		case unset: return "nicht gesetzt";
 		// unknownCapacityUnit and unmapped constants share this text, while unknown has its own

@@ -272,8 +272,6 @@ public class EnumLocalizer_EN extends EnumLocalizer {
 
     @Override
     public String translate (TrayStatus trayStatus) {
-        // Labels in this switch are matched by exact text, so the ">vailable" spelling and the
-        // empty string for the empty status are what callers actually receive.
         switch (trayStatus) {
             case availableActive:
                 return "Available and Active";
@@ -292,7 +290,7 @@ public class EnumLocalizer_EN extends EnumLocalizer {
             case unavailableOnRequest:
                 return "unavailable and OnRequest";
             case availableStandby:
-                return ">vailable and Standby";
+                return "Available and Standby";
             case unknown:
                 return "unknown";
             case unset:
@@ -472,9 +470,6 @@ public class EnumLocalizer_EN extends EnumLocalizer {
 
     @Override
     public String translate (LanguageFamilies languageFamily) {
-        // langIDP returns "HPGL", the same text as langHPGL, so the two families cannot be told
-        // apart by label. other and unknown return non-English words, unlike the rest of this
-        // table.
         switch (languageFamily) {
             case langART:
                 return "ART";
@@ -516,9 +511,8 @@ public class EnumLocalizer_EN extends EnumLocalizer {
                 return "Fujitsu";
             case langHPGL:
                 return "HPGL";
-            // Shares its label with langHPGL.
             case langIDP:
-                return "HPGL";
+                return "IDP";
             case langIGP:
                 return "IGP";
             case langIPDS:
@@ -603,11 +597,10 @@ public class EnumLocalizer_EN extends EnumLocalizer {
                 return "XJCL";
             case langimPress:
                 return "imPress";
-            // These two labels are not English, unlike the rest of this class.
             case other:
-                return "andere";
+                return "other";
             case unknown:
-                return "unbekannt";
+                return "unknown";
             // unkownLanguageFamily and the default share one label, so an unmapped family reads
             // the same as this explicit constant.
             case unkownLanguageFamily:
@@ -619,9 +612,7 @@ public class EnumLocalizer_EN extends EnumLocalizer {
 
     @Override
     public String translate (AlertCodes alertCode) {
-        // Alert texts follow the enum names word by word; a few keep split or joined words
-        // ("Develope rEmpty", "Lif eOver", "Powe rUp"), so anything matching these strings must
-        // use them exactly.
+        // Alert texts follow the enum names word by word.
         switch (alertCode) {
             // The removal of a binary-change entry is shown simply as a removed alert.
             case alertRemovalOfBinaryChangeEntry:
@@ -689,7 +680,7 @@ public class EnumLocalizer_EN extends EnumLocalizer {
             case markerDeveloperAlmostEmpty:
                 return "Marker Developer Almost Empty";
             case markerDeveloperEmpty:
-                return "Marker Develope rEmpty";
+                return "Marker Developer Empty";
             case markerFuserOverTemperature:
                 return "Marker Fuser Over Temperature";
             case markerFuserThermistorFailure:
@@ -705,7 +696,7 @@ public class EnumLocalizer_EN extends EnumLocalizer {
             case markerOpcLifeAlmostOver:
                 return "Marker Opc Life Almost Over";
             case markerOpcLifeOver:
-                return "Marker Opc Lif eOver";
+                return "Marker Opc Life Over";
             case markerPrintRibbonAlmostEmpty:
                 return "Marker Print Ribbon Almost Empty";
             case markerPrintRibbonEmpty:
@@ -745,7 +736,7 @@ public class EnumLocalizer_EN extends EnumLocalizer {
             case powerDown:
                 return "Power Down";
             case powerUp:
-                return "Powe rUp";
+                return "Power Up";
             case printerManualReset:
                 return "Printer Manual Reset";
             case printerNMSReset:

@@ -1,7 +1,10 @@
 package components.core.manager;
 
+import components.base.mapper.XMLMapper;
 import components.common.configuration.ConfigBase;
+import components.common.configuration.DatabaseConfig;
 import components.core.configuration.AgentConfig;
+import components.core.configuration.EventConfig;
 import components.core.configuration.MibConfig;
 import components.core.configuration.NetworkConfig;
 import components.core.configuration.NotificationConfig;
@@ -9,13 +12,17 @@ import components.core.configuration.PreferredBrands;
 import components.core.configuration.SnmpConfig;
 import components.core.configuration.SystemConfig;
 import components.core.configuration.TrackingConfig;
+import components.core.configuration.UpdateConfig;
+import components.core.interfaces.IConfigHandler;
+
+import java.io.File;
 
 /**
  * The configs of the agent running in this process. The start creates one and sets currentConfig
  * (after AgentManager.initInstance and before any handler). A config file that is absent is written
  * with its defaults, so the generated agent id stays the same across starts.
  */
-public class ConfigManager {
+public class ConfigManager implements IConfigHandler {
 	public static ConfigManager currentConfig = null;
 
 	private final SystemConfig systemConfig;
@@ -26,6 +33,9 @@ public class ConfigManager {
 	private final NotificationConfig notificationConfig = new NotificationConfig();
 	private final PreferredBrands preferredBrands = new PreferredBrands();
 	private final MibConfig mibConfig = new MibConfig();
+	private final EventConfig eventConfig = new EventConfig();
+	private final UpdateConfig updateConfig = new UpdateConfig();
+	private final DatabaseConfig databaseConfig = new DatabaseConfig();
 
 	public ConfigManager(String baseDataPath) throws Exception {
 		systemConfig = new SystemConfig(baseDataPath);
@@ -44,6 +54,15 @@ public class ConfigManager {
 		}
 		loadOrCreate(preferredBrands, path);
 		loadOrCreate(mibConfig, path);
+		loadOrCreate(eventConfig, path);
+		loadOrCreate(updateConfig, path);
+		// DatabaseConfig is no ConfigBase: plain XML under the same naming rule
+		String dbFile = path + "/databaseConfig.xml";
+		if (new File(dbFile).exists()) {
+			XMLMapper.updateFromXMLFile(dbFile, databaseConfig);
+		} else {
+			XMLMapper.toXMLFile(databaseConfig, dbFile);
+		}
 	}
 
 	// Returns true when the file was there and loaded.
@@ -97,5 +116,17 @@ public class ConfigManager {
 
 	public MibConfig getMibConfig() {
 		return mibConfig;
+	}
+
+	public EventConfig getEventConfig() {
+		return eventConfig;
+	}
+
+	public UpdateConfig getUpdateConfig() {
+		return updateConfig;
+	}
+
+	public DatabaseConfig getDatabaseConfig() {
+		return databaseConfig;
 	}
 }

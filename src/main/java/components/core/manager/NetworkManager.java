@@ -267,9 +267,9 @@ public class NetworkManager{
 	 * @throws Exception Fails to start scanner or save device.
 	 */
 	public ScanResult scanforDevices(ScanSettings settings) throws Exception{
-		// The finally block always resets the scanning flag, rebuilds the filter map and closes
-		// the scan log, even when the scan or device handling throws. The scan log lock is
-		// released only if this thread holds it.
+		// The finally block resets the scanning flag, rebuilds the filter map and closes the scan
+		// log, even when the scan or device handling throws, but not for a refused scan (code < 0),
+		// whose state belongs to the running scan. The scan log lock is released only if held.
 		ScanResult result=null;
 		DeviceScan deviceScanner=null;
 		try {
@@ -278,11 +278,16 @@ public class NetworkManager{
 			// SnmpCore.getInstance.
 			deviceScanner=getDeviceScanner(true);
 			result=deviceScanner.scan(settings);
+			if(result.resultCode < 0){
+				return result;
+			}
 			handleScannedData(settings, deviceScanner, result);
 		} finally {
-			LogHandler.getHandler(LogManager.logger).closeLogScan();
-			AgentManager.getInstance().getDeviceHandler(ConfigManager.currentConfig.getAgentId()).buildFilterMap();
-			NetworkManager.getInstance().setScanning(false);
+			if(result == null || result.resultCode >= 0){
+				LogHandler.getHandler(LogManager.logger).closeLogScan();
+				AgentManager.getInstance().getDeviceHandler(ConfigManager.currentConfig.getAgentId()).buildFilterMap();
+				NetworkManager.getInstance().setScanning(false);
+			}
 			if (LockManager.getInstance().scanLogLock.isHeldByCurrentThread()) {
 				LockManager.getInstance().scanLogLock.unlock();
 			}

@@ -138,7 +138,7 @@ public class DeviceScan {
         List<NetworkDevice> updateList;
 
         ipScanner.startIPScan(settings);
-        while(!ipScanner.isFinished()) {
+        while(!ipScanner.isFinished() || ipScanner.foundDevices.size() > 0) {
             try {
                 // Polls rather than blocking, because workers add devices to foundDevices from
                 // their own threads.

@@ -36,7 +36,7 @@ public class ScanResult {
      * Adds another result's counts; the lower, more negative, result code is kept.
      */
     public void add(ScanResult result) {
-        this.newPrintDevices += result.printDevices;
+        this.newPrintDevices += result.newPrintDevices;
         this.printDevices += result.printDevices;
         this.otherDevices += result.otherDevices;
         this.missingPrintDevices += result.missingPrintDevices;

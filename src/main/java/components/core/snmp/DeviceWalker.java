@@ -665,24 +665,24 @@ public class DeviceWalker {
         DeviceWalker walker = (DeviceWalker) XMLMapper.fromXMLFile(fileName, DeviceWalker.class);
 
         // oidNumber is rebuilt from oid after loading, because the private sort and lookups use
-        // it. A list missing from the file is null here and its loop throws; the custom list is
-        // not rebuilt.
-        for (OidPair oid : walker.hostMib) {
+        // it. A list missing from the file is null here and skipped; the custom list is not
+        // rebuilt.
+        if (walker.hostMib != null) for (OidPair oid : walker.hostMib) {
             oid.oidNumber = SnmpUtils.oidToNumber( oid.oid );
         }
-        for (OidPair oid : walker.interfaceMib) {
+        if (walker.interfaceMib != null) for (OidPair oid : walker.interfaceMib) {
             oid.oidNumber = SnmpUtils.oidToNumber( oid.oid );
         }
-        for (OidPair oid : walker.ipMib) {
+        if (walker.ipMib != null) for (OidPair oid : walker.ipMib) {
             oid.oidNumber = SnmpUtils.oidToNumber( oid.oid );
         }
-        for (OidPair oid : walker.systemMib) {
+        if (walker.systemMib != null) for (OidPair oid : walker.systemMib) {
             oid.oidNumber = SnmpUtils.oidToNumber( oid.oid );
         }
-        for (OidPair oid : walker.printMib) {
+        if (walker.printMib != null) for (OidPair oid : walker.printMib) {
             oid.oidNumber = SnmpUtils.oidToNumber( oid.oid );
         }
-        for (OidPair oid : walker.privateMib) {
+        if (walker.privateMib != null) for (OidPair oid : walker.privateMib) {
             oid.oidNumber = SnmpUtils.oidToNumber( oid.oid );
         }
 

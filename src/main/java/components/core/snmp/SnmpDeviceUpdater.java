@@ -229,7 +229,7 @@ public class SnmpDeviceUpdater {
 						if (executorJob.future.isDone() == false) {
 							LogManager.logger.getLog().info(String.format("Device: %s/%s Snmp JobId: %d has staled working thread.", executorJob.worker.device.name, executorJob.worker.device.ipAddress, job.jobId));	
 							executorJob.future.cancel(true);
-							executorJob.worker.request.interruptSession();
+							if (executorJob.worker.request != null) executorJob.worker.request.interruptSession();
 							executorJob.worker.interrupt();
 						}
 					}					

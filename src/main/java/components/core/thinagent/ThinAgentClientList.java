@@ -78,7 +78,7 @@ public class ThinAgentClientList {
 	}
 
 	public void addThinDevice(String agentId, String deviceId) {
-		deviceThinAgentMap.put(agentId, deviceId);
+		deviceThinAgentMap.put(deviceId, agentId);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class ThinAgentClientList {
 		private DateFormat formatter;
 		
 		public StringSortComparator(String property, String direction) {
-			this.formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			this.formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			this.property = property;
 			this.direction = direction;
 		}

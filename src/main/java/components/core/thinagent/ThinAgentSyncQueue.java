@@ -437,7 +437,8 @@ public class ThinAgentSyncQueue extends AmqConnection {
 							}
 							catch (Exception e) {
 								ErrorHandler.handleException(logger, e);
-								// Wenn senden fehlgeschlagen, einfach ganz ans Ende anhaengen
+								// Wenn senden fehlgeschlagen, einfach ganz ans Ende anhaengen; auf kein AcK warten
+								if (waitingForAck == data) waitingForAck = null;
 								messageQueue.add(o);
 								skipped++;
 							}

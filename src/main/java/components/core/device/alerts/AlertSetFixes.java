@@ -165,7 +165,6 @@ public class AlertSetFixes {
         if (kyoceraFilter == null) {
             kyoceraFilter = new AlertFilterSet();
             kyoceraFilter.manufacturer = "KYOCERA";
-            list.getAlertFilterSets().add(kyoceraFilter);
 
             // Add error codes for Kyocera to alert filter
             // with default handling = store
@@ -230,7 +229,6 @@ public class AlertSetFixes {
         if (ricohFilter == null) {
             ricohFilter = new AlertFilterSet();
             ricohFilter.manufacturer = "RICOH";
-            list.getAlertFilterSets().add(ricohFilter);
 
             AlertFilterEntry errorCode = new AlertFilterEntry();
             // New sets for this manufacturer get two ignore entries, two store entries and two
@@ -326,7 +324,6 @@ public class AlertSetFixes {
         if (nrgFilter == null) {
             nrgFilter = new AlertFilterSet();
             nrgFilter.manufacturer = "NRG";
-            list.getAlertFilterSets().add(nrgFilter);
 
             AlertFilterEntry errorCode = new AlertFilterEntry();
             errorCode.filterText = "{10003}";
@@ -416,7 +413,6 @@ public class AlertSetFixes {
         if (infotecFilter == null) {
             infotecFilter = new AlertFilterSet();
             infotecFilter.manufacturer = "INFOTEC";
-            list.getAlertFilterSets().add(infotecFilter);
 
             AlertFilterEntry errorCode = new AlertFilterEntry();
             errorCode.filterText = "{10003}";
@@ -506,7 +502,6 @@ public class AlertSetFixes {
         if (canonFilter == null) {
             canonFilter = new AlertFilterSet();
             canonFilter.manufacturer = "CANON";
-            list.getAlertFilterSets().add(canonFilter);
 
             // Add error codes for Canon to alert filter
             // with default handling = store
@@ -529,7 +524,6 @@ public class AlertSetFixes {
         if (xeroxFilter == null) {
             xeroxFilter = new AlertFilterSet();
             xeroxFilter.manufacturer = "XEROX";
-            list.getAlertFilterSets().add(xeroxFilter);
 
             AlertFilterEntry errorCode = new AlertFilterEntry();
             // Both entries share the filter text "078-" and differ only in alert code, 12 and 13,

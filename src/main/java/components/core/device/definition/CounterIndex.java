@@ -378,6 +378,7 @@ public class CounterIndex {
 		//Index nicht vorhanden => neu
 		if(idx == null) {
 			idx = new CounterIndex();	
+			idx.deviceId = device.deviceId;
 			//Index1
 			if(!StringUtils.isNullOrEmpty(deviceDef.oidCounterIndex1)) {
 				idx.counterIndex1 = -1;

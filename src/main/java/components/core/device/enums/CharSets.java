@@ -109,8 +109,8 @@ public enum CharSets {
 	 * unknown carry "", which is not a usable charset name.
 	 */
 	unknownCharset(-2,""), unset(-1,""), other(1,""), unknown(2,""), csASCII(3,"US-ASCII"), csISOLatin1(4,"ISO-8859-1"), csISOLatin2(5,"ISO-8859-2"), csISOLatin3(6,"ISO-8859-3"), csISOLatin4(
-			7,"ISO-8859-4"), csISOLatinCyrillic(8,"ISO-8859-5"), csISOLatinArabic(9,"ISO-8859-1"), csISOLatinGreek(10,"ISO-8859-7"), csISOLatin5(
-			12,"ISO-8859-5"), csISOLatin6(13,"ISO-8859-6"), csUTF8(106,"UTF-8"), csISO885913(109,"ISO-8859-13"), csISO885915(111,"ISO-8859-15"), csUTF7(
+			7,"ISO-8859-4"), csISOLatinCyrillic(8,"ISO-8859-5"), csISOLatinArabic(9,"ISO-8859-6"), csISOLatinGreek(10,"ISO-8859-7"), csISOLatin5(
+			12,"ISO-8859-9"), csISOLatin6(13,"ISO-8859-10"), csUTF8(106,"UTF-8"), csISO885913(109,"ISO-8859-13"), csISO885915(111,"ISO-8859-15"), csUTF7(
 			1012,"UTF-7"),
 	csUTF16BE(1013,"UTF-16BE"),
 	csUTF16LE(1014,"UTF-16LE"),

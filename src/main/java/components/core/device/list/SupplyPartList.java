@@ -399,13 +399,12 @@ public class SupplyPartList extends ReadWriteLockList<SupplyPart> {
 
     public void replace(SupplyPart part) throws InterruptedException {
         SupplyPart storedPart = getById(part.partId);
-        // indexOf runs outside the lock. When no part with that id exists, replace is -1 and
-        // add(-1, part) throws rather than appending.
+        // indexOf runs outside the lock. When no part with that id exists, the part is appended.
         int replace = indexOf(storedPart);
         getWriteLock();
         try {
             if (replace > -1) remove(replace);
-            add(replace, part);
+            add(replace > -1 ? replace : size(), part);
         } finally {
             releaseWriteLock();
         }

@@ -253,8 +253,8 @@ public class TonerChangeList extends BaseParentList<TonerChange>
 	}
 	
 	/**
-	 * save is taken before removal, so the newest dated entry is added back even if it was already
-	 * sent. The tonerChangeSend argument is not read.
+	 * save is taken before removal, so the newest dated entry is kept even if it was already sent.
+	 * The tonerChangeSend argument is not read.
 	 */
 	public void clearSend(boolean tonerChangeSend) throws InterruptedException
 	{
@@ -275,7 +275,7 @@ public class TonerChangeList extends BaseParentList<TonerChange>
 			this.remove(entry);
 		}
 
-		if(save != null)
+		if(save != null && save.tonerChangeSend)
 		{
 			this.add(save);
 		}

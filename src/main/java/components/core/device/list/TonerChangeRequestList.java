@@ -127,7 +127,7 @@ public class TonerChangeRequestList extends BaseParentList<TonerChangeRequest>
 	}
 	
 	/**
-	 * save is taken before removal, so the highest-id request is added back even if it was sent.
+	 * save is taken before removal, so the highest-id request is kept even if it was sent.
 	 * The tonerChangeSend argument is not read.
 	 */
 	public void clearSend(boolean tonerChangeSend) throws InterruptedException
@@ -149,7 +149,7 @@ public class TonerChangeRequestList extends BaseParentList<TonerChangeRequest>
 			this.remove(entry);
 		}
 
-		if(save != null)
+		if(save != null && save.tonerRequestSend)
 		{
 			this.add(save);
 		}

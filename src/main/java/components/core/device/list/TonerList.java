@@ -240,7 +240,7 @@ public class TonerList extends BaseParentList<Toner> {
         try {
             TonerList toners = new TonerList((NetworkDevice) this.parent);
             for (Toner toner : this) {
-                if (!toner.isTonerLevelLow && toner.isTonerLevelEmpty)
+                if (toner.isTonerLevelEmpty)
                     toners.add(toner);
             }
             return toners;

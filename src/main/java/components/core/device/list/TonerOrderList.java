@@ -65,14 +65,14 @@ public class TonerOrderList extends BaseParentList<TonerOrder> {
     }
 
     /**
-     * Collects the orders whose tonerOrderSend flag is set.
+     * Collects the orders whose tonerOrderSend flag is not set.
      */
     public List<TonerOrder> getUnsend() throws InterruptedException {
         ArrayList<TonerOrder> unsendOrders = new ArrayList<TonerOrder>();
         this.getReadLock();
         try {
             for (TonerOrder order : this) {
-                if (order.tonerOrderSend) {
+                if (!order.tonerOrderSend) {
                     unsendOrders.add(order);
                 }
             }

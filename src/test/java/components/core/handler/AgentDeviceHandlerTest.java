@@ -1,0 +1,132 @@
+package components.core.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import components.base.log.LogManager;
+import components.core.device.DeviceAlert;
+import components.core.device.NetworkDevice;
+import components.core.device.PrintCounter;
+import components.core.device.Toner;
+import components.core.device.TonerLevel;
+import components.core.device.enums.DeviceTypes;
+import components.core.device.list.DeviceList;
+import components.core.manager.AgentManager;
+import components.core.manager.ConfigManager;
+import components.core.netscan.ScanSettings;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class AgentDeviceHandlerTest {
+	@TempDir
+	static Path base;
+	static AgentHandlers handlers;
+
+	// The start's order: agent manager, log, configs, then the handler set on a new store.
+	@BeforeAll
+	static void start() throws Exception {
+		AgentManager.initInstance(false, false);
+		ConfigManager.currentConfig = new ConfigManager(base.toString());
+		LogManager.logger = new LogHandler(ConfigManager.currentConfig.getSystemConfig());
+		ConfigManager.currentConfig.getSystemConfig().setPublicMibFilePath(Paths.get("").toAbsolutePath().relativize(base.resolve("mibs")).toString());
+		handlers = new AgentHandlers();
+		handlers.setAgentId(ConfigManager.currentConfig.getAgentId());
+		handlers.initConfigHandler();
+		handlers.initStoreHandler();
+		handlers.initLicenseHandler();
+		handlers.initHandlers(false, true, null);
+	}
+
+	@AfterAll
+	static void stop() {
+		handlers.clearStoreHandlers();
+	}
+
+	private static NetworkDevice printer(String mac) {
+		NetworkDevice device = new NetworkDevice(handlers.getAgentId());
+		device.initPrintDevice();
+		device.deviceType = DeviceTypes.NetworkPrinter.getValue();
+		device.name = device.hostName = device.ipAddress = "127.0.0.2";
+		device.macAddress = mac;
+		device.manufacturer = "Kyocera";
+		device.model = "ECOSYS P2135d";
+		return device;
+	}
+
+	private static TonerLevel level(int percent) {
+		TonerLevel level = new TonerLevel(handlers.getAgentId());
+		level.tonerLevel = level.tonerPercentLevel = percent;
+		return level;
+	}
+
+	@Test
+	public void storedDeviceIsRebuiltByAFreshStore() throws Exception {
+		NetworkDevice device = printer("00:11:22:33:44:01");
+		device.managed = true;
+		Toner toner = new Toner(device, handlers.getAgentId());
+		toner.tonerIndex = 1;
+		toner.tonerDescription = "Black";
+		device.printDevice.toners.add(toner);
+		toner.tonerLevels.add(level(80));
+		PrintCounter counter = new PrintCounter();
+		counter.lifeCount = 1000;
+		device.printDevice.counters.add(counter);
+		DeviceAlert jam = new DeviceAlert(device);
+		jam.alertCode = 8;
+		device.printDevice.alerts.add(jam);
+		handlers.getStoreHandler().persistDeviceFull(device);
+		assertNotNull(device.deviceId);
+		assertEquals(device.deviceId, toner.deviceId);
+
+		// the next update: a new level and readout, the jam gone and a low toner alert instead
+		toner.tonerLevels.clear();
+		toner.tonerLevels.add(level(60));
+		device.printDevice.counters.clear();
+		PrintCounter readout = new PrintCounter();
+		readout.lifeCount = 1500;
+		device.printDevice.counters.add(readout);
+		device.printDevice.alerts.clear();
+		DeviceAlert low = new DeviceAlert(device);
+		low.alertCode = 1101;
+		device.printDevice.alerts.add(low);
+		handlers.getDeviceHandler().persistFetchedDeviceData(device);
+		assertTrue(readout.counterId > counter.counterId);
+
+		AgentStoreHandler fresh = new AgentStoreHandler(handlers);
+		DeviceList devices = fresh.loadDevices(true);
+		NetworkDevice stored = devices.getById(device.deviceId);
+		assertEquals("00:11:22:33:44:01", stored.macAddress);
+		assertEquals(1, stored.printDevice.toners.size());
+		Toner storedToner = stored.printDevice.toners.get(0);
+		assertEquals("Black", storedToner.tonerDescription);
+		assertEquals(1, storedToner.tonerLevels.size());
+		assertEquals(60, storedToner.tonerLevels.get(0).tonerPercentLevel);
+		assertEquals(1500, stored.printDevice.counters.getMaxCounter().lifeCount);
+		assertEquals(counter.lifeCount, fresh.getPrintCounter(counter.counterId, false, false).lifeCount);
+		assertEquals(1, stored.printDevice.alerts.size());
+		assertEquals(1101, stored.printDevice.alerts.get(0).alertCode);
+		assertEquals(80, fresh.getDeviceFirstTonerLevel(stored, storedToner).tonerPercentLevel);
+	}
+
+	@Test
+	public void foundPrinterIsStoredWithoutLicenceThenKnown() throws Exception {
+		ScanSettings settings = new ScanSettings(handlers.getConfigHandler().getNetworkConfig());
+		NetworkDevice found = printer("00:11:22:33:44:02");
+		assertEquals(3, handlers.getDeviceHandler().handleFoundDevice(found, true, settings));
+		assertTrue(found.managed);
+		assertFalse(found.hasLicense);
+		assertNotNull(handlers.getDeviceHandler().getManagedDevices().getById(found.deviceId));
+		assertNotNull(((AgentStoreHandler) handlers.getStoreHandler()).loadDevices(true).getById(found.deviceId));
+
+		assertEquals(4, handlers.getDeviceHandler().handleFoundDevice(printer("00:11:22:33:44:02"), true, settings));
+		assertEquals(5, handlers.getDeviceHandler().handleFoundDevice(printer(""), true, settings));
+	}
+}

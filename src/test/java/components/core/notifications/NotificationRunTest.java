@@ -1,0 +1,177 @@
+package components.core.notifications;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import components.base.log.LogManager;
+import components.common.enums.FillingTypes;
+import components.common.enums.TonerColors;
+import components.common.enums.TonerTypes;
+import components.core.configuration.SmtpConfig;
+import components.core.contacts.Recipient;
+import components.core.contacts.RecipientGroup;
+import components.core.device.InputTray;
+import components.core.device.NetworkDevice;
+import components.core.device.Toner;
+import components.core.device.TonerLevel;
+import components.core.device.enums.DeviceTypes;
+import components.core.device.enums.InputTrayTypes;
+import components.core.handler.AgentHandlers;
+import components.core.handler.LogHandler;
+import components.core.manager.AgentManager;
+import components.core.manager.ConfigManager;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.Locale;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NotificationRunTest {
+	@TempDir
+	static Path base;
+	static GreenMail mail;
+	static AgentHandlers handlers;
+	static String agentId;
+	static Locale locale = Locale.getDefault();
+
+	@BeforeAll
+	static void startAgent() throws Exception {
+		Locale.setDefault(Locale.ENGLISH);
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = s.getLocalPort();
+		}
+		mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		AgentManager.initInstance(false, false);
+		ConfigManager.currentConfig = new ConfigManager(base.toString());
+		LogManager.logger = new LogHandler(ConfigManager.currentConfig.getSystemConfig());
+		SmtpConfig smtp = new SmtpConfig();
+		smtp.setSmtpServer("127.0.0.1:" + port);
+		smtp.setSenderAddress("agent@example.org");
+		smtp.save(ConfigManager.currentConfig.getConfigPath(), false);
+		agentId = ConfigManager.currentConfig.getAgentId();
+		handlers = new AgentHandlers();
+		handlers.setAgentId(agentId);
+		handlers.initConfigHandler();
+		handlers.initStoreHandler();
+		handlers.initLicenseHandler();
+		handlers.initHandlers(true, false, null);
+		// one recipient in the default supplier and manager group
+		Recipient buyer = new Recipient();
+		buyer.contactId = "r1";
+		buyer.mail = "buyer@example.org";
+		buyer.receiveSuppliesOrders = buyer.receiveTrayLevelNotifications = true;
+		handlers.getContactHandler().getRecipients().add(buyer);
+		RecipientGroup group = new RecipientGroup();
+		group.agentId = agentId;
+		group.groupId = "g1";
+		group.groupName = "Office";
+		group.isDefaultSupply = group.isDefaultManager = true;
+		group.addRecipient("r1");
+		handlers.getContactHandler().getRecipientGroups().add(group);
+	}
+
+	@AfterAll
+	static void stop() {
+		mail.stop();
+		Locale.setDefault(locale);
+		AgentManager.getInstance().shutdownAgent(handlers);
+	}
+
+	@BeforeEach
+	void clearMails() throws Exception {
+		mail.purgeEmailFromAllMailboxes();
+	}
+
+	// a managed printer; licensed only when the test says so (the licence check stays in force)
+	private static NetworkDevice printer(String ip, boolean licensed) throws Exception {
+		NetworkDevice dev = new NetworkDevice(agentId);
+		dev.ipAddress = ip;
+		dev.manufacturer = "ACME";
+		dev.model = "Laser " + ip;
+		dev.deviceType = DeviceTypes.NetworkPrinter.getValue();
+		dev.initPrintDevice();
+		handlers.getDeviceHandler().addManagedDevice(dev, null);
+		dev.hasLicense = licensed;
+		return dev;
+	}
+
+	private static Toner blackToner(NetworkDevice dev, int percent) {
+		Toner toner = new Toner(dev, agentId);
+		toner.tonerIndex = 1;
+		toner.tonerDescription = "Black Toner " + dev.ipAddress;
+		toner.isColorant = true;
+		toner.tonerColor = TonerColors.black.getValue();
+		toner.tonerType = TonerTypes.toner.getValue();
+		toner.tonerFillingType = FillingTypes.getsUsed.getValue();
+		TonerLevel level = new TonerLevel(agentId);
+		level.tonerMaxLevel = 100;
+		level.tonerLevel = level.tonerPercentLevel = percent;
+		toner.tonerLevels.add(level);
+		dev.printDevice.toners.add(toner);
+		return toner;
+	}
+
+	@Test
+	void aLowTonerOfALicensedPrinterIsOrderedOnceAndMailedToTheSupplier() throws Exception {
+		Toner low = blackToner(printer("127.0.0.21", true), 5);
+		Toner full = blackToner(printer("127.0.0.22", true), 80);
+		Toner unlicensed = blackToner(printer("127.0.0.23", false), 5);
+		handlers.getNotificationHandler().runTonerOrderRun(false);
+
+		assertTrue(low.isTonerOrdered);
+		assertFalse(full.isTonerOrdered);
+		assertFalse(unlicensed.isTonerOrdered);
+		assertNotNull(handlers.getStoreHandler().getTonerOrder(low.tonerOrders.get(0).tonerOrderId));
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		MimeMessage order = mail.getReceivedMessages()[0];
+		assertEquals("buyer@example.org", order.getAllRecipients()[0].toString());
+		String body = GreenMailUtil.getBody(order);
+		assertTrue(body.contains("Black Toner 127.0.0.21"), body);
+		assertFalse(body.contains("127.0.0.22") || body.contains("127.0.0.23"), body);
+		assertTrue(low.tonerOrders.get(0).tonerOrderSend);
+
+		// the open order stands: no second order, no second mail
+		handlers.getNotificationHandler().runTonerOrderRun(false);
+		assertEquals(1, low.tonerOrders.size());
+		assertEquals(1, mail.getReceivedMessages().length);
+	}
+
+	@Test
+	void anEmptyTrayIsMailedOnce() throws Exception {
+		NetworkDevice dev = printer("127.0.0.31", true);
+		InputTray tray = new InputTray(agentId);
+		tray.trayIndex = 1;
+		tray.trayName = "Tray 1";
+		tray.trayTyp = InputTrayTypes.sheetFeedAutoRemovableTray.getValue();
+		tray.trayMaxLevel = 500;
+		tray.trayLevel = 0;
+		tray.calcTrayLevel(dev, null);
+		dev.printDevice.inputTrays.add(tray);
+		ConfigManager.currentConfig.getNotificationConfig().setDoTrayLevelNotification(true);
+		handlers.getNotificationHandler().buildTrayLevelNotifications(false);
+
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		MimeMessage notice = mail.getReceivedMessages()[0];
+		assertTrue(notice.getSubject().contains("1 empty"), notice.getSubject());
+		assertTrue(GreenMailUtil.getBody(notice).contains("Tray 1"));
+		assertTrue(tray.trayEmptyReported);
+		handlers.getNotificationHandler().buildTrayLevelNotifications(false);
+		assertEquals(1, mail.getReceivedMessages().length);
+	}
+}
