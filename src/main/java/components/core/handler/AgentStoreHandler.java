@@ -108,7 +108,7 @@ public class AgentStoreHandler implements IStoreHandler {
 					}
 				}
 			}
-});
+		});
 	}
 
 	// ---- plumbing
@@ -377,7 +377,7 @@ public class AgentStoreHandler implements IStoreHandler {
 					}
 				}
 			}
-});
+		});
 	}
 
 	public void deleteDevice(NetworkDevice device, String reason) throws Exception {
@@ -388,7 +388,7 @@ public class AgentStoreHandler implements IStoreHandler {
 				execute(c, "DELETE FROM " + table + " WHERE deviceId = ?", device.deviceId);
 			}
 			addDeleted(c, device.deviceId, "", "NetworkDevice", reason);
-});
+		});
 	}
 
 	// all: every counter row of the device; otherwise the cleared rows (closed periods) stay
@@ -417,7 +417,7 @@ public class AgentStoreHandler implements IStoreHandler {
 			group.contract.deviceGroupId = group.groupId;
 			saveContract(c, group.contract);
 			saveList(c, "rangeId", "groupId", group.groupId, group.ipRanges, "IpRange");
-});
+		});
 	}
 
 	public void deleteDeviceGroup(DeviceGroup group, String reason) throws Exception {
@@ -426,7 +426,7 @@ public class AgentStoreHandler implements IStoreHandler {
 			execute(c, "DELETE FROM Contract WHERE deviceGroupId = ? AND COALESCE(deviceId, '') = ''", group.groupId);
 			execute(c, "DELETE FROM DeviceGroup WHERE groupId = ?", group.groupId);
 			addDeleted(c, group.groupId, "", "DeviceGroup", reason);
-});
+		});
 	}
 
 	public void persistToner(NetworkDevice device, Toner toner) throws Exception {
@@ -439,7 +439,7 @@ public class AgentStoreHandler implements IStoreHandler {
 				execute(c, "DELETE FROM " + table + " WHERE tonerId = ?", toner.tonerId);
 			}
 			addDeleted(c, toner.tonerId, toner.deviceId, "Toner", "");
-});
+		});
 	}
 
 	public void persistTonerLevels(NetworkDevice device) throws Exception {
@@ -447,7 +447,7 @@ public class AgentStoreHandler implements IStoreHandler {
 			for (Toner toner : device.printDevice.toners) {
 				saveLevels(c, toner);
 			}
-});
+		});
 	}
 
 	public void persistTonerIncLevel(NetworkDevice device, Toner toner, TonerLevel level) throws Exception {
@@ -485,7 +485,7 @@ public class AgentStoreHandler implements IStoreHandler {
 					saveChange(c, device, change);
 				}
 			}
-});
+		});
 	}
 
 	public void persistTonerChangeRequests(NetworkDevice device) throws Exception {
@@ -496,7 +496,7 @@ public class AgentStoreHandler implements IStoreHandler {
 					save(c, request, "tonerChangeRequestId");
 				}
 			}
-});
+		});
 	}
 
 	// Reloads the changes of every toner of the device.
@@ -506,14 +506,14 @@ public class AgentStoreHandler implements IStoreHandler {
 				toner.tonerChanges.clear();
 				toner.tonerChanges.addAll(select(c, TonerChange::new, "SELECT * FROM TonerChange WHERE tonerId = ? ORDER BY tonerChangeId", toner.tonerId));
 			}
-});
+		});
 	}
 
 	public void loadTonerOrderSet(NetworkDevice device, Toner toner) throws Exception {
 		look(c -> {
 			toner.tonerOrders.clear();
 			toner.tonerOrders.addAll(select(c, TonerOrder::new, "SELECT * FROM TonerOrder WHERE tonerId = ?", toner.tonerId));
-});
+		});
 	}
 
 	public void persistTonerOrder(NetworkDevice device, TonerOrder order) throws Exception {
@@ -572,7 +572,7 @@ public class AgentStoreHandler implements IStoreHandler {
 				ticket.updateTicketId(StringUtils.getUUDIString());
 			}
 			merge(c, ticket, "ticketId");
-});
+		});
 	}
 
 	public Ticket getTicket(String ticketId) throws Exception {
@@ -607,7 +607,7 @@ public class AgentStoreHandler implements IStoreHandler {
 			for (ObjectChange change : changes) {
 				merge(c, change, "changeId");
 			}
-});
+		});
 	}
 
 	public void clearObjectChanges(String objectId) throws Exception {
@@ -640,7 +640,7 @@ public class AgentStoreHandler implements IStoreHandler {
 				loadParts(c, device);
 				list.add(device);
 			}
-});
+		});
 		return list;
 	}
 
@@ -697,7 +697,7 @@ public class AgentStoreHandler implements IStoreHandler {
 				group.ipRanges.addAll(select(c, IpRange::new, "SELECT * FROM IpRange WHERE groupId = ?", group.groupId));
 				list.add(group);
 			}
-});
+		});
 		return list;
 	}
 
