@@ -17,6 +17,7 @@ import components.base.utils.FileUtils;
 import components.base.utils.StringUtils;
 import components.common.rabbitmq.AmqConnection;
 import components.core.handler.LogHandler;
+import components.core.manager.ConfigManager;
 
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -37,7 +38,7 @@ import java.util.logging.Logger;
  */
 public class ThinAgentSyncQueue extends AmqConnection {
 
-	private String messageQueueStore = "config/thinAgentQueue.obj";
+	private String messageQueueStore = ConfigManager.currentConfig.getConfigPath() + "/thinAgentQueue.obj";
 	
 	// Message-Handling
 	protected Queue<Object> messageQueue = new ConcurrentLinkedQueue<Object>();

@@ -1,0 +1,93 @@
+package components.core.widget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+
+import components.base.log.LogManager;
+import components.base.mapper.XMLMapper;
+import components.common.rabbitmq.AmqSupplyWidgetData;
+import components.core.device.NetworkDevice;
+import components.core.device.Toner;
+import components.core.handler.AgentHandlers;
+import components.core.handler.LogHandler;
+import components.core.manager.AgentManager;
+import components.core.manager.ConfigManager;
+import components.core.thinagent.ThinAgentSync;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class WidgetPublisherTest {
+
+	// a cleared supply status goes from WidgetBroker through the queue to the broker's widget queue
+	@Test
+	void supplyStatusChangeReachesTheBroker(@TempDir Path base) throws Exception {
+		boolean broker;
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", 5672), 2000);
+			broker = true;
+		} catch (Exception e) {
+			broker = false;
+		}
+		assumeTrue(broker, "no RabbitMQ broker on 127.0.0.1:5672");
+		AgentManager.initInstance(false, false);
+		ConfigManager config = ConfigManager.currentConfig = new ConfigManager(base.toString());
+		LogManager.logger = new LogHandler(config.getSystemConfig());
+		config.getSystemConfig().setPublicMibFilePath(Paths.get("").toAbsolutePath().relativize(base.resolve("mibs")).toString());
+		AgentHandlers handlers = new AgentHandlers();
+		handlers.setAgentId(config.getAgentId());
+		handlers.initConfigHandler();
+		handlers.initStoreHandler();
+		handlers.initLicenseHandler();
+		handlers.initHandlers(false, true, null);
+		AgentManager.getInstance().addAgent(handlers);
+		config.getAgentConfig().setWidgetServiceBooked(true);
+
+		ConnectionFactory factory = new ConnectionFactory();
+		factory.setUri(ThinAgentSync.brokerUri);
+		WidgetPublisher.start(handlers);
+		try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
+			channel.queueDeclare(WidgetPublisher.QUEUE, true, false, false, null);
+			NetworkDevice device = new NetworkDevice(config.getAgentId());
+			device.initPrintDevice();
+			device.deviceId = UUID.randomUUID().toString();
+			device.printDevice.serialNo = "SN1";
+			Toner toner = new Toner(device, config.getAgentId());
+			toner.tonerId = "toner1";
+			toner.statusMessageValue = 1;
+			WidgetBroker.setSupplyWidgetStatus0(config.getAgentId(), device, toner);
+
+			AmqSupplyWidgetData got = null;
+			for (int i = 0; i < 200 && got == null; i++) {
+				GetResponse response = channel.basicGet(WidgetPublisher.QUEUE, true);
+				if (response == null) {
+					Thread.sleep(50);
+					continue;
+				}
+				AmqSupplyWidgetData data = XMLMapper.fromXML(new String(response.getBody()), AmqSupplyWidgetData.class);
+				if (device.deviceId.equals(data.deviceId))
+					got = data;
+			}
+			assertNotNull(got);
+			assertEquals(config.getAgentId(), got.agentId);
+			assertEquals("SN1", got.serialNo);
+			assertEquals("toner1", got.supplyData.tonerId);
+			assertEquals(0, got.supplyData.statusMessageValue.getValue());
+		} finally {
+			WidgetPublisher.stop();
+			AgentManager.getInstance().removeAgent(config.getAgentId());
+		}
+	}
+}
