@@ -170,6 +170,7 @@ public class AgentHandlers implements IAgentHandlers {
 		}
 		putResource("alertsets/000_default.xml", config.getAlertSetsPath());
 		putResource("mibs/standard-names.mib", config.getPublicMibFilePath());
+		putResource("templates/csvFiles/TonerLevelHistory.xml", config.getTemplatePath() + "/csvFiles");
 	}
 
 	private static void putResource(String resource, String folder) throws Exception {

@@ -57,13 +57,12 @@ public class DeviceUnitTest {
 	String autoBuildStartTag = "";
 	boolean itterateCheckDate = false;
 	
-	String matchDevice = "192.168.170.231";
-	
-	String  levelFilePath = "C:\\Projekte\\SimpleClicks\\testing";
+	// the device to replay for and its level history file: system properties
+	String matchDevice = System.getProperty("snmpDataInjectingDevice", "");
 
 	String agentId = ConfigManager.getCurrentConfig().getAgentId();
 
-	String levelFile = "LevelHistory_20230327_1150.xlsx";
+	String levelFile = System.getProperty("snmpDataInjectingFile", "");
 	
 	int round = 0;
 
@@ -102,8 +101,8 @@ public class DeviceUnitTest {
 			
 			scanSettings.scanMode = 99;
 			
-			if(!StringUtils.isNullOrEmpty0(this.levelFilePath+"/"+this.levelFile) && this.useLevelFile) {
-				LevelHistoryList history = this.loadHistoryFile(this.levelFilePath+"/"+this.levelFile,device);
+			if(!StringUtils.isNullOrEmpty0(this.levelFile) && this.useLevelFile) {
+				LevelHistoryList history = this.loadHistoryFile(this.levelFile,device);
 				// Reads the entry at the current round before the loop resets round to 0; on an
 				// empty history this throws, and the exception is caught below.
 				TonerLevelHistory levelEntry = history.get(this.round);

@@ -26,7 +26,6 @@ import java.util.Date;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
@@ -94,49 +93,42 @@ public class DeviceWalker {
      * Host Mib Pdu VarBinds
      */
     @XmlElementWrapper(name = "hostMib")
-    @XmlElement(name = "OidPair")
     public List<OidPair> hostMib = new ArrayList<>();
 
     /**
      * Mib II Pdu VarBinds
      */
     @XmlElementWrapper(name = "systemMib")
-    @XmlElement(name = "OidPair")
     public List<OidPair> systemMib = new ArrayList<>();
 
     /**
      * Print Mib Pdu VarBinds
      */
     @XmlElementWrapper(name = "printMib")
-    @XmlElement(name = "OidPair")
     public List<OidPair> printMib = null;
 
     /**
      * Private Mib Pdu VarBinds
      */
     @XmlElementWrapper(name = "privateMib")
-    @XmlElement(name = "OidPair")
     public List<OidPair> privateMib = null;
 
     /**
      * Interface Mib Pdu VarBinds
      */
     @XmlElementWrapper(name = "interfaceMib")
-    @XmlElement(name = "OidPair")
     public List<OidPair> interfaceMib = null;
 
     /**
      * IP Mib Pdu VarBinds
      */
     @XmlElementWrapper(name = "ipMib")
-    @XmlElement(name = "OidPair")
     public List<OidPair> ipMib = null;
 
     /**
      * Custom Mib Pdu VarBinds
      */
     @XmlElementWrapper(name = "customMib")
-    @XmlElement(name = "OidPair")
     public List<OidPair> customMib = null;
 
     // endregion

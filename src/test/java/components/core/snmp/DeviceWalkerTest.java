@@ -1,0 +1,81 @@
+package components.core.snmp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import components.core.configuration.SnmpConfig;
+import components.core.configuration.SystemConfig;
+import components.core.manager.AgentManager;
+import components.core.manager.ConfigManager;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.PrinterStandIn;
+
+public class DeviceWalkerTest {
+	private static final String DATA = "stubs/data/printer-mono.txt";
+
+	// The start's walk of the printer stand-in: the file under the walk path holds the printer's
+	// objects, and loading it back gives them all with their values.
+	@Test
+	void walkIsSavedAndLoadsBack(@TempDir Path base) throws Exception {
+		int port;
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+			port = s.getLocalPort();
+		}
+		SystemConfig system = new SystemConfig(base.toString());
+		system.setPublicMibFilePath(Paths.get("").toAbsolutePath().relativize(base.resolve("mibs")).toString());
+		Files.createDirectories(Paths.get(system.getConfigPath()));
+		system.save(system.getConfigPath(), false, false);
+		SnmpConfig snmp = new SnmpConfig();
+		snmp.getDefaultSetting().setPort(port);
+		snmp.save(system.getConfigPath(), false, false);
+
+		PrinterStandIn printer = new PrinterStandIn("127.0.0.2", port, DATA);
+		printer.start();
+		String file;
+		try {
+			file = WalkCommand.walk(base.toString(), "127.0.0.2", null);
+		} finally {
+			printer.stop();
+			AgentManager.getInstance().removeAgent(ConfigManager.currentConfig.getAgentId());
+		}
+		assertTrue(Paths.get(file).startsWith(base.resolve("mibwalks")) && file.endsWith(".scsf"), file);
+		String xml = Files.readString(Paths.get(file));
+		assertTrue(xml.contains("<oid>system.sysDescr.0</oid>") && xml.contains("<value>KYOCERA Document Solutions Printing System</value>"));
+
+		// numeric OID -> value of the data file, but the binary ones (Hex-STRING)
+		Map<String, String> expected = new TreeMap<String, String>();
+		int objects = 0;
+		for (String line : Files.readAllLines(Paths.get(DATA))) {
+			if (line.startsWith("#") || line.isBlank())
+				continue;
+			objects++;
+			String[] parts = line.split(" = [A-Za-z0-9]+: ", 2);
+			if (!line.contains("Hex-STRING"))
+				expected.put(parts[0], parts[1].replaceAll("^\"(.*)\"$|^\\((\\d+)\\)$", "$1$2"));
+		}
+		DeviceWalker loaded = WalkCommand.load(base.toString(), file);
+		Map<String, String> found = new TreeMap<String, String>();
+		int pairs = 0;
+		for (List<OidPair> list : WalkCommand.lists(loaded).subList(0, 6)) {
+			for (OidPair pair : list) {
+				pairs++;
+				if (expected.containsKey(pair.oidNumber))
+					found.put(pair.oidNumber, pair.value);
+			}
+		}
+		assertEquals(objects, pairs);
+		assertEquals(expected, found);
+	}
+}
