@@ -17,15 +17,19 @@ import components.core.manager.LockManager;
 import components.core.manager.NetworkManager;
 import components.core.manager.TaskScheduler;
 import components.core.snmp.SnmpCore;
+import components.core.snmp.WalkCommand;
+import components.core.thinagent.ThinAgentSync;
 import components.core.update.BaseSystemUpdater;
+import components.core.widget.WidgetPublisher;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The program: java components.core.Agent <base data path>. start() brings up the configs, the
- * handlers, SNMP, the discovery answer, the trap receiver, the REST server and the scheduler; stop()
- * (REST /stopBackend, an update, or the JVM's shutdown) ends them again, after which main exits.
+ * The program: java components.core.Agent <base data path> (or a WalkCommand form). start() brings
+ * up the configs, the handlers, SNMP, the discovery answer, the trap receiver, the REST server and
+ * the scheduler; stop() (REST /stopBackend, an update, or the JVM's shutdown) ends them again, after
+ * which main exits.
  */
 public class Agent implements IBackendService {
 	private interface Step {
@@ -49,6 +53,8 @@ public class Agent implements IBackendService {
 			System.err.println("usage: java components.core.Agent <base data path>");
 			System.exit(2);
 		}
+		if (WalkCommand.isCommand(args))
+			System.exit(WalkCommand.run(args));
 		Agent agent;
 		try {
 			agent = start(args[0]);
@@ -96,6 +102,8 @@ public class Agent implements IBackendService {
 		agentHandlers.initLicenseHandler();
 		agentHandlers.initHandlers(true, true, null);
 		handlers = AgentManager.getInstance().addAgent(agentHandlers);
+		ThinAgentSync.start(handlers);
+		WidgetPublisher.start(handlers);
 
 		SnmpCore.initInstance(true);
 		NetworkManager networkManager = NetworkManager.initInstance();
@@ -137,6 +145,8 @@ public class Agent implements IBackendService {
 			if (server != null)
 				server.stop();
 		});
+		ThinAgentSync.stop();
+		WidgetPublisher.stop();
 		NetworkManager networkManager = NetworkManager.getInstance();
 		if (networkManager != null) {
 			networkManager.stopTrapReceiver();

@@ -3,7 +3,6 @@ package components.core.manager;
 import components.base.log.LogManager;
 import components.base.version.UpdateRequest;
 import components.common.backend.IBackendService;
-import components.common.scheduler.TaskIntervalConfig;
 import components.core.configuration.NetworkConfig;
 import components.core.configuration.NotificationConfig;
 import components.core.configuration.SystemConfig;
@@ -19,6 +18,7 @@ import components.core.interfaces.IDeviceHandler;
 import components.core.netscan.ScanModes;
 import components.core.netscan.ScanSettings;
 import components.core.snmp.SnmpCore;
+import components.core.thinagent.ThinAgentSync;
 import components.core.snmp.SnmpDeviceUpdater;
 import components.core.update.BaseSystemUpdater;
 
@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 /**
@@ -73,42 +74,41 @@ public class TaskScheduler {
 		TrackingConfig tc = cm.getTrackingConfig();
 		NotificationConfig noc = cm.getNotificationConfig();
 		SystemConfig sc = cm.getSystemConfig();
-
-		if (run("system scan", nc.isAutoScan(), nc.getSystemScanIntervalConfig(), tasksRunned.getLastDeviceScan(), now, this::systemScan))
-			tasksRunned.setLastDeviceScan(now);
-		if (run("group scan", true, nc.getGroupScanIntervalConfig(), tasksRunned.getLastGroupScan(), now, this::groupScans))
-			tasksRunned.setLastGroupScan(now);
-		if (run("tracking", true, tc.getTrackIntervalConfig(), tasksRunned.getLastDevicesUpdate(), now, () -> track("Tracking", tc::getFullUpdateOptions)))
-			tasksRunned.setLastDevicesUpdate(new Timestamp(now.getTime()));
-		if (run("re-tracking", tc.isEnableReTrack(), tc.getReTrackIntervalConfig(), lastReTrack, now, () -> track("Re-Tracking", tc::getDataUpdateOptions)))
-			lastReTrack = now;
-		if (run("status poll", tc.isTrackStatus(), tc.getStatusIntervalConfig(), lastStatus, now, this::statusPoll))
-			lastStatus = now;
-		if (run("order run", noc.isDoSuppliesOrdering(), noc.getSuppliesOrderIntervalConfig(), lastOrderRun, now, this::orderRun))
-			lastOrderRun = now;
-		// the re-check is a second daily time of the same check
 		Date lastCheck = tasksRunned.getLastUpdateCheck();
-		if (run("update check", true, sc.getUpdateCheckIntervalConfig(), lastCheck, now, this::updateCheck)
-				|| run("update check", true, sc.getUpdateReCheckIntervalConfig(), lastCheck, now, this::updateCheck))
-			tasksRunned.setLastUpdateCheck(new Timestamp(now.getTime()));
+
+		run("system scan", nc.isAutoScan() && nc.getSystemScanIntervalConfig().isDue(tasksRunned.getLastDeviceScan(), now), now,
+				this::systemScan, tasksRunned::setLastDeviceScan);
+		run("group scan", nc.getGroupScanIntervalConfig().isDue(tasksRunned.getLastGroupScan(), now), now,
+				this::groupScans, tasksRunned::setLastGroupScan);
+		run("tracking", tc.getTrackIntervalConfig().isDue(tasksRunned.getLastDevicesUpdate(), now), now,
+				() -> track("Tracking", tc::getFullUpdateOptions), t -> tasksRunned.setLastDevicesUpdate(new Timestamp(t.getTime())));
+		run("re-tracking", tc.isEnableReTrack() && tc.getReTrackIntervalConfig().isDue(lastReTrack, now), now,
+				() -> track("Re-Tracking", tc::getDataUpdateOptions), t -> lastReTrack = t);
+		run("status poll", tc.isTrackStatus() && tc.getStatusIntervalConfig().isDue(lastStatus, now), now,
+				this::statusPoll, t -> lastStatus = t);
+		run("order run", noc.isDoSuppliesOrdering() && noc.getSuppliesOrderIntervalConfig().isDue(lastOrderRun, now), now,
+				this::orderRun, t -> lastOrderRun = t);
+		// the re-check is a second daily time of the same check
+		run("update check", sc.getUpdateCheckIntervalConfig().isDue(lastCheck, now) || sc.getUpdateReCheckIntervalConfig().isDue(lastCheck, now), now,
+				this::updateCheck, t -> tasksRunned.setLastUpdateCheck(new Timestamp(t.getTime())));
 	}
 
-	// Runs the task when it is on and due; true if it ran (also when it failed).
-	private boolean run(String name, boolean on, TaskIntervalConfig interval, Date lastRun, Date now, Task task) {
-		if (!on || interval == null || !interval.isDue(lastRun, now) || LockManager.getInstance().isShutDownLock())
-			return false;
+	// Runs the task when due (and not shutting down), records its start as its last run and saves.
+	private void run(String name, boolean due, Date now, Task task, Consumer<Date> record) {
+		if (!due || LockManager.getInstance().isShutDownLock())
+			return;
 		LogManager.logger.getLog().info("Scheduler: running " + name);
 		try {
 			task.run();
 		} catch (Exception e) {
 			AgentErrorHandler.handleException(e);
 		}
+		record.accept(now);
 		try {
 			tasksRunned.save(ConfigManager.getCurrentConfig().getConfigPath(), true, false, false);
 		} catch (Exception e) {
 			AgentErrorHandler.handleException(e);
 		}
-		return true;
 	}
 
 	private ScanSettings autoScanSettings() {
@@ -121,6 +121,7 @@ public class TaskScheduler {
 
 	private void systemScan() throws Exception {
 		NetworkManager.getInstance().scanforDevices(autoScanSettings());
+		ThinAgentSync.queueDevices(handlers.getDeviceHandler().getFoundPrintDevices());
 	}
 
 	// each group that scans itself, over its own ranges, new printers into the group
@@ -136,6 +137,7 @@ public class TaskScheduler {
 			settings.assignNewToGroup = true;
 			settings.scanLocalAgent = group.autoScanLocalAgent;
 			NetworkManager.getInstance().scanforDevices(settings);
+			ThinAgentSync.queueDevices(handlers.getDeviceHandler().getFoundPrintDevices());
 		}
 	}
 
@@ -157,6 +159,7 @@ public class TaskScheduler {
 				AgentErrorHandler.handleException(e, device);
 			}
 		}
+		ThinAgentSync.queueDevices(devices);
 	}
 
 	private void statusPoll() throws Exception {
