@@ -15,6 +15,8 @@ import components.core.device.list.DeviceList;
 import components.core.error.AgentErrorHandler;
 import components.core.interfaces.IAgentHandlers;
 import components.core.interfaces.IDeviceHandler;
+import components.core.localagent.LocalAgentCore;
+import components.core.localagent.LocalAgentDeviceUpdater;
 import components.core.netscan.ScanModes;
 import components.core.netscan.ScanSettings;
 import components.core.snmp.SnmpCore;
@@ -141,8 +143,9 @@ public class TaskScheduler {
 		}
 	}
 
-	// SNMP update of the managed printers with the options of the run, then their data is stored
-	private void track(String mode, Function<NetworkDevice, DeviceUpdateOptions> options) throws Exception {
+	// SNMP update of the managed printers with the options of the run, those behind a local agent through it
+	// (as DeviceScan.scanDeviceListLoop), then their data is stored
+	public void track(String mode, Function<NetworkDevice, DeviceUpdateOptions> options) throws Exception {
 		IDeviceHandler deviceHandler = handlers.getDeviceHandler();
 		DeviceList devices = deviceHandler.getManagedDevices();
 		if (devices.isEmpty())
@@ -152,6 +155,11 @@ public class TaskScheduler {
 		SnmpDeviceUpdater updater = new SnmpDeviceUpdater(SnmpCore.getInstance());
 		updater.updateDevices(devices, null, mode, -1);
 		updater.waitFinished();
+		if (ConfigManager.getCurrentConfig().getSnmpConfig().isLocalAgentEnabled()) {
+			LocalAgentDeviceUpdater localUpdater = new LocalAgentDeviceUpdater(LocalAgentCore.getInstance(handlers.getAgentId()));
+			localUpdater.updateDevices(devices, null, mode, -1);
+			localUpdater.waitFinished();
+		}
 		for (NetworkDevice device : devices) {
 			try {
 				deviceHandler.persistFetchedDeviceData(device);

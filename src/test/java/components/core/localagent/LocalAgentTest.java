@@ -2,143 +2,145 @@ package components.core.localagent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import components.base.log.LogManager;
 import components.common.enums.TonerColors;
-import components.core.configuration.SystemConfig;
+import components.core.Agent;
+import components.core.configuration.NetworkConfig;
+import components.core.configuration.SnmpConfig;
+import components.core.device.IpRange;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
 import components.core.device.enums.DeviceStatus;
 import components.core.device.enums.DeviceTypes;
 import components.core.device.enums.PrinterErrorStatus;
 import components.core.device.enums.PrinterStatus;
-import components.core.device.list.DeviceList;
-import components.core.handler.AgentHandlers;
-import components.core.handler.LogHandler;
+import components.core.handler.AgentStoreHandler;
+import components.core.locale.ThreadLocalizer;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
+import components.core.manager.LockManager;
 import components.core.manager.NetworkManager;
+import components.core.manager.TaskScheduler;
+import components.core.netscan.ScanGroupHandling;
+import components.core.netscan.ScanResult;
+import components.core.netscan.ScanSettings;
 
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.LocalAgentStandIn;
 
-// The program's local-agent path against stubs.LocalAgentStandIn (stubs/data/localagent.xml) on 127.0.0.4:9418.
-class LocalAgentTest {
-	private static final String HOST = "127.0.0.4";
-	private static LocalAgentStandIn agent;
-	private static String agentId;
-	private static AgentHandlers handlers;
-
-	@BeforeAll
-	static void start() throws Exception {
-		String base = Files.createTempDirectory("localagent").toString();
-		SystemConfig systemConfig = new SystemConfig(base);
-		systemConfig.initDirectories();
-		LogManager.logger = new LogHandler(systemConfig);
-		AgentManager.initInstance(false, false);
-		ConfigManager.currentConfig = new ConfigManager(base);
-		agentId = ConfigManager.currentConfig.getAgentId();
-		handlers = new AgentHandlers();
-		handlers.setAgentId(agentId);
-		handlers.initConfigHandler();
-		handlers.initStoreHandler();
-		handlers.initLicenseHandler();
-		handlers.initHandlers(true, false, null);
-		AgentManager.getInstance().addAgent(handlers);
-		NetworkManager.initInstance();
-		agent = new LocalAgentStandIn(HOST, ConfigManager.currentConfig.getSnmpConfig().getLocalAgentPort(), "stubs/data/localagent.xml");
-		agent.start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		agent.stop();
-		AgentManager.getInstance().shutdownAgent(handlers);
-	}
-
-	// A host found by the IP sweep, as IPScanner makes it, with DeviceScan's scan options.
-	private static NetworkDevice host() {
-		NetworkDevice host = new NetworkDevice(agentId);
-		host.ipAddress = host.hostName = host.name = HOST;
-		host.updateOptions = ConfigManager.currentConfig.getTrackingConfig().getSnmpScanOptions(host);
-		return host;
-	}
-
-	private static NetworkDevice byName(DeviceList devices, String name) {
-		for (NetworkDevice device : devices)
-			if (name.equals(device.name))
-				return device;
-		throw new AssertionError("no device " + name);
-	}
+// The local-agent stand-in (stubs/data/localagent.xml: two USB printers) on 127.0.0.4 at a free port that SnmpConfig
+// names; the SNMP side on a free port too, so the sweep finds the workstation only through its local agent.
+public class LocalAgentTest {
+	private static final String HOST = "127.0.0.4", MONO = HOST + "_#USB001", COLOR = HOST + "_#USB002";
 
 	@Test
-	void scanYieldsOnePrinterPerPortWithItsData() throws Exception {
-		NetworkDevice host = host();
-		DeviceList found = new DeviceList();
-		found.add(host);
-		LocalAgentDeviceUpdater updater = new LocalAgentDeviceUpdater(LocalAgentCore.getInstance(agentId));
-		assertTrue(updater.updateDevices(found, null, "LocalAgent Device Network Scan", 4) > 0);
-		updater.waitFinished();
-
-		assertEquals(2, found.count());
-		NetworkDevice mono = byName(found, HOST + "_#USB001");
-		NetworkDevice color = byName(found, HOST + "_#USB002");
-		assertSame(host, mono, "the first port is the host itself");
-		for (NetworkDevice device : found) {
-			assertEquals(DeviceTypes.SCLocalAgent.getValue(), device.deviceType);
-			assertTrue(device.isReachable);
-			assertEquals("SCLocalAgent 2.4.1", device.sysDescription);
-			assertEquals("la-loc-0001", device.contactId);
+	void scanStoresOnePrinterPerPortAndTrackingUpdatesLicensedOnes(@TempDir Path dir) throws Exception {
+		Path data = dir.resolve("localagent.xml");
+		Files.copy(Path.of("stubs/data/localagent.xml"), data);
+		Path config = Files.createDirectories(dir.resolve("config"));
+		NetworkConfig nc = new NetworkConfig();
+		SnmpConfig sc = new SnmpConfig();
+		try (ServerSocket s = new ServerSocket(0); ServerSocket l = new ServerSocket(0); DatagramSocket d = new DatagramSocket(0); DatagramSocket p = new DatagramSocket(0)) {
+			nc.setServerPort(s.getLocalPort());
+			sc.setLocalAgentPort(l.getLocalPort());
+			nc.setHostapdPort(d.getLocalPort());
+			sc.getDefaultSetting().setPort(p.getLocalPort());
 		}
-		assertEquals("Example Trading Ltd", AgentManager.getInstance().getContactHandler(agentId).getLocations().getById("la-loc-0001").company);
+		nc.setIpRangesDetected(true);
+		nc.getIpRanges().add(new IpRange(HOST, HOST));
+		nc.setIpScannerWaitTime(200);
+		nc.setScanGroupHandling(ScanGroupHandling.addManaged.getValue());
+		nc.save(config.toString(), false, false);
+		sc.getDefaultSetting().setSnmpTimeout(500);
+		sc.save(config.toString(), false, false);
+		LocalAgentStandIn standIn = new LocalAgentStandIn(HOST, sc.getLocalAgentPort(), data.toString());
+		standIn.start();
+		Agent agent = Agent.start(dir.toString());
+		String agentId = ConfigManager.currentConfig.getAgentId();
+		try {
+			assertTrue(ConfigManager.currentConfig.getSnmpConfig().isLocalAgentEnabled() && ConfigManager.currentConfig.getNetworkConfig().isAutoScanLocalAgent());
+			ScanResult scan = NetworkManager.getInstance().scanforDevices(new ScanSettings(ConfigManager.currentConfig.getNetworkConfig()));
+			assertEquals(2, scan.printDevices);
+			assertEquals(2, scan.newPrintDevices);
 
-		assertEquals("USBPRINT\\BROTHERHL-L5100DN_SERIES\\7&2A1B3C4D&0&USB001", mono.printDevice.localDeviceId);
-		assertEquals("2A1B3C4D_0_USB001", mono.macAddress);
-		assertEquals("Brother", mono.manufacturer);
-		assertEquals("HL-L5100DN series", mono.model);
-		assertEquals("E78123A4N567890", mono.printDevice.serialNo);
-		assertEquals(48213L, mono.printDevice.counters.getMaxCounter().lifeCount);
-		assertEquals(48213L, mono.printDevice.counters.getMaxCounter().printerMono);
-		assertEquals(2, mono.printDevice.toners.size());
-		Toner black = mono.printDevice.toners.getByIndex(1);
-		assertEquals(TonerColors.black.getValue(), black.tonerColor);
-		assertEquals(64, black.tonerLevels.getMaxLevel().tonerPercentLevel);
-		assertEquals(150, mono.printDevice.inputTrays.getByIndex(2).trayLevel);
-		assertEquals(20, mono.printDevice.outputTrays.getByIndex(1).trayLevel);
-		assertEquals("Ready", mono.printDevice.console.displayLines.get(0));
-		assertEquals(PrinterStatus.idle.getValue(), mono.printDevice.printerStatus);
-		assertEquals(DeviceStatus.running.getValue(), mono.printDevice.deviceStatus);
+			// one managed printer a port, without a licence (3), with what the agent reports
+			NetworkDevice m = stored(agentId, MONO), c = stored(agentId, COLOR);
+			for (NetworkDevice device : new NetworkDevice[] { m, c }) {
+				assertTrue(device.managed && !device.hasLicense && device.isReachable);
+				assertEquals(DeviceTypes.SCLocalAgent.getValue(), device.deviceType);
+				assertEquals("SCLocalAgent 2.4.1", device.sysDescription);
+				assertTrue(scanLog(dir).contains(String.format(ThreadLocalizer.getRestLocalizer().addNoLicense, device.name, HOST, device.manufacturer, device.model)));
+			}
+			assertEquals("Example Trading Ltd", AgentManager.getInstance().getContactHandler(agentId).getLocations().getById(m.contactId).company);
+			assertEquals("USBPRINT\\BROTHERHL-L5100DN_SERIES\\7&2A1B3C4D&0&USB001", m.printDevice.localDeviceId);
+			assertEquals("2A1B3C4D_0_USB001 Brother/HL-L5100DN series/E78123A4N567890", m.macAddress + " " + m.manufacturer + "/" + m.model + "/" + m.printDevice.serialNo);
+			assertEquals(48213L, m.printDevice.counters.getMaxCounter().lifeCount);
+			assertEquals(64, level(m.printDevice.toners.getByIndex(1)));
+			assertEquals(150, m.printDevice.inputTrays.getByIndex(2).trayLevel);
+			assertEquals(20, m.printDevice.outputTrays.getByIndex(1).trayLevel);
+			assertEquals(DeviceStatus.running.getValue(), m.printDevice.deviceStatus);
+			assertEquals(PrinterStatus.idle.getValue(), m.printDevice.printerStatus);
+			assertEquals("Canon/MF640C series", c.manufacturer + "/" + c.model);
+			assertEquals(8021L, c.printDevice.counters.getMaxCounter().printerColor);
+			assertEquals(4, c.printDevice.toners.size());
+			assertEquals(TonerColors.cyan.getValue(), c.printDevice.toners.getByIndex(2).tonerColor, "colour taken from its name");
+			assertEquals(77, level(c.printDevice.toners.getByIndex(2)));
+			assertEquals(0, c.printDevice.inputTrays.getByIndex(1).trayLevel);
+			assertEquals(1, c.printDevice.alerts.size());
+			assertEquals(DeviceStatus.warning.getValue(), c.printDevice.deviceStatus, "PJL 41001 is out of paper");
+			assertEquals(PrinterErrorStatus.noPaper.getValue(), c.printDevice.errorStatus);
 
-		assertEquals("Canon", color.manufacturer);
-		assertEquals(8021L, color.printDevice.counters.getMaxCounter().printerColor);
-		assertEquals(4, color.printDevice.toners.size());
-		Toner cyan = color.printDevice.toners.getByIndex(2);
-		assertEquals(TonerColors.cyan.getValue(), cyan.tonerColor, "colour taken from its name");
-		assertEquals(77, cyan.tonerLevels.getMaxLevel().tonerPercentLevel);
-		assertEquals(0, color.printDevice.inputTrays.getByIndex(1).trayLevel);
-		assertEquals(1, color.printDevice.alerts.size());
-		assertEquals(2, color.printDevice.console.displayLines.size());
-		assertEquals(DeviceStatus.warning.getValue(), color.printDevice.deviceStatus, "PJL 41001 is out of paper");
-		assertEquals(PrinterErrorStatus.noPaper.getValue(), color.printDevice.errorStatus);
+			// behind the licence check: this test's own call licenses the mono printer; both printers move on
+			AgentManager.getInstance().getDeviceHandler(agentId).getManagedDevices().getByMac(m.macAddress).hasLicense = true;
+			standIn.stop();
+			Files.writeString(data, Files.readString(data).replace("48213", "49000").replace("<tonerLevel>64<", "<tonerLevel>33<")
+					.replace("10001", "42001").replace("8021", "8500"));
+			standIn = new LocalAgentStandIn(HOST, sc.getLocalAgentPort(), data.toString());
+			standIn.start();
+			TaskScheduler scheduler = new TaskScheduler(AgentManager.getInstance().getAgentHandlerHolder(agentId), null, null);
+			scheduler.track("Tracking", ConfigManager.currentConfig.getTrackingConfig()::getFullUpdateOptions);
+			m = stored(agentId, MONO);
+			assertTrue(m.isReachable);
+			assertEquals(49000L, m.printDevice.counters.getMaxCounter().lifeCount);
+			assertEquals(33, level(m.printDevice.toners.getByIndex(1)));
+			assertEquals(PrinterErrorStatus.jammed.getValue(), m.printDevice.errorStatus, "PJL 42001 is a jam");
+			assertEquals(8021L, stored(agentId, COLOR).printDevice.counters.getMaxCounter().printerColor, "unlicensed: not tracked");
+
+			// a port the agent no longer knows goes offline
+			AgentManager.getInstance().getDeviceHandler(agentId).getManagedDevices().getByMac(m.macAddress).printDevice.localDeviceId = "USBPRINT\\GONE\\7&0&0&USB009";
+			scheduler.track("Tracking", ConfigManager.currentConfig.getTrackingConfig()::getFullUpdateOptions);
+			m = stored(agentId, MONO);
+			assertFalse(m.isReachable);
+			assertEquals(DeviceStatus.offline.getValue(), m.printDevice.deviceStatus);
+		} finally {
+			agent.stop();
+			LockManager.getInstance().setShutDownLock(false);
+			AgentManager.getInstance().removeAgent(agentId);
+			standIn.stop();
+		}
 	}
 
-	@Test
-	void portUnknownToTheAgentGoesOffline() throws Exception {
-		NetworkDevice device = host();
-		device.deviceType = DeviceTypes.SCLocalAgent.getValue();
-		device.initPrintDevice();
-		device.printDevice.localDeviceId = "USBPRINT\\GONE\\7&0&0&USB009";
-		LocalAgentCore core = LocalAgentCore.getInstance(agentId);
-		assertTrue(core.connectAgent(device, null, true));
-		core.updateLocalDevice(device, null, false, null);
-		assertFalse(device.isReachable);
-		assertEquals(DeviceStatus.offline.getValue(), device.printDevice.deviceStatus);
+	private static NetworkDevice stored(String agentId, String name) throws Exception {
+		return ((AgentStoreHandler) AgentManager.getInstance().getStoreHandler(agentId)).loadDevices(true).stream().filter(d -> name.equals(d.name)).findFirst().get();
+	}
+
+	private static int level(Toner toner) {
+		return toner.tonerLevels.get(toner.tonerLevels.size() - 1).tonerPercentLevel;
+	}
+
+	// the newest scan log
+	private static String scanLog(Path dir) throws Exception {
+		try (Stream<Path> logs = Files.list(dir.resolve("log"))) {
+			return Files.readString(logs.filter(p -> p.getFileName().toString().startsWith("scanlog_")).sorted().reduce((a, b) -> b).get());
+		}
 	}
 }
