@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.core.configuration.NetworkConfig;
-import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
-import components.core.manager.LockManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +13,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,17 +33,13 @@ public class AgentStartTest {
 
 	@Test
 	void startServesRestAndDiscoveryAndStopsByRest(@TempDir Path dir) throws Exception {
-		int http = freePort(), https = freePort(), discovery;
-		try (DatagramSocket s = new DatagramSocket(0)) {
-			discovery = s.getLocalPort();
-		}
-		Files.createDirectories(dir.resolve("config"));
+		int http = TestAgent.freePort(), https = TestAgent.freePort(), discovery = TestAgent.freeUdpPort(null);
 		NetworkConfig nc = new NetworkConfig();
 		nc.setServerPort(http);
 		nc.setSecureServerPortEnabled(true);
 		nc.setSecureServerPort(https);
 		nc.setHostapdPort(discovery);
-		nc.save(dir.resolve("config").toString(), false, false);
+		TestAgent.save(dir, nc, null);
 
 		Agent agent = Agent.start(dir.toString());
 		String agentId = ConfigManager.currentConfig.getAgentId();
@@ -72,15 +65,7 @@ public class AgentStartTest {
 			assertThrows(IOException.class, () -> get("http://127.0.0.1:" + http + "/backend/systemInfo", null));
 			assertTrue(Files.readString(dir.resolve("config/tasksRunned.xml")).contains("lastStopTime"));
 		} finally {
-			agent.stop();
-			LockManager.getInstance().setShutDownLock(false);
-			AgentManager.getInstance().removeAgent(agentId);
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
+			TestAgent.stop(agent, agentId);
 		}
 	}
 

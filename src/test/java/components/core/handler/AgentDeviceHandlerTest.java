@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import components.base.log.LogManager;
 import components.core.device.DeviceAlert;
 import components.core.device.NetworkDevice;
 import components.core.device.PrintCounter;
@@ -13,12 +12,10 @@ import components.core.device.Toner;
 import components.core.device.TonerLevel;
 import components.core.device.enums.DeviceTypes;
 import components.core.device.list.DeviceList;
-import components.core.manager.AgentManager;
-import components.core.manager.ConfigManager;
+import components.core.TestAgent;
 import components.core.netscan.ScanSettings;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,19 +27,10 @@ public class AgentDeviceHandlerTest {
 	static Path base;
 	static AgentHandlers handlers;
 
-	// The start's order: agent manager, log, configs, then the handler set on a new store.
+	// the handler set on a new store
 	@BeforeAll
 	static void start() throws Exception {
-		AgentManager.initInstance(false, false);
-		ConfigManager.currentConfig = new ConfigManager(base.toString());
-		LogManager.logger = new LogHandler(ConfigManager.currentConfig.getSystemConfig());
-		ConfigManager.currentConfig.getSystemConfig().setPublicMibFilePath(Paths.get("").toAbsolutePath().relativize(base.resolve("mibs")).toString());
-		handlers = new AgentHandlers();
-		handlers.setAgentId(ConfigManager.currentConfig.getAgentId());
-		handlers.initConfigHandler();
-		handlers.initStoreHandler();
-		handlers.initLicenseHandler();
-		handlers.initHandlers(false, true, null);
+		handlers = TestAgent.handlers(base);
 	}
 
 	@AfterAll

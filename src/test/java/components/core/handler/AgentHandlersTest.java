@@ -9,13 +9,10 @@ import components.core.configuration.SystemConfig;
 import components.core.contacts.RecipientGroup;
 import components.core.device.NetworkDevice;
 import components.core.device.enums.TrackingWarningFlags;
-import components.core.manager.AgentManager;
-import components.core.manager.ConfigManager;
+import components.core.TestAgent;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Date;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,19 +25,9 @@ public class AgentHandlersTest {
 	static Path base;
 	static AgentHandlers handlers;
 
-	// The start's order: agent manager, configs, then the handler set.
 	@BeforeAll
 	static void start() throws Exception {
-		AgentManager.initInstance(false, false);
-		ConfigManager.currentConfig = new ConfigManager(base.toString());
-		// the MIB folder is relative to the working directory: point it into the temp folder
-		ConfigManager.currentConfig.getSystemConfig().setPublicMibFilePath(Paths.get("").toAbsolutePath().relativize(base.resolve("mibs")).toString());
-		handlers = new AgentHandlers();
-		handlers.setAgentId(ConfigManager.currentConfig.getAgentId());
-		handlers.initConfigHandler();
-		handlers.initStoreHandler();
-		handlers.initLicenseHandler();
-		handlers.initHandlers(false, true, null);
+		handlers = TestAgent.handlers(base);
 	}
 
 	@AfterAll

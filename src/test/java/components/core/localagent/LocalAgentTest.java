@@ -6,9 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.common.enums.TonerColors;
 import components.core.Agent;
-import components.core.configuration.NetworkConfig;
+import components.core.TestAgent;
 import components.core.configuration.SnmpConfig;
-import components.core.device.IpRange;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
 import components.core.device.enums.DeviceStatus;
@@ -19,15 +18,11 @@ import components.core.handler.AgentStoreHandler;
 import components.core.locale.ThreadLocalizer;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
-import components.core.manager.LockManager;
 import components.core.manager.NetworkManager;
 import components.core.manager.TaskScheduler;
-import components.core.netscan.ScanGroupHandling;
 import components.core.netscan.ScanResult;
 import components.core.netscan.ScanSettings;
 
-import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -46,22 +41,9 @@ public class LocalAgentTest {
 	void scanStoresOnePrinterPerPortAndTrackingUpdatesLicensedOnes(@TempDir Path dir) throws Exception {
 		Path data = dir.resolve("localagent.xml");
 		Files.copy(Path.of("stubs/data/localagent.xml"), data);
-		Path config = Files.createDirectories(dir.resolve("config"));
-		NetworkConfig nc = new NetworkConfig();
-		SnmpConfig sc = new SnmpConfig();
-		try (ServerSocket s = new ServerSocket(0); ServerSocket l = new ServerSocket(0); DatagramSocket d = new DatagramSocket(0); DatagramSocket p = new DatagramSocket(0)) {
-			nc.setServerPort(s.getLocalPort());
-			sc.setLocalAgentPort(l.getLocalPort());
-			nc.setHostapdPort(d.getLocalPort());
-			sc.getDefaultSetting().setPort(p.getLocalPort());
-		}
-		nc.setIpRangesDetected(true);
-		nc.getIpRanges().add(new IpRange(HOST, HOST));
-		nc.setIpScannerWaitTime(200);
-		nc.setScanGroupHandling(ScanGroupHandling.addManaged.getValue());
-		nc.save(config.toString(), false, false);
-		sc.getDefaultSetting().setSnmpTimeout(500);
-		sc.save(config.toString(), false, false);
+		SnmpConfig sc = TestAgent.snmpConfig(TestAgent.freeUdpPort(null));
+		sc.setLocalAgentPort(TestAgent.freePort());
+		TestAgent.save(dir, TestAgent.scanConfig(HOST, HOST), sc);
 		LocalAgentStandIn standIn = new LocalAgentStandIn(HOST, sc.getLocalAgentPort(), data.toString());
 		standIn.start();
 		Agent agent = Agent.start(dir.toString());
@@ -122,9 +104,7 @@ public class LocalAgentTest {
 			assertFalse(m.isReachable);
 			assertEquals(DeviceStatus.offline.getValue(), m.printDevice.deviceStatus);
 		} finally {
-			agent.stop();
-			LockManager.getInstance().setShutDownLock(false);
-			AgentManager.getInstance().removeAgent(agentId);
+			TestAgent.stop(agent, agentId);
 			standIn.stop();
 		}
 	}

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.core.Agent;
-import components.core.configuration.NetworkConfig;
-import components.core.configuration.SnmpConfig;
-import components.core.device.IpRange;
+import components.core.TestAgent;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
 import components.core.device.list.DeviceList;
@@ -17,12 +15,8 @@ import components.core.interfaces.IDeviceHandler;
 import components.core.locale.ThreadLocalizer;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
-import components.core.manager.LockManager;
 import components.core.manager.NetworkManager;
 
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutorService;
@@ -41,29 +35,10 @@ public class NetworkScanTest {
 	// Two printer stand-ins on a high port that SnmpConfig names; the range is a NetworkConfig setting.
 	@Test
 	void scanFindsStoresKnowsAndMissesPrinters(@TempDir Path dir) throws Exception {
-		int port;
-		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
-			port = s.getLocalPort();
-		}
-		PrinterStandIn mono = new PrinterStandIn("127.0.0.2", port, "stubs/data/printer-mono.txt");
-		PrinterStandIn color = new PrinterStandIn("127.0.0.3", port, "stubs/data/printer-color.txt");
-		mono.start();
-		color.start();
-		Path config = Files.createDirectories(dir.resolve("config"));
-		NetworkConfig nc = new NetworkConfig();
-		try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket(0)) {
-			nc.setServerPort(s.getLocalPort());
-			nc.setHostapdPort(d.getLocalPort());
-		}
-		nc.setIpRangesDetected(true);
-		nc.getIpRanges().add(new IpRange("127.0.0.1", "127.0.0.4"));
-		nc.setIpScannerWaitTime(200);
-		nc.setScanGroupHandling(ScanGroupHandling.addManaged.getValue());
-		nc.save(config.toString(), false, false);
-		SnmpConfig sc = new SnmpConfig();
-		sc.getDefaultSetting().setPort(port);
-		sc.getDefaultSetting().setSnmpTimeout(500);
-		sc.save(config.toString(), false, false);
+		int port = TestAgent.freeUdpPort("127.0.0.2");
+		PrinterStandIn mono = TestAgent.printer("127.0.0.2", port, "stubs/data/printer-mono.txt");
+		PrinterStandIn color = TestAgent.printer("127.0.0.3", port, "stubs/data/printer-color.txt");
+		TestAgent.save(dir, TestAgent.scanConfig("127.0.0.1", "127.0.0.4"), TestAgent.snmpConfig(port));
 
 		Agent agent = Agent.start(dir.toString());
 		String agentId = ConfigManager.currentConfig.getAgentId();
@@ -118,9 +93,7 @@ public class NetworkScanTest {
 			assertEquals(1, third.missingPrintDevices);
 			assertNotNull(devices.getMissingPrintDevices().getByMac("3C:52:82:1A:2B:3C"));
 		} finally {
-			agent.stop();
-			LockManager.getInstance().setShutDownLock(false);
-			AgentManager.getInstance().removeAgent(agentId);
+			TestAgent.stop(agent, agentId);
 			mono.stop();
 			color.stop();
 		}

@@ -9,10 +9,10 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import components.base.log.LogManager;
 import components.common.enums.FillingTypes;
 import components.common.enums.TonerColors;
 import components.common.enums.TonerTypes;
+import components.core.TestAgent;
 import components.core.configuration.SmtpConfig;
 import components.core.contacts.Recipient;
 import components.core.contacts.RecipientGroup;
@@ -23,12 +23,9 @@ import components.core.device.TonerLevel;
 import components.core.device.enums.DeviceTypes;
 import components.core.device.enums.InputTrayTypes;
 import components.core.handler.AgentHandlers;
-import components.core.handler.LogHandler;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Locale;
 
@@ -51,26 +48,16 @@ class NotificationRunTest {
 	@BeforeAll
 	static void startAgent() throws Exception {
 		Locale.setDefault(Locale.ENGLISH);
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
+		int port = TestAgent.freePort();
 		mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		mail.start();
-		AgentManager.initInstance(false, false);
-		ConfigManager.currentConfig = new ConfigManager(base.toString());
-		LogManager.logger = new LogHandler(ConfigManager.currentConfig.getSystemConfig());
+		TestAgent.config(base);
 		SmtpConfig smtp = new SmtpConfig();
 		smtp.setSmtpServer("127.0.0.1:" + port);
 		smtp.setSenderAddress("agent@example.org");
 		smtp.save(ConfigManager.currentConfig.getConfigPath(), false);
 		agentId = ConfigManager.currentConfig.getAgentId();
-		handlers = new AgentHandlers();
-		handlers.setAgentId(agentId);
-		handlers.initConfigHandler();
-		handlers.initStoreHandler();
-		handlers.initLicenseHandler();
-		handlers.initHandlers(true, false, null);
+		handlers = TestAgent.handlers(true, false);
 		// one recipient in the default supplier and manager group
 		Recipient buyer = new Recipient();
 		buyer.contactId = "r1";

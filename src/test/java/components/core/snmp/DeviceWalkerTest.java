@@ -3,13 +3,12 @@ package components.core.snmp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import components.core.TestAgent;
 import components.core.configuration.SnmpConfig;
 import components.core.configuration.SystemConfig;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
 
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,10 +28,7 @@ public class DeviceWalkerTest {
 	// objects, and loading it back gives them all with their values.
 	@Test
 	void walkIsSavedAndLoadsBack(@TempDir Path base) throws Exception {
-		int port;
-		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
-			port = s.getLocalPort();
-		}
+		int port = TestAgent.freeUdpPort("127.0.0.2");
 		SystemConfig system = new SystemConfig(base.toString());
 		system.setPublicMibFilePath(Paths.get("").toAbsolutePath().relativize(base.resolve("mibs")).toString());
 		Files.createDirectories(Paths.get(system.getConfigPath()));
@@ -41,8 +37,7 @@ public class DeviceWalkerTest {
 		snmp.getDefaultSetting().setPort(port);
 		snmp.save(system.getConfigPath(), false, false);
 
-		PrinterStandIn printer = new PrinterStandIn("127.0.0.2", port, DATA);
-		printer.start();
+		PrinterStandIn printer = TestAgent.printer("127.0.0.2", port, DATA);
 		String file;
 		try {
 			file = WalkCommand.walk(base.toString(), "127.0.0.2", null);

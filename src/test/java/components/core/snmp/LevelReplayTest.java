@@ -3,16 +3,14 @@ package components.core.snmp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import components.base.log.LogManager;
 import components.base.utils.RuntimeUtils;
 import components.common.enums.TonerColors;
+import components.core.TestAgent;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
 import components.core.device.enums.DeviceTypes;
 import components.core.handler.AgentHandlers;
-import components.core.handler.LogHandler;
 import components.core.manager.AgentManager;
-import components.core.manager.ConfigManager;
 import components.core.netscan.ScanSettings;
 
 import java.nio.file.Path;
@@ -35,16 +33,7 @@ public class LevelReplayTest {
 	// (in date order) for a managed licensed printer and runs the order run at the last check date.
 	@Test
 	void replayStoresTheHistoryLevels(@TempDir Path base) throws Exception {
-		AgentManager.initInstance(false, false);
-		ConfigManager.currentConfig = new ConfigManager(base.toString());
-		LogManager.logger = new LogHandler(ConfigManager.currentConfig.getSystemConfig());
-		ConfigManager.currentConfig.getSystemConfig().setPublicMibFilePath(Paths.get("").toAbsolutePath().relativize(base.resolve("mibs")).toString());
-		AgentHandlers handlers = new AgentHandlers();
-		handlers.setAgentId(ConfigManager.currentConfig.getAgentId());
-		handlers.initConfigHandler();
-		handlers.initStoreHandler();
-		handlers.initLicenseHandler();
-		handlers.initHandlers(false, true, null);
+		AgentHandlers handlers = TestAgent.handlers(base);
 
 		NetworkDevice device = new NetworkDevice(handlers.getAgentId());
 		device.initPrintDevice();

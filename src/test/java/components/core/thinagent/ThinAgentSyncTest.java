@@ -6,19 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import components.base.log.LogManager;
+import components.core.TestAgent;
 import components.core.configuration.AmqSyncConfig;
 import components.core.device.NetworkDevice;
 import components.core.device.list.DeviceList;
 import components.core.handler.AgentHandlers;
-import components.core.handler.LogHandler;
-import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
 
 import java.io.EOFException;
 import java.io.ObjectInputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,15 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.ThinAgentMasterStandIn;
 
 public class ThinAgentSyncTest {
-
-	static boolean brokerAnswers() {
-		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress("127.0.0.1", 5672), 2000);
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
-	}
 
 	// the store file is written (stream header) and holds no package
 	static boolean holdsNoPackage(Path store) {
@@ -55,17 +42,9 @@ public class ThinAgentSyncTest {
 	// two device packages: the second goes out only after the master acknowledged the first
 	@Test
 	void devicePackagesAreAcknowledgedByTheMaster(@TempDir Path base) throws Exception {
-		assumeTrue(brokerAnswers(), "no RabbitMQ broker on 127.0.0.1:5672");
-		AgentManager.initInstance(false, false);
-		ConfigManager config = ConfigManager.currentConfig = new ConfigManager(base.toString());
-		LogManager.logger = new LogHandler(config.getSystemConfig());
-		config.getSystemConfig().setPublicMibFilePath(Paths.get("").toAbsolutePath().relativize(base.resolve("mibs")).toString());
-		AgentHandlers handlers = new AgentHandlers();
-		handlers.setAgentId(config.getAgentId());
-		handlers.initConfigHandler();
-		handlers.initStoreHandler();
-		handlers.initLicenseHandler();
-		handlers.initHandlers(false, true, null);
+		assumeTrue(TestAgent.brokerAnswers(), "no RabbitMQ broker on 127.0.0.1:5672");
+		AgentHandlers handlers = TestAgent.handlers(base);
+		ConfigManager config = ConfigManager.currentConfig;
 		config.getAgentConfig().setThinAgentServiceBooked(true);
 		AmqSyncConfig syncConfig = new AmqSyncConfig();
 		syncConfig.setDealerNo("d" + System.currentTimeMillis());

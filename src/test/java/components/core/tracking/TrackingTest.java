@@ -6,10 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.core.Agent;
-import components.core.configuration.NetworkConfig;
+import components.core.TestAgent;
 import components.core.configuration.SnmpConfig;
 import components.core.device.DeviceAlert;
-import components.core.device.IpRange;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
 import components.core.device.enums.DeviceStatus;
@@ -19,16 +18,11 @@ import components.core.handler.AgentStoreHandler;
 import components.core.interfaces.IDeviceHandler;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
-import components.core.manager.LockManager;
 import components.core.manager.NetworkManager;
-import components.core.netscan.ScanGroupHandling;
 import components.core.netscan.ScanSettings;
 import components.core.snmp.SnmpCore;
 import components.core.snmp.SnmpDeviceUpdater;
 
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -68,31 +62,14 @@ public class TrackingTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.2")); DatagramSocket t = new DatagramSocket(0)) {
-			port = s.getLocalPort();
-			trapPort = t.getLocalPort();
-		}
-		mono = new PrinterStandIn("127.0.0.2", port, "stubs/data/printer-mono.txt");
-		color = new PrinterStandIn("127.0.0.3", port, "stubs/data/printer-color.txt");
-		mono.start();
-		color.start();
-		Path config = Files.createDirectories(dir.resolve("config"));
-		NetworkConfig nc = new NetworkConfig();
-		try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket(0)) {
-			nc.setServerPort(s.getLocalPort());
-			nc.setHostapdPort(d.getLocalPort());
-		}
-		nc.setIpRangesDetected(true);
-		nc.getIpRanges().add(new IpRange("127.0.0.2", "127.0.0.3"));
-		nc.setIpScannerWaitTime(200);
-		nc.setScanGroupHandling(ScanGroupHandling.addManaged.getValue());
-		nc.save(config.toString(), false, false);
-		SnmpConfig sc = new SnmpConfig();
-		sc.getDefaultSetting().setPort(port);
-		sc.getDefaultSetting().setSnmpTimeout(500);
+		port = TestAgent.freeUdpPort("127.0.0.2");
+		trapPort = TestAgent.freeUdpPort(null);
+		mono = TestAgent.printer("127.0.0.2", port, "stubs/data/printer-mono.txt");
+		color = TestAgent.printer("127.0.0.3", port, "stubs/data/printer-color.txt");
+		SnmpConfig sc = TestAgent.snmpConfig(port);
 		sc.setTrapReceiverEnabled(true);
 		sc.setTrapReceiverPort(trapPort);
-		sc.save(config.toString(), false, false);
+		TestAgent.save(dir, TestAgent.scanConfig("127.0.0.2", "127.0.0.3"), sc);
 		agent = Agent.start(dir.toString());
 		agentId = ConfigManager.currentConfig.getAgentId();
 		assertEquals(2, NetworkManager.getInstance().scanforDevices(new ScanSettings(ConfigManager.currentConfig.getNetworkConfig())).printDevices);
@@ -102,9 +79,7 @@ public class TrackingTest {
 	static void stop() throws Exception {
 		try {
 			if (agent != null) {
-				agent.stop();
-				LockManager.getInstance().setShutDownLock(false);
-				AgentManager.getInstance().removeAgent(agentId);
+				TestAgent.stop(agent, agentId);
 			}
 		} finally {
 			mono.stop();

@@ -4,18 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import components.base.log.LogManager;
 import components.base.version.UpdateRequest;
 import components.common.configuration.UpdateTestMode;
+import components.core.TestAgent;
 import components.core.device.NetworkDevice;
 import components.core.device.definition.DefinitionCache;
 import components.core.device.definition.DeviceDefinition;
 import components.core.device.definition.DeviceDefinitionUpdater;
-import components.core.handler.AgentHandlers;
-import components.core.handler.LogHandler;
 import components.core.interfaces.IAgentHandlers;
 import components.core.manager.AgentManager;
-import components.core.manager.ConfigManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,17 +35,8 @@ public class UpdateTest {
 
 	@BeforeAll
 	public static void setUp() throws Exception {
-		String base = Files.createTempDirectory("updatetest").toString();
-		AgentManager.initInstance(false, false);
-		ConfigManager.currentConfig = new ConfigManager(base);
-		LogManager.logger = new LogHandler(ConfigManager.currentConfig.getSystemConfig());
-		AgentHandlers agentHandlers = new AgentHandlers();
-		agentHandlers.setAgentId(ConfigManager.currentConfig.getAgentId());
-		agentHandlers.initConfigHandler();
-		agentHandlers.initStoreHandler();
-		agentHandlers.initLicenseHandler();
-		agentHandlers.initHandlers(true, true, null);
-		handlers = AgentManager.getInstance().addAgent(agentHandlers);
+		TestAgent.config(Files.createTempDirectory("updatetest"));
+		handlers = AgentManager.getInstance().addAgent(TestAgent.handlers(true, true));
 		defPath = handlers.getConfigHandler().getSystemConfig().getDeviceDefinitionPath();
 
 		server = new UpdateServerStandIn(0, "stubs/data/updates");

@@ -9,21 +9,17 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
-import components.base.log.LogManager;
 import components.base.mapper.XMLMapper;
 import components.common.rabbitmq.AmqSupplyWidgetData;
+import components.core.TestAgent;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
 import components.core.handler.AgentHandlers;
-import components.core.handler.LogHandler;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
 import components.core.thinagent.ThinAgentSync;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -34,24 +30,9 @@ public class WidgetPublisherTest {
 	// a cleared supply status goes from WidgetBroker through the queue to the broker's widget queue
 	@Test
 	void supplyStatusChangeReachesTheBroker(@TempDir Path base) throws Exception {
-		boolean broker;
-		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress("127.0.0.1", 5672), 2000);
-			broker = true;
-		} catch (Exception e) {
-			broker = false;
-		}
-		assumeTrue(broker, "no RabbitMQ broker on 127.0.0.1:5672");
-		AgentManager.initInstance(false, false);
-		ConfigManager config = ConfigManager.currentConfig = new ConfigManager(base.toString());
-		LogManager.logger = new LogHandler(config.getSystemConfig());
-		config.getSystemConfig().setPublicMibFilePath(Paths.get("").toAbsolutePath().relativize(base.resolve("mibs")).toString());
-		AgentHandlers handlers = new AgentHandlers();
-		handlers.setAgentId(config.getAgentId());
-		handlers.initConfigHandler();
-		handlers.initStoreHandler();
-		handlers.initLicenseHandler();
-		handlers.initHandlers(false, true, null);
+		assumeTrue(TestAgent.brokerAnswers(), "no RabbitMQ broker on 127.0.0.1:5672");
+		AgentHandlers handlers = TestAgent.handlers(base);
+		ConfigManager config = ConfigManager.currentConfig;
 		AgentManager.getInstance().addAgent(handlers);
 		config.getAgentConfig().setWidgetServiceBooked(true);
 
