@@ -158,6 +158,7 @@ CREATE TABLE IF NOT EXISTS Console (
 	deviceId VARCHAR,
 	numberOfDisplayLines INT,
 	numberOfDisplayChars INT,
+	displayLines VARCHAR,
 	recordTimestamp TIMESTAMP,
 	PRIMARY KEY (deviceId)
 );

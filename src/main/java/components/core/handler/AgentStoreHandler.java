@@ -48,6 +48,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -328,7 +329,8 @@ public class AgentStoreHandler implements IStoreHandler {
 			saveList(c, "coverId", "deviceId", device.deviceId, pd.covers, "Cover");
 			if (pd.console != null) {
 				pd.console.deviceId = device.deviceId;
-				merge(c, pd.console, "deviceId");
+				// the display lines are a list: one text column, a line each
+				merge(c, pd.console, "deviceId", "displayLines", pd.console.displayLinesText());
 			}
 		}
 		if (counters) {
@@ -659,6 +661,8 @@ public class AgentStoreHandler implements IStoreHandler {
 		first(c, () -> pd, "SELECT * FROM PrintDevice WHERE deviceId = ?", id);
 		first(c, () -> pd.contract, "SELECT * FROM Contract WHERE deviceId = ?", id);
 		first(c, () -> pd.console, "SELECT * FROM Console WHERE deviceId = ?", id);
+		for (Object lines : column(c, "SELECT displayLines FROM Console WHERE deviceId = ? AND displayLines <> ''", id))
+			pd.console.displayLines = new ArrayList<String>(Arrays.asList(((String) lines).split("\n")));
 		pd.inputTrays.addAll(select(c, () -> new InputTray(agentId), "SELECT * FROM InputTray WHERE deviceId = ? ORDER BY trayIndex", id));
 		pd.outputTrays.addAll(select(c, OutputTray::new, "SELECT * FROM OutputTray WHERE deviceId = ? ORDER BY trayIndex", id));
 		pd.covers.addAll(select(c, Cover::new, "SELECT * FROM Cover WHERE deviceId = ? ORDER BY coverIndex", id));

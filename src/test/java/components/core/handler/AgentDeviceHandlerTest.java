@@ -85,6 +85,8 @@ public class AgentDeviceHandlerTest {
 		DeviceAlert low = new DeviceAlert(device);
 		low.alertCode = 1101;
 		device.printDevice.alerts.add(low);
+		device.printDevice.console.displayLines.add("Toner low");
+		device.printDevice.console.displayLines.add("Ready");
 		handlers.getDeviceHandler().persistFetchedDeviceData(device);
 		assertTrue(readout.counterId > counter.counterId);
 
@@ -101,6 +103,7 @@ public class AgentDeviceHandlerTest {
 		assertEquals(counter.lifeCount, fresh.getPrintCounter(counter.counterId, false, false).lifeCount);
 		assertEquals(1, stored.printDevice.alerts.size());
 		assertEquals(1101, stored.printDevice.alerts.get(0).alertCode);
+		assertEquals(java.util.Arrays.asList("Toner low", "Ready"), stored.printDevice.console.displayLines);
 		assertEquals(80, fresh.getDeviceFirstTonerLevel(stored, storedToner).tonerPercentLevel);
 	}
 
