@@ -86,7 +86,9 @@ public class LocalAgentTest {
 			standIn.stop();
 			Files.writeString(data, Files.readString(data).replace("48213", "49000").replace("<tonerLevel>64<", "<tonerLevel>33<")
 					.replace("10001", "42001").replace("8021", "8500"));
-			standIn = new LocalAgentStandIn(HOST, sc.getLocalAgentPort(), data.toString());
+			// a new port: the old one may still be held by the closed sessions
+			ConfigManager.currentConfig.getSnmpConfig().setLocalAgentPort(TestAgent.freePort());
+			standIn = new LocalAgentStandIn(HOST, ConfigManager.currentConfig.getSnmpConfig().getLocalAgentPort(), data.toString());
 			standIn.start();
 			TaskScheduler scheduler = new TaskScheduler(AgentManager.getInstance().getAgentHandlerHolder(agentId), null, null);
 			scheduler.track("Tracking", ConfigManager.currentConfig.getTrackingConfig()::getFullUpdateOptions);
