@@ -173,7 +173,7 @@ public class AgentHandlers implements IAgentHandlers {
 		putResource("templates/csvFiles/TonerLevelHistory.xml", config.getTemplatePath() + "/csvFiles");
 	}
 
-	private static void putResource(String resource, String folder) throws Exception {
+	static void putResource(String resource, String folder) throws Exception {
 		File target = new File(folder, resource.substring(resource.lastIndexOf('/') + 1));
 		if (target.exists()) {
 			return;

@@ -23,9 +23,6 @@ import components.core.notifications.TrayLevelNotification;
 import components.core.snmp.DeviceUnitTest;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -45,21 +42,12 @@ public class AgentNotificationHandler implements INotificationHandler {
 	// runs whose order mails are not all out yet; kept in memory only
 	private final OrderRunList orderRuns = new OrderRunList();
 
-	public AgentNotificationHandler(IAgentHandlers handlers) throws IOException {
+	public AgentNotificationHandler(IAgentHandlers handlers) throws Exception {
 		this.handlers = handlers;
 		String tplPath = handlers.getConfigHandler().getSystemConfig().getTemplatePath();
 		for (String lang : new String[] { "", "de/" })
-			for (String name : TEMPLATES) {
-				Path target = Paths.get(tplPath, lang + name);
-				if (Files.exists(target))
-					continue;
-				try (InputStream in = AgentNotificationHandler.class.getResourceAsStream("/templates/" + lang + name)) {
-					if (in == null)
-						throw new IOException("Template resource missing: templates/" + lang + name);
-					Files.createDirectories(target.getParent());
-					Files.copy(in, target);
-				}
-			}
+			for (String name : TEMPLATES)
+				AgentHandlers.putResource("templates/" + lang + name, Paths.get(tplPath, lang + name).getParent().toString());
 	}
 
 	// the licence rule of the tracking: an unlicensed printer is not tracked
