@@ -21,9 +21,11 @@ import components.core.notifications.MailNotification;
 import components.core.notifications.SuppliesOrderNotification;
 import components.core.notifications.TrayLevelNotification;
 import components.core.snmp.DeviceUnitTest;
+import components.core.widget.WidgetBroker;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,8 +41,6 @@ public class AgentNotificationHandler implements INotificationHandler {
 			"trayLevelNotification.xml", "trayLevelNotification.html", "bodyTables/trayLevelNotification.xml" };
 
 	private final IAgentHandlers handlers;
-	// runs whose order mails are not all out yet; kept in memory only
-	private final OrderRunList orderRuns = new OrderRunList();
 
 	public AgentNotificationHandler(IAgentHandlers handlers) throws Exception {
 		this.handlers = handlers;
@@ -66,30 +66,28 @@ public class AgentNotificationHandler implements INotificationHandler {
 	@Override
 	public void runTonerOrderRun(boolean manual) throws Exception {
 		NotificationConfig config = handlers.getConfigHandler().getNotificationConfig();
+		// a device unit test replays a level history at the entry's check date: for the one run it starts
+		Timestamp replayDate = DeviceUnitTest.orderRunDate;
+		DeviceUnitTest.orderRunDate = null;
 		if (!manual && !config.isDoSuppliesOrdering())
 			return;
 		LockManager.getInstance().getNotificationTaskLock();
 		try {
 			OrderRun run = new OrderRun();
 			run.orderRunId = StringUtils.getUUDIString();
-			// a device unit test replays a level history at the entry's check date
-			if (DeviceUnitTest.orderRunDate != null)
-				run.orderRunDate = DeviceUnitTest.orderRunDate;
+			if (replayDate != null)
+				run.orderRunDate = replayDate;
 			run.updateTimestamp();
-			int orders = 0;
 			for (NetworkDevice dev : handlers.getDeviceHandler().getManagedDevices())
 				if (isTracked(dev))
-					orders += createOrders(dev, run, config);
-			if (orders > 0)
-				orderRuns.add(run);
+					createOrders(dev, run, config);
+			OrderRunList orderRuns = openOrderRuns();
 			orderRuns.sortByDate();
 			Exception failed = null;
-			for (OrderRun r : new ArrayList<OrderRun>(orderRuns)) {
+			for (OrderRun r : orderRuns) {
 				try {
 					sendOrders(r);
-					orderRuns.removeById(r.orderRunId);
 				} catch (Exception ex) {
-					r.orderNotificationsBuildTries++;
 					AgentErrorHandler.handleException(ex);
 					failed = failed == null ? ex : failed;
 				}
@@ -101,10 +99,25 @@ public class AgentNotificationHandler implements INotificationHandler {
 		}
 	}
 
+	// the runs of the stored orders that are neither sent nor cancelled, whichever run or start made them
+	private OrderRunList openOrderRuns() throws Exception {
+		OrderRunList runs = new OrderRunList();
+		for (NetworkDevice dev : handlers.getDeviceHandler().getManagedDevices())
+			if (dev.printDevice != null)
+				for (Toner toner : dev.printDevice.toners)
+					for (TonerOrder order : toner.tonerOrders)
+						if (!order.tonerOrderSend && !order.orderCanceled && runs.getById(order.orderRunId) == null) {
+							OrderRun run = new OrderRun();
+							run.orderRunId = order.orderRunId;
+							run.orderRunDate = order.orderRunDate;
+							runs.add(run);
+						}
+		return runs;
+	}
+
 	// orders what the toners' own thresholds call for: the order threshold, else the pack threshold
-	private int createOrders(NetworkDevice dev, OrderRun run, NotificationConfig config) throws Exception {
+	private void createOrders(NetworkDevice dev, OrderRun run, NotificationConfig config) throws Exception {
 		IStoreHandler store = handlers.getStoreHandler();
-		int count = 0;
 		for (Toner toner : dev.printDevice.toners) {
 			// an open order stands until the toner is changed or the order cancelled
 			if (toner.isTonerOrdered || toner.isOrderSupressed)
@@ -125,12 +138,11 @@ public class AgentNotificationHandler implements INotificationHandler {
 			toner.isTonerOrdered = true;
 			toner.isPackOrder = pack;
 			toner.isOrderCanceled = false;
+			WidgetBroker.setSupplyWidgetStatus1(handlers.getAgentId(), dev, toner);
 			toner.updateTimestamp();
 			store.persistTonerOrder(dev, tonerOrder);
 			store.persistToner(dev, toner);
-			count++;
 		}
-		return count;
 	}
 
 	// one mail per supply group of the devices with unsent orders of the run; all are built before any is marked sent

@@ -1,13 +1,16 @@
 package components.core.snmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.base.utils.RuntimeUtils;
+import components.common.enums.FillingTypes;
 import components.common.enums.TonerColors;
 import components.core.TestAgent;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
+import components.core.device.TonerLevel;
 import components.core.device.enums.DeviceTypes;
 import components.core.handler.AgentHandlers;
 import components.core.manager.AgentManager;
@@ -60,7 +63,25 @@ public class LevelReplayTest {
 			System.clearProperty("snmpDataInjectingDevice");
 			System.clearProperty("snmpDataInjectingFile");
 		}
-		assertEquals(Timestamp.valueOf("2024-01-15 08:00:00"), DeviceUnitTest.orderRunDate);
+
+		// the replay's date was for the order run it started: a later run of a second printer carries its own date
+		NetworkDevice second = new NetworkDevice(handlers.getAgentId());
+		second.initPrintDevice();
+		second.deviceType = DeviceTypes.NetworkPrinter.getValue();
+		handlers.getDeviceHandler().addManagedDevice(second, null);
+		second.hasLicense = true;
+		Toner low = new Toner(second, handlers.getAgentId());
+		low.tonerIndex = 1;
+		low.tonerColor = TonerColors.black.getValue();
+		low.tonerFillingType = FillingTypes.getsUsed.getValue();
+		TonerLevel level = new TonerLevel(handlers.getAgentId());
+		level.tonerMaxLevel = 100;
+		level.tonerLevel = level.tonerPercentLevel = 5;
+		low.tonerLevels.add(level);
+		second.printDevice.toners.add(low);
+		Timestamp runStart = new Timestamp(System.currentTimeMillis());
+		handlers.getNotificationHandler().runTonerOrderRun(false);
+		assertFalse(low.tonerOrders.get(0).orderRunDate.before(runStart));
 
 		List<Integer> levels = new ArrayList<Integer>();
 		String db = "jdbc:h2:" + handlers.getConfigHandler().getSystemConfig().getEmbeddedDbPath() + "/store";

@@ -10,26 +10,30 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import components.base.mapper.XMLMapper;
+import components.common.enums.FillingTypes;
+import components.common.enums.TonerColors;
+import components.common.enums.TonerTypes;
 import components.common.rabbitmq.AmqSupplyWidgetData;
 import components.core.TestAgent;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
+import components.core.device.TonerLevel;
+import components.core.device.enums.DeviceTypes;
 import components.core.handler.AgentHandlers;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
 import components.core.thinagent.ThinAgentSync;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 public class WidgetPublisherTest {
 
-	// a cleared supply status goes from WidgetBroker through the queue to the broker's widget queue
+	// the order run's ordered toner goes from WidgetBroker through the queue to the broker's widget queue
 	@Test
-	void supplyStatusChangeReachesTheBroker(@TempDir Path base) throws Exception {
+	void anOrderedTonerReachesTheBroker(@TempDir Path base) throws Exception {
 		assumeTrue(TestAgent.brokerAnswers(), "no RabbitMQ broker on 127.0.0.1:5672");
 		AgentHandlers handlers = TestAgent.handlers(base);
 		ConfigManager config = ConfigManager.currentConfig;
@@ -42,13 +46,25 @@ public class WidgetPublisherTest {
 		try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
 			channel.queueDeclare(WidgetPublisher.QUEUE, true, false, false, null);
 			NetworkDevice device = new NetworkDevice(config.getAgentId());
+			device.deviceType = DeviceTypes.NetworkPrinter.getValue();
 			device.initPrintDevice();
-			device.deviceId = UUID.randomUUID().toString();
 			device.printDevice.serialNo = "SN1";
+			handlers.getDeviceHandler().addManagedDevice(device, null);
+			// behind the licence check: the test's own call licenses its printer
+			device.hasLicense = true;
 			Toner toner = new Toner(device, config.getAgentId());
-			toner.tonerId = "toner1";
-			toner.statusMessageValue = 1;
-			WidgetBroker.setSupplyWidgetStatus0(config.getAgentId(), device, toner);
+			toner.tonerIndex = 1;
+			toner.isColorant = true;
+			toner.tonerColor = TonerColors.cyan.getValue();
+			toner.tonerType = TonerTypes.toner.getValue();
+			toner.tonerFillingType = FillingTypes.getsUsed.getValue();
+			TonerLevel level = new TonerLevel(config.getAgentId());
+			level.tonerMaxLevel = 100;
+			level.tonerLevel = level.tonerPercentLevel = 5;
+			toner.tonerLevels.add(level);
+			device.printDevice.toners.add(toner);
+			handlers.getStoreHandler().persistToner(device, toner);
+			handlers.getNotificationHandler().runTonerOrderRun(false);
 
 			AmqSupplyWidgetData got = null;
 			for (int i = 0; i < 200 && got == null; i++) {
@@ -64,8 +80,9 @@ public class WidgetPublisherTest {
 			assertNotNull(got);
 			assertEquals(config.getAgentId(), got.agentId);
 			assertEquals("SN1", got.serialNo);
-			assertEquals("toner1", got.supplyData.tonerId);
-			assertEquals(0, got.supplyData.statusMessageValue.getValue());
+			assertEquals(toner.tonerId, got.supplyData.tonerId);
+			assertEquals(TonerColors.cyan.getValue(), got.supplyData.tonerColor);
+			assertEquals(1, got.supplyData.statusMessageValue.getValue());
 		} finally {
 			WidgetPublisher.stop();
 			AgentManager.getInstance().removeAgent(config.getAgentId());
