@@ -1,11 +1,19 @@
 package components.core;
 
 import components.base.log.LogManager;
+import components.common.enums.FillingTypes;
+import components.common.enums.TonerColors;
+import components.common.enums.TonerTypes;
 import components.core.configuration.NetworkConfig;
 import components.core.configuration.SnmpConfig;
 import components.core.device.IpRange;
+import components.core.device.NetworkDevice;
+import components.core.device.Toner;
+import components.core.device.TonerLevel;
+import components.core.device.enums.DeviceTypes;
 import components.core.handler.AgentHandlers;
 import components.core.handler.LogHandler;
+import components.core.interfaces.IAgentHandlers;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
 import components.core.manager.LockManager;
@@ -104,6 +112,37 @@ public class TestAgent {
 		nc.save(config, false, false);
 		if (sc != null)
 			sc.save(config, false, false);
+	}
+
+	// a managed printer, licensed only by the test's own call (the licence check stays in force)
+	public static NetworkDevice managedPrinter(IAgentHandlers handlers, String ip, boolean licensed) throws Exception {
+		NetworkDevice dev = new NetworkDevice(handlers.getAgentId());
+		dev.ipAddress = ip;
+		dev.manufacturer = "ACME";
+		dev.model = "Laser " + ip;
+		dev.deviceType = DeviceTypes.NetworkPrinter.getValue();
+		dev.initPrintDevice();
+		handlers.getDeviceHandler().addManagedDevice(dev, null);
+		dev.hasLicense = licensed;
+		return dev;
+	}
+
+	// a stored toner of the printer at that percent, e.g. "black Toner 127.0.0.21"
+	public static Toner toner(IAgentHandlers handlers, NetworkDevice dev, TonerColors color, int percent) throws Exception {
+		Toner toner = new Toner(dev, handlers.getAgentId());
+		toner.tonerIndex = dev.printDevice.toners.size() + 1;
+		toner.tonerDescription = color.getName() + " Toner " + dev.ipAddress;
+		toner.isColorant = true;
+		toner.tonerColor = color.getValue();
+		toner.tonerType = TonerTypes.toner.getValue();
+		toner.tonerFillingType = FillingTypes.getsUsed.getValue();
+		TonerLevel level = new TonerLevel(handlers.getAgentId());
+		level.tonerMaxLevel = 100;
+		level.tonerLevel = level.tonerPercentLevel = percent;
+		toner.tonerLevels.add(level);
+		dev.printDevice.toners.add(toner);
+		handlers.getStoreHandler().persistToner(dev, toner);
+		return toner;
 	}
 
 	public static void stop(Agent agent, String agentId) {

@@ -9,9 +9,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import components.common.enums.FillingTypes;
 import components.common.enums.TonerColors;
-import components.common.enums.TonerTypes;
 import components.core.TestAgent;
 import components.core.configuration.SmtpConfig;
 import components.core.contacts.Recipient;
@@ -19,8 +17,6 @@ import components.core.contacts.RecipientGroup;
 import components.core.device.InputTray;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
-import components.core.device.TonerLevel;
-import components.core.device.enums.DeviceTypes;
 import components.core.device.enums.InputTrayTypes;
 import components.core.handler.AgentHandlers;
 import components.core.manager.AgentManager;
@@ -85,40 +81,11 @@ class NotificationRunTest {
 		mail.purgeEmailFromAllMailboxes();
 	}
 
-	// a managed printer; licensed only when the test says so (the licence check stays in force)
-	private static NetworkDevice printer(String ip, boolean licensed) throws Exception {
-		NetworkDevice dev = new NetworkDevice(agentId);
-		dev.ipAddress = ip;
-		dev.manufacturer = "ACME";
-		dev.model = "Laser " + ip;
-		dev.deviceType = DeviceTypes.NetworkPrinter.getValue();
-		dev.initPrintDevice();
-		handlers.getDeviceHandler().addManagedDevice(dev, null);
-		dev.hasLicense = licensed;
-		return dev;
-	}
-
-	private static Toner blackToner(NetworkDevice dev, int percent) {
-		Toner toner = new Toner(dev, agentId);
-		toner.tonerIndex = 1;
-		toner.tonerDescription = "Black Toner " + dev.ipAddress;
-		toner.isColorant = true;
-		toner.tonerColor = TonerColors.black.getValue();
-		toner.tonerType = TonerTypes.toner.getValue();
-		toner.tonerFillingType = FillingTypes.getsUsed.getValue();
-		TonerLevel level = new TonerLevel(agentId);
-		level.tonerMaxLevel = 100;
-		level.tonerLevel = level.tonerPercentLevel = percent;
-		toner.tonerLevels.add(level);
-		dev.printDevice.toners.add(toner);
-		return toner;
-	}
-
 	@Test
 	void aLowTonerOfALicensedPrinterIsOrderedOnceAndMailedToTheSupplier() throws Exception {
-		Toner low = blackToner(printer("127.0.0.21", true), 5);
-		Toner full = blackToner(printer("127.0.0.22", true), 80);
-		Toner unlicensed = blackToner(printer("127.0.0.23", false), 5);
+		Toner low = TestAgent.toner(handlers, TestAgent.managedPrinter(handlers, "127.0.0.21", true), TonerColors.black, 5);
+		Toner full = TestAgent.toner(handlers, TestAgent.managedPrinter(handlers, "127.0.0.22", true), TonerColors.black, 80);
+		Toner unlicensed = TestAgent.toner(handlers, TestAgent.managedPrinter(handlers, "127.0.0.23", false), TonerColors.black, 5);
 		handlers.getNotificationHandler().runTonerOrderRun(false);
 
 		assertTrue(low.isTonerOrdered);
@@ -129,7 +96,7 @@ class NotificationRunTest {
 		MimeMessage order = mail.getReceivedMessages()[0];
 		assertEquals("buyer@example.org", order.getAllRecipients()[0].toString());
 		String body = GreenMailUtil.getBody(order);
-		assertTrue(body.contains("Black Toner 127.0.0.21"), body);
+		assertTrue(body.contains("black Toner 127.0.0.21"), body);
 		assertFalse(body.contains("127.0.0.22") || body.contains("127.0.0.23"), body);
 		assertTrue(low.tonerOrders.get(0).tonerOrderSend);
 
@@ -141,7 +108,7 @@ class NotificationRunTest {
 
 	@Test
 	void anEmptyTrayIsMailedOnce() throws Exception {
-		NetworkDevice dev = printer("127.0.0.31", true);
+		NetworkDevice dev = TestAgent.managedPrinter(handlers, "127.0.0.31", true);
 		InputTray tray = new InputTray(agentId);
 		tray.trayIndex = 1;
 		tray.trayName = "Tray 1";

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.base.utils.RuntimeUtils;
-import components.common.enums.FillingTypes;
 import components.common.enums.TonerColors;
 import components.core.TestAgent;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
-import components.core.device.TonerLevel;
 import components.core.device.enums.DeviceTypes;
 import components.core.handler.AgentHandlers;
 import components.core.manager.AgentManager;
@@ -65,20 +63,7 @@ public class LevelReplayTest {
 		}
 
 		// the replay's date was for the order run it started: a later run of a second printer carries its own date
-		NetworkDevice second = new NetworkDevice(handlers.getAgentId());
-		second.initPrintDevice();
-		second.deviceType = DeviceTypes.NetworkPrinter.getValue();
-		handlers.getDeviceHandler().addManagedDevice(second, null);
-		second.hasLicense = true;
-		Toner low = new Toner(second, handlers.getAgentId());
-		low.tonerIndex = 1;
-		low.tonerColor = TonerColors.black.getValue();
-		low.tonerFillingType = FillingTypes.getsUsed.getValue();
-		TonerLevel level = new TonerLevel(handlers.getAgentId());
-		level.tonerMaxLevel = 100;
-		level.tonerLevel = level.tonerPercentLevel = 5;
-		low.tonerLevels.add(level);
-		second.printDevice.toners.add(low);
+		Toner low = TestAgent.toner(handlers, TestAgent.managedPrinter(handlers, "127.0.0.5", true), TonerColors.black, 5);
 		Timestamp runStart = new Timestamp(System.currentTimeMillis());
 		handlers.getNotificationHandler().runTonerOrderRun(false);
 		assertFalse(low.tonerOrders.get(0).orderRunDate.before(runStart));

@@ -10,15 +10,11 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import components.base.mapper.XMLMapper;
-import components.common.enums.FillingTypes;
 import components.common.enums.TonerColors;
-import components.common.enums.TonerTypes;
 import components.common.rabbitmq.AmqSupplyWidgetData;
 import components.core.TestAgent;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
-import components.core.device.TonerLevel;
-import components.core.device.enums.DeviceTypes;
 import components.core.handler.AgentHandlers;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
@@ -45,25 +41,9 @@ public class WidgetPublisherTest {
 		WidgetPublisher.start(handlers);
 		try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
 			channel.queueDeclare(WidgetPublisher.QUEUE, true, false, false, null);
-			NetworkDevice device = new NetworkDevice(config.getAgentId());
-			device.deviceType = DeviceTypes.NetworkPrinter.getValue();
-			device.initPrintDevice();
+			NetworkDevice device = TestAgent.managedPrinter(handlers, "127.0.0.2", true);
 			device.printDevice.serialNo = "SN1";
-			handlers.getDeviceHandler().addManagedDevice(device, null);
-			// behind the licence check: the test's own call licenses its printer
-			device.hasLicense = true;
-			Toner toner = new Toner(device, config.getAgentId());
-			toner.tonerIndex = 1;
-			toner.isColorant = true;
-			toner.tonerColor = TonerColors.cyan.getValue();
-			toner.tonerType = TonerTypes.toner.getValue();
-			toner.tonerFillingType = FillingTypes.getsUsed.getValue();
-			TonerLevel level = new TonerLevel(config.getAgentId());
-			level.tonerMaxLevel = 100;
-			level.tonerLevel = level.tonerPercentLevel = 5;
-			toner.tonerLevels.add(level);
-			device.printDevice.toners.add(toner);
-			handlers.getStoreHandler().persistToner(device, toner);
+			Toner toner = TestAgent.toner(handlers, device, TonerColors.cyan, 5);
 			handlers.getNotificationHandler().runTonerOrderRun(false);
 
 			AmqSupplyWidgetData got = null;
