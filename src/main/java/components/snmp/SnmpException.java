@@ -21,8 +21,4 @@ public class SnmpException extends Exception {
 		super(message);
 		this.notWritable = notWritable;
 	}
-
-	public boolean isNotWritable() {
-		return notWritable;
-	}
 }

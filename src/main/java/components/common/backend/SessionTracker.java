@@ -26,8 +26,4 @@ public class SessionTracker implements HttpSessionListener {
 	public void sessionDestroyed(final HttpSessionEvent event) {
 		sessionIds.remove(event.getSession().getId());
 	}
-
-	public int getSessionCount() {
-		return sessionIds.size();
-	}
 }

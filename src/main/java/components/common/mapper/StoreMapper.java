@@ -60,13 +60,6 @@ public class StoreMapper {
 		return type.isPrimitive() || type == String.class || Number.class.isAssignableFrom(type) || type == Boolean.class || Date.class.isAssignableFrom(type) || type == byte[].class;
 	}
 
-	public static List<String> getColumnNames(Class<?> cls) {
-		List<String> names = new ArrayList<String>();
-		for (Field f : getColumnFields(cls))
-			names.add(f.getName());
-		return names;
-	}
-
 	// column name -> value, in field order
 	public static Map<String, Object> toColumns(Object entity) throws IllegalAccessException {
 		Map<String, Object> columns = new LinkedHashMap<String, Object>();

@@ -16,7 +16,7 @@ import java.util.Date;
 /**
  * The licence pool of AgentConfig.licenses. Seats and the support period come only with keys that
  * the vendor's key server issued; no key in LicenseKeyList counts as valid here, so the pool has no
- * seat and no support period (DESIGN.md).
+ * seat and no support period: the licence check stays in force, and no key, setting or class may pass it.
  */
 public class AgentLicenseHandler implements ILicenseHandler {
 	private final IAgentHandlers handlers;

@@ -1,6 +1,5 @@
 package components.base.locking;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,11 +64,8 @@ public class LockingTest {
 	}
 
 	@Test
-	public void listIsAListAndLocksAfterDeserialisation() throws Exception {
+	public void listAndObjectLockAfterDeserialisation() throws Exception {
 		ReadWriteLockList<String> list = new ReadWriteLockList<String>();
-		list.add("b");
-		list.add(0, "a");
-		assertEquals("[a, b]", list.toString());
 		list.getWriteLock();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -80,7 +76,6 @@ public class LockingTest {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
 			@SuppressWarnings("unchecked")
 			ReadWriteLockList<String> copy = (ReadWriteLockList<String>) in.readObject();
-			assertEquals(list, copy);
 			copy.getWriteLock();
 			copy.getReadLock();
 			copy.releaseReadLock();

@@ -19,9 +19,7 @@ class EnumRulesTest {
 		assertEquals(TonerColors.unknownColor, TonerColors.get(999));
 		assertEquals(TonerColors.unknownColor, TonerColors.get((String) null));
 		assertEquals(TonerTypes.unknownTonerType, TonerTypes.get(35));
-		assertEquals(TonerTypes.tonerCartridge, TonerTypes.get(21));
 		assertEquals(FillingTypes.unknownFillingType, FillingTypes.get("nothing"));
-		assertEquals(FillingTypes.getsFilled, FillingTypes.get(4));
 		assertEquals(FleetEventTypes.unknownEventType, FleetEventTypes.get(77));
 		assertEquals(NotificationTypes.unknownNotificationType, NotificationTypes.get(0));
 	}

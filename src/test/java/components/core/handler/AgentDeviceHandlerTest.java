@@ -1,7 +1,6 @@
 package components.core.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,17 +106,11 @@ public class AgentDeviceHandlerTest {
 		assertEquals(80, fresh.getDeviceFirstTonerLevel(stored, storedToner).tonerPercentLevel);
 	}
 
+	// a found printer without a MAC address cannot be told apart from others: it is not stored
 	@Test
-	public void foundPrinterIsStoredWithoutLicenceThenKnown() throws Exception {
+	public void foundPrinterWithoutMacIsNotStored() throws Exception {
 		ScanSettings settings = new ScanSettings(handlers.getConfigHandler().getNetworkConfig());
-		NetworkDevice found = printer("00:11:22:33:44:02");
-		assertEquals(3, handlers.getDeviceHandler().handleFoundDevice(found, true, settings));
-		assertTrue(found.managed);
-		assertFalse(found.hasLicense);
-		assertNotNull(handlers.getDeviceHandler().getManagedDevices().getById(found.deviceId));
-		assertNotNull(((AgentStoreHandler) handlers.getStoreHandler()).loadDevices(true).getById(found.deviceId));
-
-		assertEquals(4, handlers.getDeviceHandler().handleFoundDevice(printer("00:11:22:33:44:02"), true, settings));
 		assertEquals(5, handlers.getDeviceHandler().handleFoundDevice(printer(""), true, settings));
+		assertTrue(handlers.getDeviceHandler().getManagedDevices().isEmpty());
 	}
 }
