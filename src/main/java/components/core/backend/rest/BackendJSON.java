@@ -57,7 +57,7 @@ public class BackendJSON extends HttpServlet {
 
         if (requestParams != null)
 
-            switch (view) {
+            switch (String.valueOf(view)) {
                 case "/stopBackend":
                     try {
                         jr = new JSONResult(req,resp);
