@@ -49,8 +49,8 @@ public class Agent implements IBackendService {
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 1) {
-			System.err.println("usage: java components.core.Agent <base data path>");
+		if (args.length < 1 || WalkCommand.isCommand(args) && args.length < 3) {
+			System.err.println("usage: java components.core.Agent <base data path> [--walk <address> [custom OID] | --load-walk <file>]");
 			System.exit(2);
 		}
 		if (WalkCommand.isCommand(args))

@@ -65,8 +65,9 @@ public class WalkCommand {
 	}
 
 	// args as Agent.main has them: <base data path> --walk <address> [custom OID] | --load-walk <file>
+	// (true without the address or file too: Agent.main then prints the usage)
 	public static boolean isCommand(String[] args) {
-		return args.length > 2 && (args[1].equals("--walk") || args[1].equals("--load-walk"));
+		return args.length > 1 && (args[1].equals("--walk") || args[1].equals("--load-walk"));
 	}
 
 	// Runs the command of isCommand; the exit code.
