@@ -50,27 +50,37 @@ public class AgentStartTest {
 			assertTrue(Files.exists(dir.resolve("devicedefs/defaults.scmf")));
 			assertTrue(Files.walk(dir).anyMatch(p -> p.toString().endsWith(".mv.db")));
 
-			String info = get("http://127.0.0.1:" + http + "/backend/systemInfo", null);
+			// HTTPS with its redirect switch on (the default): plain HTTP is sent on to the HTTPS port
+			HttpURLConnection plain = open("http://127.0.0.1:" + http + "/backend/systemInfo", null);
+			plain.setInstanceFollowRedirects(false);
+			assertEquals(302, plain.getResponseCode());
+			assertEquals("https://127.0.0.1:" + https + "/backend/systemInfo", plain.getHeaderField("Location"));
+			String info = get("https://localhost:" + https + "/backend/systemInfo", null);
 			assertTrue(info.contains("\"success\":true") && info.contains("javaVersion"), info);
-			assertTrue(get("https://localhost:" + https + "/backend/systemInfo", null).contains("javaVersion"));
-			assertTrue(get("http://127.0.0.1:" + http + "/backend/nothing", "de").contains("Ung\u00fcltiger REST Service Pfad: /nothing"));
-			assertTrue(get("http://127.0.0.1:" + http + "/backend/nothing", "en").contains("Invalid REST service path: /nothing"));
+			assertTrue(get("https://localhost:" + https + "/backend/nothing", "de").contains("Ung\u00fcltiger REST Service Pfad: /nothing"));
+			assertTrue(get("https://localhost:" + https + "/backend/nothing", "en").contains("Invalid REST service path: /nothing"));
 
 			String answer = discover(discovery);
 			assertTrue(answer.contains("http://") && answer.contains(":" + http + "|Version: "), answer);
 
-			HttpURLConnection stop = (HttpURLConnection) new URL("http://127.0.0.1:" + http + "/backend/stopBackend").openConnection();
-			assertEquals(202, stop.getResponseCode());
+			assertEquals(202, open("https://localhost:" + https + "/backend/stopBackend", null).getResponseCode());
 			assertTrue(agent.awaitStop(60, TimeUnit.SECONDS));
-			assertThrows(IOException.class, () -> get("http://127.0.0.1:" + http + "/backend/systemInfo", null));
+			assertThrows(IOException.class, () -> get("https://localhost:" + https + "/backend/systemInfo", null));
 			assertTrue(Files.readString(dir.resolve("config/tasksRunned.xml")).contains("lastStopTime"));
 		} finally {
 			TestAgent.stop(agent, agentId);
 		}
 	}
 
-	// the REST answer; the HTTPS certificate is the agent's own, so it is trusted here
+	// the REST answer
 	private static String get(String url, String language) throws Exception {
+		try (InputStream in = open(url, language).getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	// the HTTPS certificate is the agent's own, so it is trusted here
+	private static HttpURLConnection open(String url, String language) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		if (c instanceof HttpsURLConnection) {
 			SSLContext ssl = SSLContext.getInstance("TLS");
@@ -89,9 +99,7 @@ public class AgentStartTest {
 		}
 		if (language != null)
 			c.setRequestProperty("Accept-Language", language);
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return c;
 	}
 
 	// the discovery service starts in its own thread: ask a few times

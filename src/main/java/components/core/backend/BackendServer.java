@@ -33,6 +33,8 @@ import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.server.handler.SecuredRedirectHandler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -53,8 +55,10 @@ import sun.security.x509.X509CertInfo;
 
 /**
  * Jetty serving BackendJSON under PATH on the HTTP port and, when enabled, on the HTTPS port of the
- * network config. The HTTPS keystore is made by CertGenerator in the cert folder on first use,
- * signed by the root CA there (made too when absent); its password is the agent id.
+ * network config; with HTTPS and secureRedirectEnabled on, HTTP requests are redirected to the HTTPS
+ * port (the secure scheme is Jetty's default, https). The HTTPS keystore is made by CertGenerator
+ * in the cert folder on first use, signed by the root CA there (made too when absent); its password
+ * is the agent id.
  */
 public class BackendServer {
 	public static final String PATH = "/backend/*";
@@ -64,8 +68,12 @@ public class BackendServer {
 	private final Server server = new Server();
 
 	public BackendServer(NetworkConfig nc, SystemConfig sc, String keystorePassword, ISessionDataHandler sessionDataHandler, IBackendLogin login, IBackendService service) throws Exception {
+		boolean redirect = nc.isSecureServerPortEnabled() && nc.isSecureRedirectEnabled();
 		if (nc.isServerPortEnabled()) {
-			ServerConnector http = new ServerConnector(server);
+			HttpConfiguration config = new HttpConfiguration();
+			if (redirect)
+				config.setSecurePort(nc.getSecureServerPort());
+			ServerConnector http = new ServerConnector(server, new HttpConnectionFactory(config));
 			http.setPort(nc.getServerPort());
 			server.addConnector(http);
 		}
@@ -81,7 +89,7 @@ public class BackendServer {
 				super.service(req, resp);
 			}
 		}), PATH);
-		server.setHandler(context);
+		server.setHandler(redirect ? new HandlerList(new SecuredRedirectHandler(), context) : context);
 	}
 
 	public void start() throws Exception {
