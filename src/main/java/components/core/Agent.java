@@ -4,6 +4,7 @@ import components.base.branding.Branding;
 import components.base.error.ErrorHandler;
 import components.base.log.LogManager;
 import components.common.backend.IBackendService;
+import components.common.configuration.UpdateTestMode;
 import components.core.backend.AgentBackendLogin;
 import components.core.backend.BackendServer;
 import components.core.configuration.SystemConfig;
@@ -102,6 +103,12 @@ public class Agent implements IBackendService {
 		agentHandlers.initLicenseHandler();
 		agentHandlers.initHandlers(true, true, null);
 		handlers = AgentManager.getInstance().addAgent(agentHandlers);
+		// -DupdateTestUrl=<url>: the update server is <url>/agent, /thinagent, /model, /key, /jre (each check resets to these)
+		String updateUrl = System.getProperty("updateTestUrl");
+		if (updateUrl != null) {
+			BaseSystemUpdater.updateTest = new UpdateTestMode(updateUrl + "/agent", updateUrl + "/thinagent", updateUrl + "/model", updateUrl + "/key", updateUrl + "/jre");
+			new BaseSystemUpdater().switchToNormalUpdateURL(handlers);
+		}
 		ThinAgentSync.start(handlers);
 		WidgetPublisher.start(handlers);
 
