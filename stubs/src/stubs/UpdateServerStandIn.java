@@ -18,7 +18,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -26,15 +29,18 @@ import java.util.zip.ZipOutputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Stand-in for the update server that BaseSystemUpdater calls (plain HTTP on 127.0.0.1; point the UpdateConfig URLs,
- * or BaseSystemUpdater.updateTest, at http://127.0.0.1:<port>/model, /jre, /agent, /thinagent, /key).
+ * Stand-in for the update server that BaseSystemUpdater calls (plain HTTP on 127.0.0.1; start the agent with
+ * -DupdateTestUrl=http://127.0.0.1:<port>, which names /model, /jre, /agent, /thinagent, /key under it).
  * A request is a POST of UpdateRequest.toBase64(); the answer has a "Success" header and, unless it is a file,
  * a Base64 UpdateRequest. It answers from a folder:
  * - <folder>/model/<MAN>/<MODEL>.scmf: getModelFile sends it (404 if absent); getModelFileUpdate sends it when its
  *   Version is newer than the request's productMainVersion, else 405 (404 if absent).
  * - <folder>/<product>/update.properties (version, releaseDate dd.MM.yyyy, file): checkVersion says whether it is newer
  *   than productMainVersion; getVersion sends <product>/<file> (a folder zipped). No properties: no update, getVersion 404.
- * - any request under /key (licence keys) is refused (403). It keeps no support records: updateUseable is true.
+ * - any request under /key (licence keys) is refused (403).
+ * Whether an update is covered by support is the server's answer (updateUseable): only when its release date lies
+ * within a support period that a test's own call gives (setSupportUntil); with none, no update is usable.
+ * Each request's path is printed and kept (requests).
  * Start: java -cp target/test-classes:target/classes:target/lib/* stubs.UpdateServerStandIn 8099 stubs/data/updates
  */
 public class UpdateServerStandIn {
@@ -42,6 +48,8 @@ public class UpdateServerStandIn {
 	private final int port;
 	private final Path folder;
 	private HttpServer server;
+	private volatile Date supportUntil;
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	public UpdateServerStandIn(int port, String folder) {
 		this.port = port;
@@ -61,6 +69,10 @@ public class UpdateServerStandIn {
 		}
 	}
 
+	public void setSupportUntil(Date supportUntil) {
+		this.supportUntil = supportUntil;
+	}
+
 	// The bound port (useful after a start on port 0).
 	public synchronized int getPort() {
 		return server.getAddress().getPort();
@@ -68,6 +80,8 @@ public class UpdateServerStandIn {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
+			requests.add(ex.getRequestURI().getPath());
+			System.out.println("UpdateServerStandIn: " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
 			String[] path = ex.getRequestURI().getPath().replaceAll("/+$", "").split("/");
 			String action = path[path.length - 1];
 			String product = path.length > 1 ? path[path.length - 2] : "";
@@ -106,9 +120,9 @@ public class UpdateServerStandIn {
 				} else {
 					request.updateAvailable = file != null && Files.exists(file) && isNewer(version, request.productMainVersion);
 					if (request.updateAvailable) {
-						request.updateUseable = true;
 						request.updateVersion = version;
 						request.updateReleaseDate = new SimpleDateFormat("dd.MM.yyyy").parse(update.getProperty("releaseDate"));
+						request.updateUseable = supportUntil != null && !request.updateReleaseDate.after(supportUntil);
 						request.updateFileName = file.getFileName() + (Files.isDirectory(file) ? ".zip" : "");
 					}
 					answer(ex, 200, request, true, null);

@@ -193,7 +193,7 @@ public class TaskScheduler {
 	}
 
 	// model set: fetched when usable and automatic model updates are on; JRE: fetched when newer
-	private void updateCheck() throws Exception {
+	public void updateCheck() throws Exception {
 		BaseSystemUpdater updater = new BaseSystemUpdater();
 		try {
 			UpdateRequest model = updater.checkForModelUpdate(handlers, true);

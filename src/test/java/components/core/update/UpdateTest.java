@@ -4,18 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import components.base.version.UpdateRequest;
-import components.common.configuration.UpdateTestMode;
+import components.core.Agent;
 import components.core.TestAgent;
+import components.core.configuration.NetworkConfig;
 import components.core.device.NetworkDevice;
 import components.core.device.definition.DefinitionCache;
 import components.core.device.definition.DeviceDefinition;
 import components.core.device.definition.DeviceDefinitionUpdater;
 import components.core.interfaces.IAgentHandlers;
+import components.core.locale.ThreadLocalizer;
 import components.core.manager.AgentManager;
+import components.core.manager.ConfigManager;
+import components.core.manager.TaskScheduler;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,32 +33,42 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.UpdateServerStandIn;
 
-// The agent against the update server stand-in (stubs/data/updates), set up as Agent.start does.
+// The agent started with -DupdateTestUrl naming the update server stand-in, on a copy of stubs/data/updates whose
+// model set gets the shipped defaults.scmf as version 2.0.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class UpdateTest {
 	private static UpdateServerStandIn server;
+	private static Agent agent;
 	private static IAgentHandlers handlers;
+	private static Path base;
 	private static String defPath;
 
 	@BeforeAll
 	public static void setUp() throws Exception {
-		TestAgent.config(Files.createTempDirectory("updatetest"));
-		handlers = AgentManager.getInstance().addAgent(TestAgent.handlers(true, true));
-		defPath = handlers.getConfigHandler().getSystemConfig().getDeviceDefinitionPath();
-
-		server = new UpdateServerStandIn(0, "stubs/data/updates");
+		Path dir = Files.createTempDirectory("updatetest");
+		File updates = dir.resolve("updates").toFile();
+		DeviceDefinitionUpdater.copyNew(new File("stubs/data/updates"), updates, true, false, null);
+		String defaults = Files.readString(Paths.get("src/main/resources/devicedefs/defaults.scmf"));
+		Files.writeString(updates.toPath().resolve("model/modelset/defaults.scmf"), defaults.replace("Version=\"1.0\"", "Version=\"2.0\""));
+		server = new UpdateServerStandIn(0, updates.getPath());
 		server.start();
-		String url = "http://127.0.0.1:" + server.getPort();
-		handlers.getConfigHandler().getUpdateConfig().setModelUpdateUrl(url + "/model");
-		// the update checks reset the configured addresses unless updateTest is set
-		BaseSystemUpdater.updateTest = new UpdateTestMode(url + "/agent", url + "/thinagent", url + "/model", url + "/key", url + "/jre");
+
+		base = dir.resolve("base");
+		NetworkConfig nc = new NetworkConfig();
+		nc.setServerPort(TestAgent.freePort());
+		nc.setHostapdPort(TestAgent.freeUdpPort(null));
+		TestAgent.save(base, nc, null);
+		System.setProperty("updateTestUrl", "http://127.0.0.1:" + server.getPort());
+		agent = Agent.start(base.toString());
+		handlers = AgentManager.getInstance().getAgentHandlerHolder(ConfigManager.currentConfig.getAgentId());
+		defPath = handlers.getConfigHandler().getSystemConfig().getDeviceDefinitionPath();
 	}
 
 	@AfterAll
 	public static void tearDown() {
-		BaseSystemUpdater.updateTest = null;
+		System.clearProperty("updateTestUrl");
+		TestAgent.stop(agent, handlers.getAgentId());
 		server.stop();
-		AgentManager.getInstance().removeAgent(handlers.getAgentId());
 	}
 
 	@Test
@@ -75,19 +92,23 @@ public class UpdateTest {
 		assertEquals(1, updater.getModelFileUpdate(handlers, DeviceDefinition.loadDefinition("KYOCERA/ECOSYS P3145DN", false, handlers.getAgentId()), false, temp));
 	}
 
+	// The scheduler's check: the model set 2.0 comes without support, is reported and not installed; the JRE is current.
+	// With support (this test's own call on the stand-in) the next check installs the set.
 	@Test
 	@Order(2)
-	public void newerModelSetIsFoundAndInstalled() throws Exception {
-		BaseSystemUpdater updater = new BaseSystemUpdater();
-		UpdateRequest check = updater.checkForModelUpdate(handlers, false);
-		assertTrue(check.success && check.updateAvailable);
-		assertEquals("2.0", check.updateVersion);
+	public void updateCheckInstallsTheModelSetOnlyWithSupport() throws Exception {
+		TaskScheduler scheduler = new TaskScheduler(handlers, agent, null);
+		scheduler.updateCheck();
+		assertTrue(server.requests.containsAll(List.of("/model/checkVersion", "/jre/checkVersion")), server.requests.toString());
+		String log = Files.readString(base.resolve("log/agentlog.0"));
+		assertTrue(log.contains(String.format(ThreadLocalizer.getRestLocalizer("EN").modelUpdateAvailableNoSupport, "2.0")), log);
+		assertEquals("1.0", DeviceDefinitionUpdater.loadDefinitionFile(new File(defPath, "defaults.scmf"), false).Version);
+		assertFalse(new File(defPath, "HP/COLOR LASERJET MFP M479FDW.scmf").exists());
 
-		updater.getModelUpdate(handlers, check, handlers.getConfigHandler().getSystemConfig().getTempPath());
+		server.setSupportUntil(new Date());
+		scheduler.updateCheck();
 		assertEquals("2.0", DeviceDefinitionUpdater.loadDefinitionFile(new File(defPath, "defaults.scmf"), false).Version);
 		assertEquals("1.2", DeviceDefinitionUpdater.loadDefinitionFile(new File(defPath, "KYOCERA/ECOSYS P3145DN.scmf"), false).Version);
 		assertTrue(new File(defPath, "HP/COLOR LASERJET MFP M479FDW.scmf").exists());
-		// the installed set is the defaults' version: nothing newer now
-		assertFalse(updater.checkForModelUpdate(handlers, false).updateAvailable);
 	}
 }
