@@ -1,17 +1,14 @@
 package components.common.backend;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
 /**
- * Keeps the ids of the servlet sessions that are open.
+ * The base of the backend's session listeners, named after the service; subclasses act on the
+ * session events (AgentSessionTracker drops the cache of a destroyed session).
  */
 public class SessionTracker implements HttpSessionListener {
 	protected final String name;
-	private final Set<String> sessionIds = ConcurrentHashMap.newKeySet();
 
 	public SessionTracker(final String name) {
 		this.name = name;
@@ -19,11 +16,9 @@ public class SessionTracker implements HttpSessionListener {
 
 	@Override
 	public void sessionCreated(final HttpSessionEvent event) {
-		sessionIds.add(event.getSession().getId());
 	}
 
 	@Override
 	public void sessionDestroyed(final HttpSessionEvent event) {
-		sessionIds.remove(event.getSession().getId());
 	}
 }
