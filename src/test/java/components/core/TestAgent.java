@@ -6,6 +6,8 @@ import components.common.enums.TonerColors;
 import components.common.enums.TonerTypes;
 import components.core.configuration.NetworkConfig;
 import components.core.configuration.SnmpConfig;
+import components.core.contacts.Recipient;
+import components.core.contacts.RecipientGroup;
 import components.core.device.IpRange;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
@@ -143,6 +145,21 @@ public class TestAgent {
 		dev.printDevice.toners.add(toner);
 		handlers.getStoreHandler().persistToner(dev, toner);
 		return toner;
+	}
+
+	// one stored recipient, buyer@example.org, in the default supplier and manager group
+	public static void buyer(IAgentHandlers handlers) throws Exception {
+		Recipient buyer = new Recipient();
+		buyer.contactId = "r1";
+		buyer.mail = "buyer@example.org";
+		buyer.receiveSuppliesOrders = buyer.receiveTrayLevelNotifications = true;
+		handlers.getContactHandler().persistRecipient(buyer);
+		RecipientGroup group = new RecipientGroup();
+		group.groupId = "g1";
+		group.groupName = "Office";
+		group.isDefaultSupply = group.isDefaultManager = true;
+		group.addRecipient("r1");
+		handlers.getContactHandler().persistRecipientGroup(group);
 	}
 
 	public static void stop(Agent agent, String agentId) {

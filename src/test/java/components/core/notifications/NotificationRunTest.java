@@ -12,8 +12,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import components.common.enums.TonerColors;
 import components.core.TestAgent;
 import components.core.configuration.SmtpConfig;
-import components.core.contacts.Recipient;
-import components.core.contacts.RecipientGroup;
 import components.core.device.InputTray;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
@@ -54,19 +52,7 @@ class NotificationRunTest {
 		smtp.save(ConfigManager.currentConfig.getConfigPath(), false);
 		agentId = ConfigManager.currentConfig.getAgentId();
 		handlers = TestAgent.handlers(true, false);
-		// one recipient in the default supplier and manager group
-		Recipient buyer = new Recipient();
-		buyer.contactId = "r1";
-		buyer.mail = "buyer@example.org";
-		buyer.receiveSuppliesOrders = buyer.receiveTrayLevelNotifications = true;
-		handlers.getContactHandler().getRecipients().add(buyer);
-		RecipientGroup group = new RecipientGroup();
-		group.agentId = agentId;
-		group.groupId = "g1";
-		group.groupName = "Office";
-		group.isDefaultSupply = group.isDefaultManager = true;
-		group.addRecipient("r1");
-		handlers.getContactHandler().getRecipientGroups().add(group);
+		TestAgent.buyer(handlers);
 	}
 
 	@AfterAll

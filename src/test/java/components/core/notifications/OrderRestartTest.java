@@ -13,8 +13,6 @@ import components.core.Agent;
 import components.core.TestAgent;
 import components.core.configuration.NetworkConfig;
 import components.core.configuration.SmtpConfig;
-import components.core.contacts.Recipient;
-import components.core.contacts.RecipientGroup;
 import components.core.device.Toner;
 import components.core.interfaces.IAgentHandlers;
 import components.core.manager.AgentManager;
@@ -45,17 +43,7 @@ public class OrderRestartTest {
 		GreenMail mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		try {
 			IAgentHandlers handlers = AgentManager.getInstance().getAgentHandlerHolder(agentId);
-			Recipient buyer = new Recipient();
-			buyer.contactId = "r1";
-			buyer.mail = "buyer@example.org";
-			buyer.receiveSuppliesOrders = true;
-			handlers.getContactHandler().persistRecipient(buyer);
-			RecipientGroup group = new RecipientGroup();
-			group.groupId = "g1";
-			group.groupName = "Office";
-			group.isDefaultSupply = true;
-			group.addRecipient("r1");
-			handlers.getContactHandler().persistRecipientGroup(group);
+			TestAgent.buyer(handlers);
 			Toner toner = TestAgent.toner(handlers, TestAgent.managedPrinter(handlers, "127.0.0.41", true), TonerColors.black, 5);
 			assertThrows(Exception.class, () -> handlers.getNotificationHandler().runTonerOrderRun(false));
 			assertTrue(toner.isTonerOrdered);
