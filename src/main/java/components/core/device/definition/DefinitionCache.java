@@ -124,9 +124,9 @@ public class DefinitionCache extends ReadWriteLockObject {
 			}
 			else {
 				updateLock.writeLock().lock();
-				updateCheckLock.put(cacheKey, new OReentrantLock());
-				updateCheckLock.get(cacheKey).getOLock();
+				updateCheckLock.putIfAbsent(cacheKey, new OReentrantLock());
 				updateLock.writeLock().unlock();
+				updateCheckLock.get(cacheKey).getOLock();
 		    }
 			
 			try {
@@ -226,9 +226,9 @@ public class DefinitionCache extends ReadWriteLockObject {
 			}
 			else {
 				updateLock.writeLock().lock();
-				updateVersionCheckLock.put(cacheKey, new OReentrantLock());
+				updateVersionCheckLock.putIfAbsent(cacheKey, new OReentrantLock());
+				updateLock.writeLock().unlock();
 				updateVersionCheckLock.get(cacheKey).getOLock();
-				updateLock.writeLock().unlock();				
 		    }
 			
 			try {
