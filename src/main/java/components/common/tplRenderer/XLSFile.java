@@ -67,9 +67,16 @@ public class XLSFile extends FieldReader implements IORenderer {
 		return false;
 	}
 
+	private static XMLStreamReader newReader(byte[] xml) throws XMLStreamException {
+		XMLInputFactory f = XMLInputFactory.newInstance();
+		f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+		f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+		return f.createXMLStreamReader(new ByteArrayInputStream(xml));
+	}
+
 	private static List<String> readSharedStrings(byte[] xml) throws XMLStreamException {
 		List<String> strings = new ArrayList<String>();
-		XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(new ByteArrayInputStream(xml));
+		XMLStreamReader r = newReader(xml);
 		StringBuilder sb = null;
 		while (r.hasNext()) {
 			int ev = r.next();
@@ -96,7 +103,7 @@ public class XLSFile extends FieldReader implements IORenderer {
 
 	private static List<List<String>> readSheet(byte[] xml, List<String> sharedStrings) throws XMLStreamException {
 		List<List<String>> result = new ArrayList<List<String>>();
-		XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(new ByteArrayInputStream(xml));
+		XMLStreamReader r = newReader(xml);
 		List<String> row = null;
 		String type = null;
 		int col = 0;
