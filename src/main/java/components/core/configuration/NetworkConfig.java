@@ -537,13 +537,13 @@ public class NetworkConfig extends ProxyConfig {
 			line = input.readLine();
 			while (line != null) {
 				String lowerLine = line.toLowerCase();
-				if (lowerLine.contains("dhcp ")) {
+				if (lowerLine.contains("dhcp ") && !lowerLine.contains("dhcp server")) {
 					if ((lowerLine.contains(" ja")) || (lowerLine.contains(" yes")))
 						useDHCP = true;
 					else
 						useDHCP = false;
 				}
-				if (lowerLine.contains("dhcp-")) {
+				if (lowerLine.contains("dhcp-") || lowerLine.contains("dhcp server")) {
 					dhcpServer = lowerLine.split(":")[1].trim();
 				}
 
@@ -551,7 +551,7 @@ public class NetworkConfig extends ProxyConfig {
 					gateway = lowerLine.split(":")[1].trim();
 				}
 
-				if (lowerLine.contains("dns-")) {
+				if (lowerLine.contains("dns-") || lowerLine.contains("dns servers")) {
 					dnsServer = lowerLine.split(":")[1].trim();
 					break;
 				}
