@@ -195,8 +195,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 	
 	/**
 	 * Like the helpers below, this keeps only recipients whose flag is set and whose mail is
-	 * non-empty, so the result lists mail targets. Each id must resolve, because the recipient's
-	 * fields are read without a null check.
+	 * non-empty, so the result lists mail targets. Ids with no matching recipient are skipped.
 	 */
 	@JsonIgnore
 	public RecipientList getRecipientsSuppliesOrders() throws InterruptedException {
@@ -209,7 +208,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveSuppliesOrders && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveSuppliesOrders && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -229,7 +228,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveSuppliesOrderNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveSuppliesOrderNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -249,7 +248,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveSuppliesNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveSuppliesNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -269,7 +268,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveSuppliesChanges && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveSuppliesChanges && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -289,7 +288,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveSuppliesChangeRequests && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveSuppliesChangeRequests && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -309,7 +308,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveCounterNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveCounterNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -329,7 +328,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveCounterClearings && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveCounterClearings && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -349,7 +348,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveContingentNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveContingentNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -369,7 +368,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveContingentClearings && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveContingentClearings && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -389,7 +388,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveContingentWarnings && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveContingentWarnings && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -409,7 +408,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveTickets && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveTickets && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -429,7 +428,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveNewDeviceNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveNewDeviceNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -449,7 +448,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveEventNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveEventNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -469,7 +468,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 			Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
 			
-			if (recipient.receiveTrayLevelNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveTrayLevelNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				result.add(recipient);
 		
 		}
@@ -630,7 +629,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 	 * Updates the record timestamp if recieved timestamp is newer than local one.
 	 */
 	public void updateMaxTimestamp(Timestamp timestamp) {
-        if (this.recordTimestamp.before(timestamp))
+        if (this.recordTimestamp == null || this.recordTimestamp.before(timestamp))
         	this.recordTimestamp = timestamp;
     }
 	
