@@ -221,13 +221,15 @@ public class RecipientGroupList extends ReadWriteLockList<RecipientGroup>{
 	 */
 	public RecipientGroup replace(RecipientGroup contactGroup) throws InterruptedException {
 		
-		RecipientGroup old = this.getById(contactGroup.groupId);
-		
-		int idx = this.indexOf(old);
+		RecipientGroup old;
 		
 		this.getWriteLock();
 		try {
 	
+			old = this.getById(contactGroup.groupId);
+			
+			int idx = this.indexOf(old);
+			
 			this.remove(idx);
 			this.add(idx, contactGroup);
 			
