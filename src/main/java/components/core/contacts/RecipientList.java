@@ -136,10 +136,11 @@ public class RecipientList extends ReadWriteLockList<Recipient> {
 	}
 	
 	public Recipient replace(Recipient aContact) throws InterruptedException {
-		Recipient result=getById(aContact.contactId);
-		int index=indexOf(result);
+		Recipient result;
 		getWriteLock();
 		try {
+			result=getById(aContact.contactId);
+			int index=indexOf(result);
 			remove(index);
 			add(index,aContact);
 		} finally {
