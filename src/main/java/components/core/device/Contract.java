@@ -155,13 +155,14 @@ public class Contract extends ReadWriteLockObject implements Serializable
         {
             long limit = 0;
 
-            // Values up to 50 act as a percent, larger values as an absolute count. For example,
-            // total 1000 with contingent 20 gives limit 1000 - (10 * 20) = 800. Total 1000 with
-            // contingent 2000 gives limit -1000, which never counts as low.
-            if(this.contingentMono <= 50)
-                limit = counter.totalMono - (counter.totalMono / 100 * this.contingentMono);
+            // Threshold values up to 50 act as a percent of the contingent, larger values as an
+            // absolute count. For example, contingent 1000 with threshold 20 gives limit 1000 -
+            // (10 * 20) = 800. Contingent 1000 with threshold 2000 gives limit -1000, which never
+            // counts as low.
+            if(this.contingentThresholdMono <= 50)
+                limit = this.contingentMono - (this.contingentMono / 100 * this.contingentThresholdMono);
             else
-                limit = counter.totalMono - this.contingentMono;
+                limit = this.contingentMono - this.contingentThresholdMono;
 
             if(this.contingentMono > 0 && limit > 0 && counter.totalMono >= limit)
                 isLow |= true;
@@ -177,10 +178,10 @@ public class Contract extends ReadWriteLockObject implements Serializable
         {
             long limit = 0;
 
-            if(this.contingentColor <= 50)
-                limit = counter.totalColor - (counter.totalColor / 100 * this.contingentColor);
+            if(this.contingentThresholdColor <= 50)
+                limit = this.contingentColor - (this.contingentColor / 100 * this.contingentThresholdColor);
             else
-                limit = counter.totalColor - this.contingentColor;
+                limit = this.contingentColor - this.contingentThresholdColor;
 
             if(this.contingentColor > 0 && limit > 0 && counter.totalColor >= limit)
                 isLow |= true;
