@@ -1740,7 +1740,7 @@ public class NetworkDevice extends ReadWriteLockObject implements Serializable {
 							logger.info(String.format("Waiting for possible Supply Change for Device: %s/%s - %s/%s and Supply %d - %s. LastLevel: %d -> NewLevel: %d, possibleChangeCount: %d -> lifeCount: %d",
 									updateDevice.name, updateDevice.ipAddress, updateDevice.manufacturer, updateDevice.model, 
 									newToner.tonerIndex, newToner.tonerDescription, newToner.tonerLevels.getMaxLevel().tonerPercentLevel, scannedTonerLevel.tonerPercentLevel, 
-									newToner.possibleChangeLifecount, updateDevice.printDevice.counters.getMaxCounter().lifeCount));
+									newToner.possibleChangeLifecount, (scannedCounter != null ? scannedCounter.lifeCount : null)));
 							newToner.updateTimestamp();
 	
 						} else if (newToner.isTonerChanged == true) {
@@ -1756,14 +1756,14 @@ public class NetworkDevice extends ReadWriteLockObject implements Serializable {
 				}
 			}
 			
-			// The inconsistency bit is written to updateDevice.trackingWarningFlags after this
-			// device already copied those flags, so this device does not see the change during
-			// this call.
+			// The inconsistency bit is written to updateDevice.trackingWarningFlags and then
+			// copied onto this device.
 			if (hasInconsistentLevel) {			
 				updateDevice.trackingWarningFlags |= TrackingWarningFlags.TonerLevelsInconsistent.getValue();
 			} else {
 				updateDevice.trackingWarningFlags &= ~TrackingWarningFlags.TonerLevelsInconsistent.getValue();			
 			}
+			trackingWarningFlags = updateDevice.trackingWarningFlags;
 
 			// The loop walks a snapshot array because add() below changes the target list; the
 			// snapshot also protects against changes to the source list while iterating.
