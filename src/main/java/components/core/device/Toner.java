@@ -2322,7 +2322,9 @@ public class Toner extends BaseParentObject implements Serializable {
 			thresholdValue = AgentManager.getInstance().getConfigHandler(agentId).getNotificationConfig().getTonerThresholdValue("-1");
 		}
 		// thresholdValue can still be null here when neither device nor config gives one.
-		iDays = thresholdValue.getThresholdDaysForToner(this);
+		if(thresholdValue != null) {
+			iDays = thresholdValue.getThresholdDaysForToner(this);
+		}
 		return iDays;
 	}
 	
@@ -2384,7 +2386,9 @@ public class Toner extends BaseParentObject implements Serializable {
 		if(thresholdValue == null) {
 			thresholdValue = AgentManager.getInstance().getConfigHandler(agentId).getNotificationConfig().getTonerThresholdValue("-3");
 		}
-		iDays = thresholdValue.getThresholdDaysForToner(this);
+		if(thresholdValue != null) {
+			iDays = thresholdValue.getThresholdDaysForToner(this);
+		}
 		return iDays;
 	}
 	
