@@ -132,9 +132,8 @@ public class TonerChange implements Serializable {
         this.tonerInsertDate = new Timestamp(new Date().getTime());
 
         // injected or generated SNMP data takes the level's timestamp instead of the system time
-        if (RuntimeUtils.getInstance().enableSNMPDataInjecting || device.extServiceTypes == 5) {
-            // level is dereferenced here without a null check, so on this path a null level
-            // throws.
+        if (level != null && (RuntimeUtils.getInstance().enableSNMPDataInjecting || device.extServiceTypes == 5)) {
+            // level is only read when present; a null level keeps the system time set above.
             this.tonerInsertDate = level.tonerLevelDate;
         }
 
