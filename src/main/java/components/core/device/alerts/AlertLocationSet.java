@@ -94,7 +94,7 @@ public class AlertLocationSet extends ReadWriteLockObject
             @Override
             public int compare(AlertLocationEntry t1, AlertLocationEntry t2)
             {
-                return t1.model.compareToIgnoreCase(t2.model);
+                return Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(t1.model, t2.model);
             }
         });
     }
@@ -192,7 +192,7 @@ public class AlertLocationSet extends ReadWriteLockObject
                     // lower-cased substring is enough.
                     if (i.isRegex)
                     {
-                        if (alert.alertDescription.toLowerCase().matches(i.filterText.toLowerCase()))
+                        if (alert.alertDescription.toLowerCase().matches("(?iu)" + i.filterText))
                         {
                             return i;
                         }
@@ -209,7 +209,7 @@ public class AlertLocationSet extends ReadWriteLockObject
                 {
                     if (i.isRegex)
                     {
-                        if (alert.displayText.toLowerCase().matches(i.displayFilterText.toLowerCase()))
+                        if (alert.displayText.toLowerCase().matches("(?iu)" + i.displayFilterText))
                         {
                             return i;
                         }
@@ -295,7 +295,7 @@ public class AlertLocationSet extends ReadWriteLockObject
      */
     public void updateMaxTimestamp(Timestamp ts)
     {
-        if (this.recordTimestamp.before(ts))
+        if (this.recordTimestamp == null || this.recordTimestamp.before(ts))
         {
             this.recordTimestamp = ts;
         }
