@@ -712,6 +712,7 @@ public class CounterIndex {
 		this.counterIndex4 = -2;
 		this.counterIndex5 = -2;
 		this.counterIndex6 = -2;
+		this.ctxUsageCount = 0;
 		device.counterIdx = null;
 		String ctxPath = AgentManager.getInstance().getConfigHandler(ConfigManager.getCurrentConfig().getAgentId()).getSystemConfig().getCtxCachePath();
 		save(ctxPath, this.deviceId);
