@@ -1114,8 +1114,9 @@ public class ModelDefinition
 		};
 
 		// Unlike the manufacturer listings, this call has no existence check. A missing folder
-		// makes listFiles return null, and the loop then throws.
+		// makes listFiles return null, which is treated as an empty listing.
 		manufacturerFiles = dir.listFiles(directoryFilter);
+		if (manufacturerFiles == null) manufacturerFiles = new File[0];
 		for (File f: manufacturerFiles) {
 			if (f.isFile()) {
 				result.add(new StringValue(PathUtils.getFileWithoutExtension(f)));
