@@ -14,18 +14,18 @@ public enum HostDeviceTypes {
     Network(4, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceNetwork"),
     Printer(5, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDevicePrinter"),
     DiskStorage(6, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceDiskStorage"),
-    Video(7, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceVideo"),
-    Audio(8, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceAudio"),
-    Coprocessor(9, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceCoprocessor"),
-    Keyboard(10, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceKeyboard"),
-    Modem(11, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceModem"),
-    ParallelPort(12, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceParallelPort"),
-    Pointing(13, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDevicePointing"),
-    SerialPort(14, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceSerialPort"),
-    Tape(15, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceTape"),
-    Clock(16, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceClock"),
-    VolatileMemory(17, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceVolatileMemory"),
-    NonVolatileMemory(18, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceNonVolatileMemory");
+    Video(10, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceVideo"),
+    Audio(11, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceAudio"),
+    Coprocessor(12, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceCoprocessor"),
+    Keyboard(13, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceKeyboard"),
+    Modem(14, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceModem"),
+    ParallelPort(15, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceParallelPort"),
+    Pointing(16, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDevicePointing"),
+    SerialPort(17, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceSerialPort"),
+    Tape(18, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceTape"),
+    Clock(19, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceClock"),
+    VolatileMemory(20, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceVolatileMemory"),
+    NonVolatileMemory(21, ".iso.org.dod.internet.mgmt.mib-2.host.hrDevice.hrDeviceTypes.hrDeviceNonVolatileMemory");
 
     private int value;
     private String typeOID;
@@ -44,7 +44,7 @@ public enum HostDeviceTypes {
     }
 
     /**
-     * Looks up by index; anything outside 1 to 18 gives null.
+     * Looks up by index; anything outside 1 to 6 and 10 to 21 gives null.
      */
     public static HostDeviceTypes get(int value) {
         for (HostDeviceTypes ss : HostDeviceTypes.values())
