@@ -66,13 +66,13 @@ public class CoverList extends BaseParentList<Cover> {
     }
 
     /**
-     * Assumes every stored cover has a non-null coverId; the id argument itself may be null.
+     * Stored covers with a null coverId are skipped; the id argument itself may be null.
      */
     public Cover getById(String id) throws InterruptedException {
         getReadLock();
         try {
             for (Cover t : this) {
-                if (t.coverId.equals(id))
+                if (t.coverId != null && t.coverId.equals(id))
                     return t;
             }
         } finally {
