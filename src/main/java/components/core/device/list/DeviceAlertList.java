@@ -129,7 +129,7 @@ public class DeviceAlertList extends BaseParentList<DeviceAlert> {
 	 * @throws InterruptedException
      */
     public void sortByOriginId() throws InterruptedException {
-    	getReadLock();
+    	getWriteLock();
     	
     	try {
 	        Collections.sort(this, new Comparator<DeviceAlert>() {
@@ -142,7 +142,7 @@ public class DeviceAlertList extends BaseParentList<DeviceAlert> {
 	            }
 	        });
     	} finally {
-    		releaseReadLock();
+    		releaseWriteLock();
     	}
     }
 
@@ -528,7 +528,6 @@ public class DeviceAlertList extends BaseParentList<DeviceAlert> {
 	    	}
     	}
     	
-    	try {
 	        NetworkDevice device = (NetworkDevice) parent;
 	        PrintCounter lifeCounter = null;
 	        if (device != null && device.printDevice != null) {
@@ -710,9 +709,6 @@ public class DeviceAlertList extends BaseParentList<DeviceAlert> {
 	        // Refreshing supply levels comes after the merge, so it sees the merged alerts and the
 	        // trap flags of the new ones.
 	        handleLevelAlerts(request, definition, logger);
-    	} finally {
-    		releaseReadLock();
-    	}
     	
     	// The final order is by severity, which is what getFirstNotify relies on.
     	sortByLevel();
