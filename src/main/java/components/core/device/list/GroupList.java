@@ -159,12 +159,11 @@ public class GroupList extends ReadWriteLockList<DeviceGroup> {
      * and remove(-1) throws.
      */
     public DeviceGroup replace(DeviceGroup n) throws InterruptedException {
-        DeviceGroup local = getById(n.groupId);
-        // The index is read under a read lock that is released again before the write lock is
-        // taken, so a change made in between can shift the position.
-        int index = indexOf(getById(n.groupId));
+        DeviceGroup local;
         getWriteLock();
         try {
+            local = getById(n.groupId);
+            int index = indexOf(local);
             remove(index);
             add(index, n);
         } finally {
