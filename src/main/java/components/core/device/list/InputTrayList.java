@@ -77,7 +77,7 @@ public class InputTrayList extends BaseParentList<InputTray> {
         getReadLock();
         try {
             for (InputTray sb : this) {
-                if (sb.trayId.equals(tbId)) {
+                if (sb.trayId != null && sb.trayId.equals(tbId)) {
                     return sb;
                 }
             }
