@@ -388,7 +388,7 @@ public class PrintCounterList extends BaseParentList<PrintCounter> {
      * Orders rows by originId, lowest first, in place.
      */
     public void sortByOriginId() throws InterruptedException {
-        getReadLock();
+        getWriteLock();
         try {
             Collections.sort(this, new Comparator<PrintCounter>() {
                 @Override
@@ -400,7 +400,7 @@ public class PrintCounterList extends BaseParentList<PrintCounter> {
                 }
             });
         } finally {
-            releaseReadLock();
+            releaseWriteLock();
         }
     }
 
