@@ -398,11 +398,10 @@ public class SupplyPartList extends ReadWriteLockList<SupplyPart> {
     }
 
     public void replace(SupplyPart part) throws InterruptedException {
-        SupplyPart storedPart = getById(part.partId);
-        // indexOf runs outside the lock. When no part with that id exists, the part is appended.
-        int replace = indexOf(storedPart);
+        // The index lookup runs under the write lock. When no part with that id exists, the part is appended.
         getWriteLock();
         try {
+            int replace = indexOf(getById(part.partId));
             if (replace > -1) remove(replace);
             add(replace > -1 ? replace : size(), part);
         } finally {
@@ -441,13 +440,13 @@ public class SupplyPartList extends ReadWriteLockList<SupplyPart> {
                 //Manufacturer check
                 if ((!StringUtils.isNullOrEmpty(manufacturer) && StringUtils.isNullOrEmpty(part.manufacturer))
                         || (!StringUtils.isNullOrEmpty(manufacturer) && !StringUtils.isNullOrEmpty(part.manufacturer)
-                        && !part.manufacturer.toUpperCase().equals(manufacturer))) {
+                        && !part.manufacturer.equalsIgnoreCase(manufacturer))) {
                     continue;
                 }
                 //Model check
                 if ((!StringUtils.isNullOrEmpty(model) && StringUtils.isNullOrEmpty(part.model))
                         || (!StringUtils.isNullOrEmpty(model) && !StringUtils.isNullOrEmpty(part.model)
-                        && !part.model.toUpperCase().equals(model))) {
+                        && !part.model.equalsIgnoreCase(model))) {
                     continue;
                 }
                 if (!StringUtils.isNullOrEmpty(searchValue)) {
