@@ -153,13 +153,18 @@ public class TCounterList extends BaseParentList<TCounter> {
         // their stored instance but take copied properties. Nothing is deleted and nothing is
         // persisted here.
         TCounter stored;
-        for (TCounter inputfile : list) {
-            stored=getByName(inputfile.counterName);
-            if (stored==null) {
-                add(inputfile);
-            } else {
-                BeanUtils.copyObject(inputfile, stored, true);
+        getWriteLock();
+        try {
+            for (TCounter inputfile : list) {
+                stored=getByName(inputfile.counterName);
+                if (stored==null) {
+                    add(inputfile);
+                } else {
+                    BeanUtils.copyObject(inputfile, stored, true);
+                }
             }
+        } finally {
+            releaseWriteLock();
         }
     }
 
