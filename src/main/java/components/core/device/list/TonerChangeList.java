@@ -261,23 +261,31 @@ public class TonerChangeList extends BaseParentList<TonerChange>
 		TonerChange save = getMaxChanged();
 		ArrayList<TonerChange> tmp = new ArrayList<TonerChange>();
 		
-		for(TonerChange entry : this)
+		getWriteLock();
+		try
 		{
-			if(entry.tonerChangeSend)
+			for(TonerChange entry : this)
 			{
-				tmp.add(entry);
+				if(entry.tonerChangeSend)
+				{
+					tmp.add(entry);
+				}
+			}
+
+			// Removal happens in a second pass so the list is not changed while it is being iterated.
+			for(TonerChange entry : tmp)
+			{
+				this.remove(entry);
+			}
+
+			if(save != null && save.tonerChangeSend)
+			{
+				this.add(save);
 			}
 		}
-
-		// Removal happens in a second pass so the list is not changed while it is being iterated.
-		for(TonerChange entry : tmp)
+		finally
 		{
-			this.remove(entry);
-		}
-
-		if(save != null && save.tonerChangeSend)
-		{
-			this.add(save);
+			releaseWriteLock();
 		}
 	}
 	
