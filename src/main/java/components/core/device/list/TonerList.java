@@ -183,8 +183,8 @@ public class TonerList extends BaseParentList<Toner> {
     }
 
     /**
-     * Matches on type, color and description ignoring case; a toner with a null description makes
-     * this throw.
+     * Matches on type, color and description ignoring case; a null description matches only
+     * another null description.
      */
     public TonerList getEqual(Toner toner) throws InterruptedException {
         this.getReadLock();
@@ -192,7 +192,9 @@ public class TonerList extends BaseParentList<Toner> {
             TonerList toners = new TonerList((NetworkDevice) this.parent);
             for (Toner innerToner : this) {
                 if (innerToner.tonerType == toner.tonerType && innerToner.tonerColor == toner.tonerColor
-                        && innerToner.tonerDescription.toLowerCase().equals(toner.tonerDescription.toLowerCase())) {
+                        && (innerToner.tonerDescription == null ? toner.tonerDescription == null
+                        : toner.tonerDescription != null
+                        && innerToner.tonerDescription.toLowerCase().equals(toner.tonerDescription.toLowerCase()))) {
                     toners.add(innerToner);
                 }
             }
