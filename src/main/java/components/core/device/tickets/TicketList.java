@@ -99,13 +99,10 @@ public class TicketList extends ReadWriteLockList<Ticket> {
                     hibernateHandler.getStoreHandler().persistTicket(ticket, true);
                 } else {
                     // add new object to the store and this list
-                    try {
-                        // A failure when persisting a new ticket is swallowed. The ticket is added
-                        // to this list only after the persist succeeds.
-                        hibernateHandler.getStoreHandler().persistTicket(sendTicket, true);
-                        this.add(sendTicket);
-                    } catch (Exception ex) {
-                    }
+                    // A failure when persisting a new ticket is passed on to the caller. The
+                    // ticket is added to this list only after the persist succeeds.
+                    hibernateHandler.getStoreHandler().persistTicket(sendTicket, true);
+                    this.add(sendTicket);
                 }
             }
         } finally {
