@@ -88,6 +88,9 @@ public class AgentDefinitionHandler implements IDefinitionHandler {
 			File unpacked = new File(folder, PathUtils.getFileWithoutExtension(source));
 			try {
 				ZipUtils.unzipArchive(source.getPath(), unpacked.getPath(), true);
+				if (force) {
+					deleteInstalled(unpacked, new File(getDefinitionPath()));
+				}
 				DeviceDefinitionUpdater.copyNew(unpacked, new File(getDefinitionPath()), true, false, null);
 			} finally {
 				PathUtils.delete(unpacked.getPath(), true);
@@ -109,6 +112,22 @@ public class AgentDefinitionHandler implements IDefinitionHandler {
 			target.delete();
 		}
 		DeviceDefinitionUpdater.copyNew(source, target, true, false, null);
+	}
+
+	// Deletes the installed files that have a counterpart under the unpacked folder.
+	private static void deleteInstalled(File unpacked, File installed) {
+		File[] files = unpacked.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File file : files) {
+			File target = new File(installed, file.getName());
+			if (file.isDirectory()) {
+				deleteInstalled(file, target);
+			} else {
+				target.delete();
+			}
+		}
 	}
 
 	public synchronized ManufacturerNames getManufacturerCleaner() throws XMLStreamException, IOException {
