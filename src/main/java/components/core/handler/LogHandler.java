@@ -86,14 +86,11 @@ public class LogHandler extends components.common.log.LogHandler {
                                 true);
             scanHandler.setFormatter(new SimpleFormatter());
             logScan.addHandler(scanHandler);
+            logScanSnmp.addHandler(scanHandler);
         }
         catch (IOException | SecurityException e) {
             ErrorHandler.handleException(e);
         }
-
-        // Runs even when creating the file failed. The handler may then be null or a previous,
-        // closed one.
-        logScanSnmp.addHandler(scanHandler);
     }
 
     public void closeLogScan() {
