@@ -175,8 +175,8 @@ public class CertGenerator {
 
 		X509Certificate[] chain = new X509Certificate[] { new X509CertImpl(certInfo) };
 		// This unsigned self-described certificate only carries the fields;
-		// createSignedCertificate rebuilds it with the root CA as issuer and signs it. It returns
-		// null on any failure, which would then be stored as the chain.
+		// createSignedCertificate rebuilds it with the root CA as issuer and signs it. It throws
+		// on any failure, so nothing is stored.
 		chain[0] = createSignedCertificate(chain[0], keyPair.getPublic(), keyPair.getPrivate(), issuerCertificate, privateKey,
 				clientHostInterfaces, altNames);
 		String alias = "simpleclicks";
@@ -219,7 +219,7 @@ public class CertGenerator {
 	}
 
 	/**
-	 * Returns null instead of throwing; every failure is only printed.
+	 * Throws an unchecked exception carrying the cause on any failure.
 	 */
 	private static X509Certificate createSignedCertificate(X509Certificate cetrificate,
 
@@ -291,7 +291,7 @@ public class CertGenerator {
 			newCertificate = signedCertificate;
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not sign the certificate.", e);
 		}
 
 		return newCertificate;
