@@ -99,18 +99,18 @@ public class HistoryList<T> extends ArrayList<T> {
 					String ip2 = (String) BeanUtils.getProperty(o2, property);
 
 					// Each octet is padded to width 3 so text order equals numeric order, e.g. "9"
-					// becomes "  9" and sorts before " 10". An address with fewer than four parts
-					// throws outside the catch.
+					// becomes "  9" and sorts before " 10". An address without four parts is
+					// compared as it stands.
 					if (!StringUtils.isNullOrEmpty(ip1)) {
 
 						String[] parts = ip1.split("\\.");
-						value1 = String.format("%3s.%3s.%3s.%3s", parts[0], parts[1], parts[2], parts[3]);
+						value1 = parts.length == 4 ? String.format("%3s.%3s.%3s.%3s", parts[0], parts[1], parts[2], parts[3]) : ip1;
 					}
 
 					if (!StringUtils.isNullOrEmpty(ip2)) {
 
 						String[] parts = ip2.split("\\.");
-						value2 = String.format("%3s.%3s.%3s.%3s", parts[0], parts[1], parts[2], parts[3]);
+						value2 = parts.length == 4 ? String.format("%3s.%3s.%3s.%3s", parts[0], parts[1], parts[2], parts[3]) : ip2;
 					}
 
 				} catch (IllegalAccessException | NoSuchFieldException e) {
