@@ -80,7 +80,7 @@ public class LocalAgentDeviceUpdater {
 	/**
 	 * Reports a stall when the total open count across all jobs stays the same and non-zero for
 	 * more than 5 minutes. The first unchanged call only sets the timestamp. The timestamp is
-	 * never cleared, so a later stretch without change is measured from the first one.
+	 * cleared whenever the count changes, so each stretch without change is measured on its own.
 	 */
 	public boolean checkStaled() {
 		
@@ -98,7 +98,8 @@ public class LocalAgentDeviceUpdater {
 				if (checkLimit.after(remainingStamp)) 
 					return true; 
 			}
-		}
+		} else
+			remainingStamp = null;
 		lastRemaining = remaining;
 		return false;
 	}
@@ -231,10 +232,12 @@ public class LocalAgentDeviceUpdater {
 
 	/**
 	 * Blocks with no timeout, then shuts down the pool shared by any other running jobs. An
-	 * unknown id gives null here.
+	 * unknown id returns at once.
 	 */
 	public void waitFinished(int jobId) throws InterruptedException {
 		countdownJob job = countDownList.get(jobId);
+		if (job == null)
+			return;
 		job.countDownLatch.await();
 		countDownList.remove(jobId);
 		executor.shutdown();
@@ -244,15 +247,19 @@ public class LocalAgentDeviceUpdater {
 	}	
 	
 	public void finish() throws InterruptedException {
-		executor.shutdown();
-		executor.awaitTermination(5000, TimeUnit.MILLISECONDS);
+		if (executor != null) {
+			executor.shutdown();
+			executor.awaitTermination(5000, TimeUnit.MILLISECONDS);
+		}
 		executor = null;
 		countDownList.clear();
 	}
 
 	public boolean isFinished(int jobId) {
 		countdownJob job = countDownList.get(jobId);
-		// An unknown id gives null here; a job counts as finished once its latch reaches zero.
+		// An unknown id counts as finished; a job counts as finished once its latch reaches zero.
+		if (job == null)
+			return true;
 		return (job.countDownLatch.getCount() > 0 ? false : true);
 	}
 
