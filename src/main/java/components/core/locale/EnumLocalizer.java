@@ -76,17 +76,14 @@ public abstract class EnumLocalizer {
 			case "PrinterErrorStatus" : return translate((PrinterErrorStatus) input);
 			case "DeviceStatus" : return translate((DeviceStatus) input);
 			case "ThresholdTypes" : return translate((ThresholdTypes) input);
-			// TonerColors, ContactTypes, TonerTypes and FillingTypes have no abstract overload
-			// here. After the cast, Java resolves these calls statically to the most specific
-			// declared overload that fits; when none fits, that is this Object version again. So a
-			// translator for them has to exist as an accepting overload, or the call recurses
-			// until the stack overflows.
-			case "TonerColors" : return translate((TonerColors) input);
+			// TonerColors, ContactTypes, TonerTypes and FillingTypes have no overload here; they
+			// carry their own English and German texts, picked by the same thread language.
+			case "TonerColors" : return ((TonerColors) input).getDisplayValue();
 			case "RecipientGroups" : return translate((RecipientGroups) input);
-			case "ContactTypes" : return translate((ContactTypes) input);
+			case "ContactTypes" : return ((ContactTypes) input).getDisplayValue();
 			case "TonerUnitTypes" : return translate((TonerUnitTypes) input);
-			case "TonerTypes" : return translate((TonerTypes) input);
-			case "FillingTypes" : return translate((FillingTypes) input);
+			case "TonerTypes" : return ((TonerTypes) input).getDisplayValue();
+			case "FillingTypes" : return ((FillingTypes) input).getDisplayValue();
 			case "CounterUnitTypes" : return translate((CounterUnitTypes) input);
 			case "TechnologieTypes" : return translate((TechnologieTypes) input);
 			case "LanguageFamilies" : return translate((LanguageFamilies) input);
