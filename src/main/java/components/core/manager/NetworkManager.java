@@ -522,7 +522,7 @@ public class NetworkManager{
     				}
     			}
     			//Fallback to hostname if needed
-    			if(targetAddress == null){
+    			if(targetAddress == null && !StringUtils.isNullOrEmpty(deviceToCheck.hostName)){
     				//no reverse resolution. Try to resolv hostname.
         			try {
         				targetAddress=InetAddress.getByName(deviceToCheck.hostName);	
