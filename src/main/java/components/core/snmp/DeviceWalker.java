@@ -547,6 +547,7 @@ public class DeviceWalker {
             // other than V2c_V1 that fails the check ends the scan with false.
             if (!(bRetry = request.getConfig().getVersion() == SnmpVersionEnum.V2c_V1.getValue() )) {
                 LogHandler.getHandler(LogManager.logger).logSnmp.warning("Device not reachable for Mib Scan for device: " + this.device.ipAddress);
+                request.closeSession();
                 return false;
             }
         }
@@ -565,6 +566,7 @@ public class DeviceWalker {
             request = this.snmpCore.getNewRequest( this.device, newSetting );
             if (!snmpCore.checkWalkIsReachable( this.device, request, true )) {
                 LogHandler.getHandler(LogManager.logger).logSnmp.warning("Device not reachable for Mib Scan for device: " + this.device.ipAddress);
+                request.closeSession();
                 return false;
             }
         }
@@ -584,6 +586,7 @@ public class DeviceWalker {
 
         LogHandler.getHandler(LogManager.logger).logSnmp.info("Finished Mib Scan for device: " + this.device.ipAddress);
 
+        request.closeSession();
         return bSuccess;
     }
 
@@ -596,6 +599,7 @@ public class DeviceWalker {
         if (!snmpCore.checkWalkIsReachable( this.device, request,
                 request.getConfig().getVersion() != SnmpVersionEnum.V2c_V1.getValue() )) { // Just retry in V2c_V1...
             if (!(bRetry = request.getConfig().getVersion() == SnmpVersionEnum.V2c_V1.getValue() )) {
+                request.closeSession();
                 return false;
             }
         }
@@ -609,6 +613,7 @@ public class DeviceWalker {
             }
             request = this.snmpCore.getNewRequest( this.device, newSetting );
             if (!snmpCore.checkWalkIsReachable( this.device, request, true )) {
+                request.closeSession();
                 return false;
             }
         }
@@ -631,6 +636,7 @@ public class DeviceWalker {
             bSuccess &= scanCustomMib(customMibOid, request);
         }
 
+        request.closeSession();
         return bSuccess;
     }
 
