@@ -12,25 +12,23 @@ public class OidList extends ArrayList<OidPair>
 	/**
 	 * Converts a symbolic or mixed OID to numeric dotted form, always with a leading dot. For
 	 * example "private.1.2" loses no leading dot, has its "private." prefix expanded to
-	 * "1.3.6.1.4.1.2", and is returned as ".1.3.6.1.4.1.2". A null value throws when it is
-	 * lowercased.
+	 * "1.3.6.1.4.1.2", and is returned as ".1.3.6.1.4.1.2". A null value throws.
 	 */
 	private String oidToNumber(String _value)
 	{
-		// Lowercasing first makes the prefix checks below case-insensitive. Every later match is
-		// then done against the lowercased text.
-		_value = _value.toLowerCase();
+		// The prefix checks below are case-insensitive. Every later match is done against the
+		// text with its case kept.
 		// A leading dot is removed so that the startsWith prefix checks can match. It is put back
 		// at the end.
 		if(_value.startsWith(".")) { _value = _value.substring(1); }
 
-		if(_value.startsWith("private.")) { _value = _value.replace("private.", "1.3.6.1.4."); }
-		if(_value.startsWith("printmib.")) { _value = _value.replace("printmib.", "1.3.6.1.2.1.43."); }
-		if(_value.startsWith("host.")) { _value = _value.replace("host.", "1.3.6.1.2.1.25."); }
+		if(_value.regionMatches(true, 0, "private.", 0, 8)) { _value = "1.3.6.1.4." + _value.substring(8); }
+		if(_value.regionMatches(true, 0, "printmib.", 0, 9)) { _value = "1.3.6.1.2.1.43." + _value.substring(9); }
+		if(_value.regionMatches(true, 0, "host.", 0, 5)) { _value = "1.3.6.1.2.1.25." + _value.substring(5); }
 		// For example ".system.5" becomes "1.3.6.1.2.1.1.5" here. After that, no "system" text is
 		// left for the chain to rewrite again.
-		if(_value.startsWith("system.")) { _value = _value.replace("system.", "1.3.6.1.2.1.1."); }
-		if(_value.startsWith("interfaces.")) { _value = _value.replace("interfaces.", "1.3.6.1.2.1.2."); }
+		if(_value.regionMatches(true, 0, "system.", 0, 7)) { _value = "1.3.6.1.2.1.1." + _value.substring(7); }
+		if(_value.regionMatches(true, 0, "interfaces.", 0, 11)) { _value = "1.3.6.1.2.1.2." + _value.substring(11); }
 		// Plain substring replacement is applied in the written order. Each step sees the output
 		// of the one before, so a name that is a prefix of a longer name must come after it.
 		// Otherwise the longer name is only partly rewritten, as with "prtAlertGroupIndex", which
@@ -63,13 +61,13 @@ public class OidList extends ArrayList<OidPair>
 		replace("hrStorage.", "2.").
 		replace("hrStorageTypes", "1").
 		replace("hrStorageOther", "1").
+		replace("hrStorageRamDisk", "8").
 		replace("hrStorageRam", "2").
 		replace("hrStorageVirtualMemory", "3").
 		replace("hrStorageFixedDisk", "4").
 		replace("hrStorageRemovableDisk", "5").
 		replace("hrStorageFloppyDisk", "6").
 		replace("hrStorageCompactDisc", "7").
-		replace("hrStorageRamDisk ", "8").
 		replace("hrMemorySize", "2").
 		replace("hrStorageTable", "3").
 		replace("hrStorageEntry", "1").
@@ -348,7 +346,7 @@ public class OidList extends ArrayList<OidPair>
 		replace("prtChannelIfIndex", "7").
 		replace("prtChannelStatus", "8").
 		replace("prtInterpreter.", "15.").
-		replace("prtInterpreter", "1").
+		replace("prtInterpreterTable", "1").
 		replace("prtInterpreterEntry", "1").
 		replace("prtInterpreterIndex", "1").
 		replace("prtInterpreterLangFamily", "2").
@@ -375,6 +373,8 @@ public class OidList extends ArrayList<OidPair>
 		replace("prtConsoleOffTime", "3").
 		replace("prtConsoleColor", "4").
 		replace("prtConsoleDescription", "5").
+		replace("prtAlertTableGroup", "17").
+		replace("prtAlertTimeGroup", "18").
 		replace("prtAlert.", "18.").
 		replace("prtAlertTable", "1").
 		replace("prtAlertEntry", "1").
@@ -410,8 +410,6 @@ public class OidList extends ArrayList<OidPair>
 		replace("prtChannelGroup", "14").
 		replace("prtInterpreterGroup", "15").
 		replace("prtConsoleGroup", "16").
-		replace("prtAlertTableGroup", "17").
-		replace("prtAlertTimeGroup", "18").
 		replace("interfaces.", ".1.3.6.1.2.1.2.").
 		replace("ifExtensions", "6").
 		replace("ifExtnsTable", "1").
