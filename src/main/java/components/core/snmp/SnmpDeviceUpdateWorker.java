@@ -94,6 +94,9 @@ class SnmpDeviceUpdateWorker extends Thread {
             // so later runs take the direct branch below.
             if (device.snmpConfigId.equals(String.valueOf(-1))) {
                 for (SnmpSetting item : AgentManager.getInstance().getConfigHandler(ConfigManager.getCurrentConfig().getAgentId()).getSnmpConfig().snmpSettings) {
+                    if (request != null) {
+                        request.closeSession();
+                    }
                     request = snmpCore.getNewRequest(device, item);
 
                     // The third argument is true for every version except the combined V2c_V1
