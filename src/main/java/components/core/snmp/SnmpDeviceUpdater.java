@@ -108,6 +108,8 @@ public class SnmpDeviceUpdater {
 					return true; // staled
 				}
 			}
+		} else {
+			remainingStamp = null;
 		}
 		
 		lastRemaining = remaining;
