@@ -769,7 +769,7 @@ public class CounterIdxSnmp {
             }
 
             // Compile Result
-            if ((resultType == null) && (resultType2 == null)) {
+            if ((ddef.oidPagesMonoA3Idx.typeCol <= 0) && (ddef.oidPagesMonoA3Idx.typeCol2 <= 0)) {
                 // No types, sizes only
                 pCtr.pagesMonoA3 = buildResultSum(resultSize,
                         null,
@@ -785,7 +785,7 @@ public class CounterIdxSnmp {
                         lastResultValueOid,
                         ndev.snmpDebug);
 
-            } else if (resultType2 == null) {
+            } else if (ddef.oidPagesMonoA3Idx.typeCol2 <= 0) {
                 // 1 Type, sizes checked as second flag
                 pCtr.pagesMonoA3 = buildResultSum(resultType,
                         resultSize,
@@ -860,7 +860,7 @@ public class CounterIdxSnmp {
             }
 
             // Compile Result
-            if ((resultType == null) && (resultType2 == null)) {
+            if ((ddef.oidPagesMonoA4Idx.typeCol <= 0) && (ddef.oidPagesMonoA4Idx.typeCol2 <= 0)) {
                 // No types, sizes only
                 pCtr.pagesMonoA4 = buildResultSum(resultSize,
                         null,
@@ -876,7 +876,7 @@ public class CounterIdxSnmp {
                         lastResultValueOid,
                         ndev.snmpDebug);
 
-            } else if (resultType2 == null) {
+            } else if (ddef.oidPagesMonoA4Idx.typeCol2 <= 0) {
                 // 1 Type, sizes checked as second flag
                 pCtr.pagesMonoA4 = buildResultSum(resultType,
                         resultSize,
@@ -950,7 +950,7 @@ public class CounterIdxSnmp {
             }
 
             // Compile Result
-            if ((resultType == null) && (resultType2 == null)) {
+            if ((ddef.oidPagesMonoA5Idx.typeCol <= 0) && (ddef.oidPagesMonoA5Idx.typeCol2 <= 0)) {
                 // No types, sizes only
                 pCtr.pagesMonoA5 = buildResultSum(resultSize,
                         null,
@@ -966,7 +966,7 @@ public class CounterIdxSnmp {
                         lastResultValueOid,
                         ndev.snmpDebug);
 
-            } else if (resultType2 == null) {
+            } else if (ddef.oidPagesMonoA5Idx.typeCol2 <= 0) {
                 // 1 Type, sizes checked as second flag
                 pCtr.pagesMonoA5 = buildResultSum(resultType,
                         resultSize,
@@ -1040,7 +1040,7 @@ public class CounterIdxSnmp {
             }
 
             // Compile Result
-            if ((resultType == null) && (resultType2 == null)) {
+            if ((ddef.oidPagesMonoOtherIdx.typeCol <= 0) && (ddef.oidPagesMonoOtherIdx.typeCol2 <= 0)) {
                 // No types, sizes only
                 pCtr.pagesMonoOther = buildResultSum(resultSize,
                         null,
@@ -1056,7 +1056,7 @@ public class CounterIdxSnmp {
                         lastResultValueOid,
                         ndev.snmpDebug);
 
-            } else if (resultType2 == null) {
+            } else if (ddef.oidPagesMonoOtherIdx.typeCol2 <= 0) {
                 // 1 Type, sizes checked as second flag
                 pCtr.pagesMonoOther = buildResultSum(resultType,
                         resultSize,
@@ -1130,7 +1130,7 @@ public class CounterIdxSnmp {
             }
 
             // Compile Result
-            if ((resultType == null) && (resultType2 == null)) {
+            if ((ddef.oidPagesColorA3Idx.typeCol <= 0) && (ddef.oidPagesColorA3Idx.typeCol2 <= 0)) {
                 // No types, sizes only
                 pCtr.pagesColorA3 = buildResultSum(resultSize,
                         null,
@@ -1146,7 +1146,7 @@ public class CounterIdxSnmp {
                         lastResultValueOid,
                         ndev.snmpDebug);
 
-            } else if (resultType2 == null) {
+            } else if (ddef.oidPagesColorA3Idx.typeCol2 <= 0) {
                 // 1 Type, sizes checked as second flag
                 pCtr.pagesColorA3 = buildResultSum(resultType,
                         resultSize,
@@ -1220,7 +1220,7 @@ public class CounterIdxSnmp {
             }
 
             // Compile Result
-            if ((resultType == null) && (resultType2 == null)) {
+            if ((ddef.oidPagesColorA4Idx.typeCol <= 0) && (ddef.oidPagesColorA4Idx.typeCol2 <= 0)) {
                 // No types, sizes only
                 pCtr.pagesColorA4 = buildResultSum(resultSize,
                         null,
@@ -1236,7 +1236,7 @@ public class CounterIdxSnmp {
                         lastResultValueOid,
                         ndev.snmpDebug);
 
-            } else if (resultType2 == null) {
+            } else if (ddef.oidPagesColorA4Idx.typeCol2 <= 0) {
                 // 1 Type, sizes checked as second flag
                 pCtr.pagesColorA4 = buildResultSum(resultType,
                         resultSize,
@@ -1310,7 +1310,7 @@ public class CounterIdxSnmp {
             }
 
             // Compile Result
-            if ((resultType == null) && (resultType2 == null)) {
+            if ((ddef.oidPagesColorA5Idx.typeCol <= 0) && (ddef.oidPagesColorA5Idx.typeCol2 <= 0)) {
                 // No types, sizes only
                 pCtr.pagesColorA5 = buildResultSum(resultSize,
                         null,
@@ -1326,7 +1326,7 @@ public class CounterIdxSnmp {
                         lastResultValueOid,
                         ndev.snmpDebug);
 
-            } else if (resultType2 == null) {
+            } else if (ddef.oidPagesColorA5Idx.typeCol2 <= 0) {
                 // 1 Type, sizes checked as second flag
                 pCtr.pagesColorA5 = buildResultSum(resultType,
                         resultSize,
@@ -1400,7 +1400,7 @@ public class CounterIdxSnmp {
             }
 
             // Compile Result
-            if ((resultType == null) && (resultType2 == null)) {
+            if ((ddef.oidPagesColorOtherIdx.typeCol <= 0) && (ddef.oidPagesColorOtherIdx.typeCol2 <= 0)) {
                 // No types, sizes only
                 pCtr.pagesColorOther = buildResultSum(resultSize,
                         null,
@@ -1416,7 +1416,7 @@ public class CounterIdxSnmp {
                         lastResultValueOid,
                         ndev.snmpDebug);
 
-            } else if (resultType2 == null) {
+            } else if (ddef.oidPagesColorOtherIdx.typeCol2 <= 0) {
                 // 1 Type, sizes checked as second flag
                 pCtr.pagesColorOther = buildResultSum(resultType,
                         resultSize,
@@ -1490,7 +1490,7 @@ public class CounterIdxSnmp {
             }
 
             // Compile Result
-            if ((resultType == null) && (resultType2 == null)) {
+            if ((ddef.oidPagesA4Idx.typeCol <= 0) && (ddef.oidPagesA4Idx.typeCol2 <= 0)) {
                 // No types, sizes only
                 pCtr.pagesTotalA4 = buildResultSum(resultSize,
                         null,
@@ -1506,7 +1506,7 @@ public class CounterIdxSnmp {
                         lastResultValueOid,
                         ndev.snmpDebug);
 
-            } else if (resultType2 == null) {
+            } else if (ddef.oidPagesA4Idx.typeCol2 <= 0) {
                 // 1 Type, sizes checked as second flag
                 pCtr.pagesTotalA4 = buildResultSum(resultType,
                         resultSize,
@@ -1581,7 +1581,7 @@ public class CounterIdxSnmp {
             }
 
             // Compile Result
-            if ((resultType == null) && (resultType2 == null)) {
+            if ((ddef.oidPagesA3Idx.typeCol <= 0) && (ddef.oidPagesA3Idx.typeCol2 <= 0)) {
                 // No types, sizes only
                 pCtr.pagesTotalA3 = buildResultSum(resultSize,
                         null,
@@ -1597,7 +1597,7 @@ public class CounterIdxSnmp {
                         lastResultValueOid,
                         ndev.snmpDebug);
 
-            } else if (resultType2 == null) {
+            } else if (ddef.oidPagesA3Idx.typeCol2 <= 0) {
                 // 1 Type, sizes checked as second flag
                 pCtr.pagesTotalA3 = buildResultSum(resultType,
                         resultSize,
