@@ -89,7 +89,9 @@ public class ThinAgentClientList {
 		if (deviceThinAgentMap.containsKey(agentId)) {
 			deviceThinAgentMap.remove(agentId);
 		}
-		deviceSyncTimes.removeThinDevice(agentId);
+		if (deviceSyncTimes != null) {
+			deviceSyncTimes.removeThinDevice(agentId);
+		}
 	}
 
 	/*
@@ -294,11 +296,11 @@ public class ThinAgentClientList {
 					String ip2 = (String) BeanUtils.getProperty(b2, this.property);
 					if(!StringUtils.isNullOrEmpty(ip1)) {
 						String[] tmp = ip1.split("\\.");
-						v1 = String.format("%3s.%3s.%3s.%3s" ,tmp[0],tmp[1],tmp[2],tmp[3]);
+						v1 = tmp.length == 4 ? String.format("%3s.%3s.%3s.%3s" ,tmp[0],tmp[1],tmp[2],tmp[3]) : ip1;
 					}
 					if(!StringUtils.isNullOrEmpty(ip2)) {
 						String[] tmp = ip2.split("\\.");
-						v2 = String.format("%3s.%3s.%3s.%3s",tmp[0],tmp[1],tmp[2],tmp[3]);
+						v2 = tmp.length == 4 ? String.format("%3s.%3s.%3s.%3s",tmp[0],tmp[1],tmp[2],tmp[3]) : ip2;
 					}
 				} catch (IllegalAccessException  | NoSuchFieldException e) {
 					// property not readable: keep empty sort values
@@ -310,10 +312,12 @@ public class ThinAgentClientList {
 			} else if (this.property.equals("locationNo")) {
 					v1 = StringUtils.padLeft( b1.getLocationNo(),"0",12) ;
 					v2 = StringUtils.padLeft( b2.getLocationNo(),"0",12);
-					// If either location number pads to all zeros, both clients are compared by
+					// A client whose location number pads to all zeros is sorted by its
 					// agentId instead.
-					if(v1.equals("000000000000") || v2.equals("000000000000")) {
+					if(v1.equals("000000000000")) {
 						v1 = b1.agentId;
+					}
+					if(v2.equals("000000000000")) {
 						v2 = b2.agentId;
 					}
 				
