@@ -106,6 +106,7 @@ public class ThinAgentSyncQueue extends AmqConnection {
 						// A 406 closes the channel, so a fresh one is needed before the declare is
 						// repeated.
 						openChannel();
+						removeMasterExchange();
 						createExchange(getExchangeName(), expire);
 						retry = true;
 					}
