@@ -42,13 +42,14 @@ public class ThinAgentTonerList extends BaseParentList<ThinAgentToner> {
 	 * 
 	 **************************************************************************************************/
 	public void replace(ThinAgentToner tonerExtra) throws InterruptedException {
-		// Position des bestehenden Records ermitteln
-		int idx = indexOf(getById(tonerExtra.tonerId));
-		
 		getWriteLock();
 		try {
-			remove(idx);
-			add(idx, tonerExtra);
+			// Position des bestehenden Records ermitteln
+			int idx = indexOf(getById(tonerExtra.tonerId));
+			if (idx >= 0) {
+				remove(idx);
+				add(idx, tonerExtra);
+			}
 		}
 		finally {
 			releaseWriteLock();
