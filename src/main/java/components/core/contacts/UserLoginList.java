@@ -70,9 +70,9 @@ public class UserLoginList extends ReadWriteLockList<UserLogin> {
 	}
 	
 	public void replace(UserLogin aLogin) throws InterruptedException {
-		int index=indexOf(getById(aLogin.userId));
 		getWriteLock();
 		try {
+			int index=indexOf(getById(aLogin.userId));
 			remove(index);
 			add(index,aLogin);
 		} finally {

@@ -39,11 +39,9 @@ public class CoverList extends BaseParentList<Cover> {
     }
 
     public void replace(Cover p) throws InterruptedException {
-        // The position is found under a read lock and used later under the write lock; a change in
-        // between can shift the position.
-        int recordNum = indexOf(getById(p.coverId));
         getWriteLock();
         try {
+            int recordNum = indexOf(getById(p.coverId));
             remove(recordNum);
             add(recordNum, p);
         } finally {

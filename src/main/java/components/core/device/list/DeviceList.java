@@ -271,16 +271,15 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice>
     
     
     /**
-     * Looks up the position before taking the write lock, so a concurrent change can shift the
-     * index between the lookup and the swap. An unknown id leaves the list unchanged.
+     * Looks up the position under the write lock. An unknown id leaves the list unchanged.
      */
     public void replaceDevice(NetworkDevice device) throws InterruptedException
     {
-        NetworkDevice networkDevice=getById(device.deviceId);
-        int pos = indexOf(networkDevice);
         getWriteLock();
         try
         {
+            NetworkDevice networkDevice=getById(device.deviceId);
+            int pos = indexOf(networkDevice);
             if(pos>-1)
             {
                 remove(pos);

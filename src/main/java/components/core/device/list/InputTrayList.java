@@ -49,9 +49,9 @@ public class InputTrayList extends BaseParentList<InputTray> {
 
     public void replace(InputTray n) throws InterruptedException {
 
-        int index = indexOf(getById(n.trayId));
         getWriteLock();
         try {
+            int index = indexOf(getById(n.trayId));
             remove(index);
             add(index, n);
         } finally {

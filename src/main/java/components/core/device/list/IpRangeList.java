@@ -56,10 +56,11 @@ public class IpRangeList extends ReadWriteLockList<IpRange> {
     }
 
     public IpRange replace(IpRange n) throws InterruptedException {
-        IpRange local = getById(n.rangeId);
-        int index = indexOf(getById(n.rangeId));
+        IpRange local;
         getWriteLock();
         try {
+            local = getById(n.rangeId);
+            int index = indexOf(local);
             remove(index);
             add(index, n);
         } finally {

@@ -78,9 +78,9 @@ public class OrderRunList extends ReadWriteLockList<OrderRun> {
     public void replace(OrderRun n) throws InterruptedException {
 
         // The orderRunId must already be present; a missing id gives index -1 and remove throws.
-        int index = indexOf(getById(n.orderRunId));
         getWriteLock();
         try {
+            int index = indexOf(getById(n.orderRunId));
             remove(index);
             add(index, n);
         } finally {

@@ -45,9 +45,9 @@ public class OutputTrayList extends BaseParentList<OutputTray> {
     public void replace(OutputTray n) throws InterruptedException {
 
         // An unknown trayId gives index -1 and remove throws.
-        int index = indexOf(getById(n.trayId));
         getWriteLock();
         try {
+            int index = indexOf(getById(n.trayId));
             remove(index);
             add(index, n);
         } finally {

@@ -50,15 +50,14 @@ public class TonerList extends BaseParentList<Toner> {
     }
 
     /**
-     * Swaps in the toner with the same tonerId at its old position. The lookup runs before the
-     * write lock is taken, so the position can go stale if the list changes in between; with no
-     * match, indexOf gives -1 and remove throws.
+     * Swaps in the toner with the same tonerId at its old position. The lookup runs under the
+     * write lock; with no match, indexOf gives -1 and remove throws.
      */
     public void replace(Toner usedToner) throws InterruptedException {
-        Toner originalToner = this.getById(usedToner.tonerId);
-        int toneIndex = this.indexOf(originalToner);
         this.getWriteLock();
         try {
+            Toner originalToner = this.getById(usedToner.tonerId);
+            int toneIndex = this.indexOf(originalToner);
             this.remove(toneIndex);
             this.add(toneIndex, usedToner);
         } finally {
