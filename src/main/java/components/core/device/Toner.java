@@ -2398,6 +2398,9 @@ public class Toner extends BaseParentObject implements Serializable {
 		if(thresholdValue == null) {
 			thresholdValue = AgentManager.getInstance().getConfigHandler(agentId).getNotificationConfig().getTonerThresholdValue("-2");
 		}
+		if(thresholdValue == null) {
+			thresholdValue = TonerThresholdValue.buildSystemDefaultRequest();
+		}
 		return thresholdValue.getThresholdForToner(this);
 	}
 	
