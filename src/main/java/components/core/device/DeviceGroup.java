@@ -227,11 +227,10 @@ public class DeviceGroup extends ReadWriteLockObject {
   }  
   
   /**
-   * Only moves the timestamp forward. Throws NullPointerException if this.recordTimestamp has
-   * never been set.
+   * Only moves the timestamp forward; a timestamp never set takes the given one.
    */
   public void updateMaxTimestamp(Timestamp recordTimestamp) {
-    if (this.recordTimestamp.before(recordTimestamp)) {
+    if (this.recordTimestamp == null || this.recordTimestamp.before(recordTimestamp)) {
       this.recordTimestamp = recordTimestamp;
     }
   }

@@ -262,7 +262,7 @@ public class AlertFilterSet extends ReadWriteLockObject {
 	 * Throws if recordTimestamp was never set.
 	 */
 	public void updateMaxTimestamp(Timestamp timeStamp) {
-		if (this.recordTimestamp.before(timeStamp)) {
+		if (this.recordTimestamp == null || this.recordTimestamp.before(timeStamp)) {
 			this.recordTimestamp = timeStamp;
 		}
 	}

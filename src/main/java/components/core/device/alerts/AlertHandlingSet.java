@@ -160,7 +160,7 @@ public class AlertHandlingSet extends ReadWriteLockObject {
 	}
 
 	public void updateMaxTimestamp(Timestamp timeStamp) {
-		if (this.recordTimestamp.before(timeStamp)) {
+		if (this.recordTimestamp == null || this.recordTimestamp.before(timeStamp)) {
 			this.recordTimestamp = timeStamp;
 		}
 	}
