@@ -67,9 +67,8 @@ public class RecipientGroup extends ReadWriteLockObject{
 	public Timestamp recordTimestamp;
 	
 	/**
-	 * Returns the members of the group. Ids that are null or empty are skipped. Entries come from
-	 * getById and are added as returned, so an id with no matching recipient is passed through
-	 * unfiltered.
+	 * Returns the members of the group. Ids that are null or empty, and ids with no matching
+	 * recipient, are skipped.
 	 */
 	@JsonIgnore
 	public RecipientList getRecipients() throws InterruptedException {
@@ -92,7 +91,9 @@ public class RecipientGroup extends ReadWriteLockObject{
 				
 				if (StringUtils.isNullOrEmpty0(id))
 					continue;
-				result.add(AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id));
+				Recipient recipient = AgentManager.getInstance().getContactHandler(this.agentId).getRecipients().getById(id);
+				if (recipient != null)
+					result.add(recipient);
 			
 			}
 		
