@@ -188,9 +188,8 @@ public class TonerChange implements Serializable {
 
         this.tonerchangeDate = new Timestamp(new Date().getTime());
 
-        if (RuntimeUtils.getInstance().enableSNMPDataInjecting) {
-            // Unlike the constructor, this uses the level check date, not the level date, and
-            // level is not null-checked here.
+        if (level != null && RuntimeUtils.getInstance().enableSNMPDataInjecting) {
+            // Unlike the constructor, this uses the level check date, not the level date.
             this.tonerchangeDate = level.tonerLevelCheckDate;
         }
 
