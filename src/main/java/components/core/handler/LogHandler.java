@@ -102,7 +102,9 @@ public class LogHandler extends components.common.log.LogHandler {
         logScan.removeHandler(scanHandler);
         logScanSnmp.removeHandler(scanHandler);
         // Both loggers share this handler, so it is closed only after both have dropped it.
-        scanHandler.close();
+        if (scanHandler != null) {
+            scanHandler.close();
+        }
 
         logScan = null;
         logScanSnmp = null;
@@ -134,7 +136,9 @@ public class LogHandler extends components.common.log.LogHandler {
         }
 
         logSnmp.removeHandler(snmpHandler);
-        snmpHandler.close();
+        if (snmpHandler != null) {
+            snmpHandler.close();
+        }
 
         logSnmp = null;
     }
@@ -165,7 +169,9 @@ public class LogHandler extends components.common.log.LogHandler {
         }
 
         logLocalAgent.removeHandler(localAgentHandler);
-        localAgentHandler.close();
+        if (localAgentHandler != null) {
+            localAgentHandler.close();
+        }
 
         logLocalAgent = null;
     }
@@ -196,7 +202,9 @@ public class LogHandler extends components.common.log.LogHandler {
         }
 
         logThinAgent.removeHandler(thinAgentHandler);
-        thinAgentHandler.close();
+        if (thinAgentHandler != null) {
+            thinAgentHandler.close();
+        }
 
         logThinAgent = null;
     }
@@ -228,7 +236,9 @@ public class LogHandler extends components.common.log.LogHandler {
         }
 
         logTrap.removeHandler(trapHandler);
-        trapHandler.close();
+        if (trapHandler != null) {
+            trapHandler.close();
+        }
 
         logTrap = null;
     }
@@ -261,8 +271,10 @@ public class LogHandler extends components.common.log.LogHandler {
 
         logTrayLevels.removeHandler(trayLevelHandler);
         // Flushed before closing so pending tray level records reach the file.
-        trayLevelHandler.flush();
-        trayLevelHandler.close();
+        if (trayLevelHandler != null) {
+            trayLevelHandler.flush();
+            trayLevelHandler.close();
+        }
 
         logTrayLevels = null;
     }
