@@ -1074,12 +1074,12 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice>
                         if(!StringUtils.isNullOrEmpty(ip1))
                         {
                             String[] octets = ip1.split("\\.");
-                            valueStr1 = String.format("%3s.%3s.%3s.%3s", octets[0],octets[1],octets[2],octets[3]);                               
+                            valueStr1 = octets.length == 4 ? String.format("%3s.%3s.%3s.%3s", octets[0],octets[1],octets[2],octets[3]) : ip1;                               
                         }
                         if(!StringUtils.isNullOrEmpty(ip2))
                         {
                             String[] octets = ip2.split("\\.");
-                            valueStr2 = String.format("%3s.%3s.%3s.%3s", octets[0],octets[1],octets[2],octets[3]);                                                    
+                            valueStr2 = octets.length == 4 ? String.format("%3s.%3s.%3s.%3s", octets[0],octets[1],octets[2],octets[3]) : ip2;                                                    
                         }
                     } catch (IllegalAccessException | NoSuchFieldException ex)
                     {                       
