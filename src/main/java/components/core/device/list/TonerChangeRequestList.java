@@ -135,23 +135,31 @@ public class TonerChangeRequestList extends BaseParentList<TonerChangeRequest>
 		TonerChangeRequest save = getMaxId();
 		ArrayList<TonerChangeRequest> tmp = new ArrayList<TonerChangeRequest>();
 		
-		for(TonerChangeRequest entry : this)
+		getWriteLock();
+		try
 		{
-			if(entry.tonerRequestSend)
+			for(TonerChangeRequest entry : this)
 			{
-				tmp.add(entry);
+				if(entry.tonerRequestSend)
+				{
+					tmp.add(entry);
+				}
+			}
+
+			// Removal happens in a second pass so the list is not changed while it is being iterated.
+			for(TonerChangeRequest entry : tmp)
+			{
+				this.remove(entry);
+			}
+
+			if(save != null && save.tonerRequestSend)
+			{
+				this.add(save);
 			}
 		}
-
-		// Removal happens in a second pass so the list is not changed while it is being iterated.
-		for(TonerChangeRequest entry : tmp)
+		finally
 		{
-			this.remove(entry);
-		}
-
-		if(save != null && save.tonerRequestSend)
-		{
-			this.add(save);
+			releaseWriteLock();
 		}
 	}
 	
