@@ -73,7 +73,7 @@ public class OutputTrayList extends BaseParentList<OutputTray> {
         getReadLock();
         try {
             for (OutputTray sb : this) {
-                if (sb.trayId.equals(tbId)) {
+                if (sb.trayId != null && sb.trayId.equals(tbId)) {
                     return sb;
                 }            
             }
