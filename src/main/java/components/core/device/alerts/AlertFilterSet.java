@@ -84,13 +84,13 @@ public class AlertFilterSet extends ReadWriteLockObject {
 	}
 
 	/**
-	 * Throws if any entry has a null model, since compareToIgnoreCase is called on it.
+	 * Entries with a null model, which match any model, sort first.
 	 */
 	public synchronized void sortByModell() {
 		Collections.sort(entries, new Comparator<AlertFilterEntry>() {
 			@Override
 			public int compare(AlertFilterEntry o1, AlertFilterEntry o2) {
-				return o1.model.compareToIgnoreCase(o2.model);
+				return Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(o1.model, o2.model);
 			}
 		});
 
@@ -177,7 +177,7 @@ public class AlertFilterSet extends ReadWriteLockObject {
 			if (!StringUtils.isNullOrEmpty(alert.alertDescription)
 					&& !StringUtils.isNullOrEmpty(filterSetEntry.filterText)) {
 				if (filterSetEntry.isRegex) {
-					if (alert.alertDescription.toLowerCase().matches(filterSetEntry.filterText.toLowerCase())) {
+					if (alert.alertDescription.toLowerCase().matches("(?iu)" + filterSetEntry.filterText)) {
 						return filterSetEntry;
 					}
 				} else {
@@ -189,7 +189,7 @@ public class AlertFilterSet extends ReadWriteLockObject {
 			if (!StringUtils.isNullOrEmpty(alert.displayText)
 					&& !StringUtils.isNullOrEmpty(filterSetEntry.displayFilterText)) {
 				if (filterSetEntry.isRegex) {
-					if (alert.displayText.toLowerCase().matches(filterSetEntry.displayFilterText.toLowerCase())) {
+					if (alert.displayText.toLowerCase().matches("(?iu)" + filterSetEntry.displayFilterText)) {
 						return filterSetEntry;
 					}
 				} else {
