@@ -818,19 +818,17 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice>
                 }
                 if((!StringUtils.isNullOrEmpty(manufacturer))&&(StringUtils.isNullOrEmpty(t.manufacturer)))
                     continue;
-                // The device value is upper-cased but the filter value is not, so only an
-                // upper-case filter can match. For example, the filter "ACME" matches the device
-                // value "Acme", while the filter "acme" matches nothing.
+                // Case is ignored: the filters "ACME" and "acme" both match the device value "Acme".
                 if(!StringUtils.isNullOrEmpty(manufacturer))
                    if(!StringUtils.isNullOrEmpty(t.manufacturer))
-                        if(!t.manufacturer.toUpperCase().equals(manufacturer))
+                        if(!t.manufacturer.equalsIgnoreCase(manufacturer))
                             continue;
 
                 if((!StringUtils.isNullOrEmpty(model))&&(StringUtils.isNullOrEmpty(t.model)))
                     continue;
                 if(!StringUtils.isNullOrEmpty(model))
                    if(!StringUtils.isNullOrEmpty(t.model))
-                      if(!t.model.toUpperCase().equals(model))
+                      if(!t.model.equalsIgnoreCase(model))
                           continue;
 
                 if(!filterGroupId.equals("-1"))
