@@ -477,12 +477,14 @@ public class NetworkManager{
     		}
     	}
     	else if(ConfigManager.currentConfig.getNetworkConfig().isHostnameFirst()){
-    		try {
-    			targetAddress=InetAddress.getByName(deviceToCheck.hostName);	
-    		} catch (Exception ex) {
-    			//Do nothing. No warnings
+    		if(!StringUtils.isNullOrEmpty(deviceToCheck.hostName)){
+    			try {
+    				targetAddress=InetAddress.getByName(deviceToCheck.hostName);	
+    			} catch (Exception ex) {
+    				//Do nothing. No warnings
+    			}
     		}
-    		if(targetAddress == null){
+    		if(targetAddress == null && !StringUtils.isNullOrEmpty(toResolv)){
     			try {
     				targetAddress=InetAddress.getByName(toResolv);	
     			} catch (Exception ex) {
@@ -499,10 +501,12 @@ public class NetworkManager{
     	}else{
     		//if name and ip equals try hostname before any ip as name
     		if(toResolv.trim().equals(deviceToCheck.ipAddress)){
-        		try {
-        			targetAddress=InetAddress.getByName(deviceToCheck.hostName);	
-        		} catch (Exception ex) {
-        			//Do nothing. No warnings
+        		if(!StringUtils.isNullOrEmpty(deviceToCheck.hostName)){
+        			try {
+        				targetAddress=InetAddress.getByName(deviceToCheck.hostName);	
+        			} catch (Exception ex) {
+        				//Do nothing. No warnings
+        			}
         		}
         		if(targetAddress == null){
         			try {
@@ -547,7 +551,7 @@ public class NetworkManager{
     		// ipAddress is overwritten, because the comparison needs the old value.
     		if(!targetAddress.getHostAddress().equals(deviceToCheck.ipAddress)){
     			LogHandler.getHandler(LogManager.logger).logSnmp.info(String.format("Ip Address for device: %s updated from: %s to %s",deviceToCheck.hostName,deviceToCheck.ipAddress,targetAddress.getHostAddress()));
-    			if(deviceToCheck.hostName.equals(deviceToCheck.ipAddress)){
+    			if(deviceToCheck.ipAddress.equals(deviceToCheck.hostName)){
     				deviceToCheck.hostName=targetAddress.getCanonicalHostName();
     			}
     			deviceToCheck.ipAddress=targetAddress.getHostAddress();
