@@ -6396,11 +6396,13 @@ public class SnmpCore {
 				request = getNewRequest(device, newConf);
 				if (!checkDeviceIsReachable(device,request,true,0))
 				{
+					request.closeSession();
 					return null;
 				}
 			}
 			else
 			{
+				request.closeSession();
 				return null;
 			}
 		}
@@ -6420,6 +6422,7 @@ public class SnmpCore {
 			// as an unreachable one.
 			if (!validateDevice(device,request))
 			{
+				request.closeSession();
 				return null;
 			}
 		}
@@ -6471,12 +6474,14 @@ public class SnmpCore {
 				request = getNewRequest(ip, newConf);
 				if (!checkIpIsReachable(ip,request,true))
 				{
+					request.closeSession();
 					return null;
 				}
 
 			}
 			else
 			{
+				request.closeSession();
 				return null;
 			}
 		}
