@@ -1,6 +1,7 @@
 package components.core.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.sql.Timestamp;
 import java.util.List;
@@ -8,6 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import components.core.device.enums.CharSets;
+import components.core.device.list.CoverList;
+import components.core.device.list.InputTrayList;
 import components.core.device.list.TonerChangeList;
 import components.core.device.list.TonerList;
 import components.core.device.list.TonerOrderList;
@@ -59,5 +62,32 @@ public class SupplyListRulesTest {
 		assertEquals("ISO-8859-6", CharSets.get(9).getEncoding());
 		assertEquals("ISO-8859-9", CharSets.get(12).getEncoding());
 		assertEquals("ISO-8859-10", CharSets.get(13).getEncoding());
+	}
+
+	@Test
+	public void coversAndTraysReadBeforeTheirFirstSaveCanBeReadAgain() throws Exception {
+		// a cover just read by SNMP has no id until the store saves it; the next read of a stored cover replaces it
+		CoverList covers = new CoverList(null);
+		Cover fresh = new Cover(), stored = new Cover(), reread = new Cover();
+		fresh.coverIndex = 2;
+		stored.coverId = "c1";
+		stored.coverIndex = 1;
+		reread.coverIndex = 1;
+		covers.addReplace(fresh);
+		covers.addReplace(stored);
+		covers.addReplace(reread);
+		assertSame(reread, covers.get(1));
+		assertEquals("c1", reread.coverId);
+
+		InputTrayList trays = new InputTrayList(null);
+		InputTray freshTray = new InputTray("a"), storedTray = new InputTray("a"), rereadTray = new InputTray("a");
+		freshTray.trayIndex = 2;
+		storedTray.trayId = "t1";
+		storedTray.trayIndex = 1;
+		rereadTray.trayIndex = 1;
+		trays.addReplace(freshTray);
+		trays.addReplace(storedTray);
+		trays.addReplace(rereadTray);
+		assertSame(rereadTray, trays.get(1));
 	}
 }

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.core.Agent;
+import components.base.log.LogManager;
 import components.core.TestAgent;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
 import components.core.device.list.DeviceList;
+import components.core.handler.LogHandler;
 import components.core.handler.AgentStoreHandler;
 import components.core.interfaces.IDeviceHandler;
 import components.core.locale.ThreadLocalizer;
@@ -109,5 +111,20 @@ public class NetworkScanTest {
 			Path last = logs.filter(p -> p.getFileName().toString().startsWith("scanlog_")).sorted().reduce((a, b) -> b).get();
 			return Files.readString(last);
 		}
+	}
+
+	// A device without a host name whose name does not resolve keeps its IP address: the empty host
+	// name is not looked up (the resolver would answer it with the loopback address).
+	@Test
+	void emptyHostNameKeepsTheDeviceIp(@TempDir Path dir) throws Exception {
+		TestAgent.handlers(dir);
+		LogHandler.getHandler(LogManager.logger).initLogSnmp();
+		NetworkManager.initInstance();
+		NetworkDevice device = new NetworkDevice(ConfigManager.currentConfig.getAgentId());
+		device.name = "4711";
+		device.hostName = "";
+		device.ipAddress = "192.0.2.10";
+		assertEquals("192.0.2.10", NetworkManager.getInstance().getUpdatedIp(device).getHostAddress());
+		assertEquals("192.0.2.10", device.ipAddress);
 	}
 }

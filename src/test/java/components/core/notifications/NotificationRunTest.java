@@ -12,6 +12,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import components.common.enums.TonerColors;
 import components.core.TestAgent;
 import components.core.configuration.SmtpConfig;
+import components.core.contacts.RecipientGroup;
 import components.core.device.InputTray;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
@@ -113,5 +114,22 @@ class NotificationRunTest {
 		assertTrue(tray.trayEmptyReported);
 		handlers.getNotificationHandler().buildTrayLevelNotifications(false);
 		assertEquals(1, mail.getReceivedMessages().length);
+	}
+
+	// the supplier group still lists a recipient that a sync removed: the order is mailed all the same
+	@Test
+	void anOrderIsMailedWhenTheGroupListsARemovedRecipient() throws Exception {
+		RecipientGroup group = handlers.getContactHandler().getRecipientGroups().getById("g1");
+		group.addRecipient("gone");
+		try {
+			Toner low = TestAgent.toner(handlers, TestAgent.managedPrinter(handlers, "127.0.0.41", true), TonerColors.black, 5);
+			handlers.getNotificationHandler().runTonerOrderRun(false);
+
+			assertTrue(mail.waitForIncomingEmail(5000, 1));
+			assertEquals("buyer@example.org", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+			assertTrue(low.tonerOrders.get(0).tonerOrderSend);
+		} finally {
+			group.removeRecipient("gone");
+		}
 	}
 }

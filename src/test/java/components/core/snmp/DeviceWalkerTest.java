@@ -4,6 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.core.TestAgent;
+import components.core.device.NetworkDevice;
+import components.core.device.PrintCounter;
+import components.core.device.definition.DeviceDefinition;
+import components.core.device.definition.IdxOidValue;
+import components.core.snmp.counteridx.CounterIdxSnmp;
+import components.snmp.MibTranslator;
+import components.snmp.SnmpAPI;
+import components.snmp.SnmpConfiguration;
+import components.snmp.SnmpRequest;
+import components.snmp.SnmpVersionEnum;
 import components.core.configuration.SnmpConfig;
 import components.core.configuration.SystemConfig;
 import components.core.manager.AgentManager;
@@ -72,5 +82,48 @@ public class DeviceWalkerTest {
 		}
 		assertEquals(objects, pairs);
 		assertEquals(expected, found);
+	}
+
+	// Format counters of one table: A3 by type and size, A4 by size only. The A4 block uses no type
+	// rows, even though the A3 block walked some before it.
+	@Test
+	void sizeOnlyFormatCounterAfterTypedOne(@TempDir Path base) throws Exception {
+		String table = ".1.3.6.1.4.1.99999.1.1.";
+		Path data = base.resolve("counters.txt");
+		Files.write(data, List.of(table + "2.1 = INTEGER: 1", table + "2.2 = INTEGER: 2", table + "3.1 = INTEGER: 3",
+				table + "3.2 = INTEGER: 4", table + "4.1 = INTEGER: 100", table + "4.2 = INTEGER: 50"));
+		int port = TestAgent.freeUdpPort("127.0.0.2");
+		PrinterStandIn printer = TestAgent.printer("127.0.0.2", port, data.toString());
+		SnmpAPI api = SnmpAPI.getNewInstance(MibTranslator.getNewInstance("target/no-such-mib-folder"), "v1", true);
+		try {
+			SnmpConfiguration config = new SnmpConfiguration();
+			config.setVersion(SnmpVersionEnum.V2c_V1.getValue());
+			config.setPort(port);
+			config.setSnmpTimeout(1000);
+			SnmpRequest request = api.getNewRequestInstance(config);
+			request.setTarget("127.0.0.2");
+			request.openSession(false);
+
+			DeviceDefinition ddef = new DeviceDefinition();
+			ddef.oidPagesMonoA3Idx = new IdxOidValue();
+			ddef.oidPagesMonoA3Idx.oid = table + "?.*";
+			ddef.oidPagesMonoA3Idx.typeCol = 2;
+			ddef.oidPagesMonoA3Idx.sizeCol = 3;
+			ddef.oidPagesMonoA3Idx.valCol = 4;
+			ddef.oidPagesMonoA3Idx.assignTypes = List.of(1);
+			ddef.oidPagesMonoA3Idx.assignSizes = List.of(3);
+			ddef.oidPagesMonoA4Idx = new IdxOidValue();
+			ddef.oidPagesMonoA4Idx.oid = table + "?.*";
+			ddef.oidPagesMonoA4Idx.sizeCol = 3;
+			ddef.oidPagesMonoA4Idx.valCol = 4;
+			ddef.oidPagesMonoA4Idx.assignSizes = List.of(4);
+			PrintCounter counter = new PrintCounter();
+			CounterIdxSnmp.getPageFormatCounters(api, new NetworkDevice("agent"), request, ddef, counter);
+			assertEquals(100L, counter.pagesMonoA3);
+			assertEquals(50L, counter.pagesMonoA4);
+		} finally {
+			api.discard();
+			printer.stop();
+		}
 	}
 }
