@@ -3082,7 +3082,7 @@ public class SnmpCore {
 	{
 		boolean isSnmpRequestNew = false;
 		boolean isMethodOk = true;
-		boolean isConsistent = false;
+		boolean isInconsistent = false;
 
 		snmpLog.fine("Executing " + TraceUtils.getMethodName(0) + " for Device: " + networkDevice.ipAddress);
 
@@ -3137,9 +3137,8 @@ public class SnmpCore {
 				// TonerLevelsInconsistent warnings that belong to other toners.
 				if (!StringUtils.isNullOrEmpty(tonerId) && !toner.tonerId.equals(tonerId))
 				{
-					// Setting isConsistent to true raises TonerLevelsInconsistent at the end.
-					// Despite its name, it collects inconsistency.
-					isConsistent |= toner.isTonerLevelInvalid;
+					// Setting isInconsistent to true raises TonerLevelsInconsistent at the end.
+					isInconsistent |= toner.isTonerLevelInvalid;
 					TonerLevel maxLevel = toner.tonerLevels.getMaxLevel();
 					// A skipped toner whose last stored percent is the -99999 "unknown" marker
 					// still makes the method report failure.
@@ -3621,7 +3620,7 @@ public class SnmpCore {
 							networkDevice.name, networkDevice.ipAddress, networkDevice.manufacturer, networkDevice.model, toner.tonerIndex, toner.tonerDescription,
 							toner.tonerLevels.getMaxLevel().tonerPercentLevel, newTonerLevel.tonerPercentLevel));
 
-					isConsistent |= true;
+					isInconsistent |= true;
 
 				}
 				else if (addNewSupplyLevel == 3)
@@ -3655,7 +3654,7 @@ public class SnmpCore {
 				networkDevice.trackingWarningFlags |= TrackingWarningFlags.TonerLevels.getValue();
 			}
 
-			if (isConsistent)
+			if (isInconsistent)
 			{
 				networkDevice.trackingWarningFlags |= TrackingWarningFlags.TonerLevelsInconsistent.getValue();
 			}
