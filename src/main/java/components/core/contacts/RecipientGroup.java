@@ -672,10 +672,10 @@ public class RecipientGroup extends ReadWriteLockObject{
 		
 		ObjectChangesList result = ObjectChangesList.buildChangesList(this.groupId, oldObject, this, changedByAgent);
 		
-		List<String> newContactIds = oldObject.getRecipientIds();
+		List<String> oldContactIds = oldObject.getRecipientIds();
 		List<String> deletions = new ArrayList<>();
 		
-		for(String contactId : newContactIds) {
+		for(String contactId : oldContactIds) {
 			
 			if (this.getRecipients().getById(contactId) == null) {
 				
