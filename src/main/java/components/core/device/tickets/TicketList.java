@@ -78,11 +78,11 @@ public class TicketList extends ReadWriteLockList<Ticket> {
      * Releases the write lock in finally, so the caller must already hold it before calling. The
      * lock is released even when the loop throws.
      */
-    public void sync(TicketList sendTickets, ObjectChangesList otherDeletions, ObjectChangesList ownDeletions, IAgentHandlers hibernateHandler, boolean restart) throws Exception {
+    public void sync(TicketList sendTickets, ObjectChangesList otherDeletions, ObjectChangesList ownDeletions, IAgentHandlers agentHandler, boolean restart) throws Exception {
         try {
             for (Ticket sendTicket : sendTickets) {
                 // try to find this object in the store
-                Ticket ticket = hibernateHandler.getStoreHandler().getTicket(sendTicket.ticketId);
+                Ticket ticket = agentHandler.getStoreHandler().getTicket(sendTicket.ticketId);
                 // For a ticket that already exists, the merge runs first. The timestamp is raised
                 // only when something changed. The sent fields are then copied onto the stored
                 // object and persisted.
@@ -96,12 +96,12 @@ public class TicketList extends ReadWriteLockList<Ticket> {
                     BeanUtils.copyObject(sendTicket, ticket, true);
 
                     // update sendTicket entry in database
-                    hibernateHandler.getStoreHandler().persistTicket(ticket, true);
+                    agentHandler.getStoreHandler().persistTicket(ticket, true);
                 } else {
                     // add new object to the store and this list
                     // A failure when persisting a new ticket is passed on to the caller. The
                     // ticket is added to this list only after the persist succeeds.
-                    hibernateHandler.getStoreHandler().persistTicket(sendTicket, true);
+                    agentHandler.getStoreHandler().persistTicket(sendTicket, true);
                     this.add(sendTicket);
                 }
             }
