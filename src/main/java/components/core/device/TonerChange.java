@@ -145,7 +145,7 @@ public class TonerChange implements Serializable {
      * at suppression take priority over the passed-in ones. tonerLifecount is the change minus
      * insert life count. Example: insert 10000, change 13500 gives 3500.
      */
-    public void setChanged(NetworkDevice device, Toner toner, TonerLevel level, PrintCounter counter, String widgetStatus) {
+    public void setChanged(NetworkDevice device, Toner toner, TonerLevel level, PrintCounter counter, String agentId) {
 
         if (toner.isChangeSupressed && toner.supressedCounter != null) {
 
@@ -196,7 +196,7 @@ public class TonerChange implements Serializable {
         this.updateTimestamp();
 
         // The widget status update runs after the record is fully filled and timestamped.
-        WidgetBroker.setSupplyWidgetStatus0(widgetStatus, device, toner);
+        WidgetBroker.setSupplyWidgetStatus0(agentId, device, toner);
 
     }
 
