@@ -40,11 +40,11 @@ public class WidgetBroker {
 		if( toner.statusMessageValue>0 ) {
 			// The toner's stored status is cleared before sending, so a failed send is not retried
 			// on the next call.
-			toner.statusMessageValue = 0;
+			toner.statusMessageValue = SupplyWidgetStatus.cleared.getValue();
 			toner.statusMessageLong = "";
 			toner.statusMessageShort = "";
 			SupplyWidgetData widgetData = new SupplyWidgetData();
-			widgetData.statusMessageValue = SupplyWidgetStatus.get( 0 );
+			widgetData.statusMessageValue = SupplyWidgetStatus.cleared;
 			widgetData.statusMessageLong = "";
 			widgetData.statusMessageShort = "";
 			widgetData.tonerId = toner.tonerId;
@@ -80,7 +80,7 @@ public class WidgetBroker {
 	public static void setSupplyWidgetStatus1 ( String agentId, NetworkDevice dev, Toner toner )
 	{
 		SupplyWidgetData widgetData = new SupplyWidgetData();
-		widgetData.statusMessageValue = SupplyWidgetStatus.get( 1 );
+		widgetData.statusMessageValue = SupplyWidgetStatus.active;
 		widgetData.tonerId = toner.tonerId;
 		widgetData.deviceDnsName = dev.hostName;
 		widgetData.deviceHostName = dev.name;
