@@ -2540,7 +2540,7 @@ public class Toner extends BaseParentObject implements Serializable {
 			AgentManager.getInstance().getStoreHandler(agentId).persistToner((NetworkDevice)this.parent, this);
 			
 			NetworkDevice device = ((NetworkDevice)this.parent);
-			WidgetBroker.setSupplyWidgetStatus0(agentId, device, this);
+			WidgetBroker.setSupplyWidgetStatusCleared(agentId, device, this);
 		} else {
 			throw new LoggedException(ThreadLocalizer.getRestLocalizer().notOrdered);
 		}

@@ -196,7 +196,7 @@ public class TonerChange implements Serializable {
         this.updateTimestamp();
 
         // The widget status update runs after the record is fully filled and timestamped.
-        WidgetBroker.setSupplyWidgetStatus0(agentId, device, toner);
+        WidgetBroker.setSupplyWidgetStatusCleared(agentId, device, toner);
 
     }
 

@@ -138,7 +138,7 @@ public class AgentNotificationHandler implements INotificationHandler {
 			toner.isTonerOrdered = true;
 			toner.isPackOrder = pack;
 			toner.isOrderCanceled = false;
-			WidgetBroker.setSupplyWidgetStatus1(handlers.getAgentId(), dev, toner);
+			WidgetBroker.setSupplyWidgetStatusActive(handlers.getAgentId(), dev, toner);
 			toner.updateTimestamp();
 			store.persistTonerOrder(dev, tonerOrder);
 			store.persistToner(dev, toner);

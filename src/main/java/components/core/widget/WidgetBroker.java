@@ -35,7 +35,7 @@ public class WidgetBroker {
 	 * Sends a status-0 message only when the toner currently has a positive status, so repeated
 	 * calls send nothing.
 	 */
-	public static void setSupplyWidgetStatus0 (String agentId, NetworkDevice dev, Toner toner )
+	public static void setSupplyWidgetStatusCleared (String agentId, NetworkDevice dev, Toner toner )
 	{
 		if( toner.statusMessageValue>0 ) {
 			// The toner's stored status is cleared before sending, so a failed send is not retried
@@ -77,7 +77,7 @@ public class WidgetBroker {
 	 * Unlike the status-0 path, this always builds and sends a message, even if status 1 is
 	 * already set.
 	 */
-	public static void setSupplyWidgetStatus1 ( String agentId, NetworkDevice dev, Toner toner )
+	public static void setSupplyWidgetStatusActive ( String agentId, NetworkDevice dev, Toner toner )
 	{
 		SupplyWidgetData widgetData = new SupplyWidgetData();
 		widgetData.statusMessageValue = SupplyWidgetStatus.active;
