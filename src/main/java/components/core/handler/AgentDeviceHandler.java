@@ -683,8 +683,8 @@ public class AgentDeviceHandler implements IDeviceHandler {
 		return colorLevelCounterEnabled;
 	}
 
-	public void setColorLevelCounterEnabled(boolean colorCounterEnabled) {
-		this.colorLevelCounterEnabled = colorCounterEnabled;
+	public void setColorLevelCounterEnabled(boolean colorLevelCounterEnabled) {
+		this.colorLevelCounterEnabled = colorLevelCounterEnabled;
 	}
 
 	public boolean isExtendedCounterEnabled() {

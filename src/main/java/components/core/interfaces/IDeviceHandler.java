@@ -251,10 +251,7 @@ public interface IDeviceHandler {
 
 	public abstract boolean isColorLevelCounterEnabled();
 
-	/**
-	 * The parameter is named colorCounterEnabled, but it sets the color level counter flag.
-	 */
-	public abstract void setColorLevelCounterEnabled(boolean colorCounterEnabled);
+	public abstract void setColorLevelCounterEnabled(boolean colorLevelCounterEnabled);
 
 	public abstract boolean isExtendedCounterEnabled();
 
