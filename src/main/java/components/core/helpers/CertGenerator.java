@@ -298,14 +298,14 @@ public class CertGenerator {
 	}
 
 	/**
-	 * The store is read as PKCS12 despite the parameter name. Returns null when the alias has no
+	 * The store is read as PKCS12. Returns null when the alias has no
 	 * private key, and overwrites the shared privateKey in every case.
 	 */
-	public static X509Certificate loadRootCa(String alias, char[] password, String jksFileName) throws Exception {
+	public static X509Certificate loadRootCa(String alias, char[] password, String p12FileName) throws Exception {
 
 		KeyStore keyStore = KeyStore.getInstance("pkcs12");
 
-		keyStore.load(new FileInputStream(jksFileName), password);
+		keyStore.load(new FileInputStream(p12FileName), password);
 
 		privateKey = (PrivateKey) keyStore.getKey(alias, password);
 
