@@ -698,18 +698,18 @@ public class RecipientGroup extends ReadWriteLockObject{
 	
 	/**
 	 * Sync method
-	 * @param RecipientGroup - this need to be the completely changed(from another computer) new object
+	 * @param otherGroup - the other copy of this group, merged with this one; RecipientGroupList.Sync passes the previous local (stored) object
 	 * @param recipientGroupChanges  - Contains the changeList from the new recipient group object
 	 * @param lastRecipeintGroupChanges - Contains the changeList from the previous(local) object (needed to determine the changed properties)
 	 * @return returns true in case of changed was made to RecipientGroup
 	 */
-	public boolean syncPropertyChanges(RecipientGroup RecipientGroup, ObjectChangesList recipientGroupChanges, ObjectChangesList lastRecipeintGroupChanges) throws Exception {
+	public boolean syncPropertyChanges(RecipientGroup otherGroup, ObjectChangesList recipientGroupChanges, ObjectChangesList lastRecipeintGroupChanges) throws Exception {
 		
-		boolean changesDone1 = ObjectChangesList.syncPropertyChanges(RecipientGroup, recipientGroupChanges.getMaxChanges(RecipientGroup.groupId, "RecipientGroup"), this, lastRecipeintGroupChanges.getMaxChanges(this.groupId, "RecipientGroup"));
+		boolean changesDone1 = ObjectChangesList.syncPropertyChanges(otherGroup, recipientGroupChanges.getMaxChanges(otherGroup.groupId, "RecipientGroup"), this, lastRecipeintGroupChanges.getMaxChanges(this.groupId, "RecipientGroup"));
 		
 		boolean changesDone = changesDone1;
 		
-		List<ObjectChange> recipeintChanges = recipientGroupChanges.getDeletions(RecipientGroup.groupId, "AssignedContacts");
+		List<ObjectChange> recipeintChanges = recipientGroupChanges.getDeletions(otherGroup.groupId, "AssignedContacts");
 		
 		for (ObjectChange objectChange : recipeintChanges) {
 			
@@ -723,13 +723,13 @@ public class RecipientGroup extends ReadWriteLockObject{
 			
 		}
 		
-		recipeintChanges = lastRecipeintGroupChanges.getDeletions(RecipientGroup.groupId, "AssignedContacts");
+		recipeintChanges = lastRecipeintGroupChanges.getDeletions(otherGroup.groupId, "AssignedContacts");
 		
 		for (ObjectChange objectChange : recipeintChanges) {
 			
 			try {
 			
-				RecipientGroup.removeRecipient(objectChange.objectId2);
+				otherGroup.removeRecipient(objectChange.objectId2);
 				changesDone = true;
 			
 			}
@@ -739,7 +739,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 		
 		// Runs after both deletion passes, so an id deleted on either side is not added back from
 		// the other.
-		for (String recipeintGroupIds : RecipientGroup.getRecipientIds()) {
+		for (String recipeintGroupIds : otherGroup.getRecipientIds()) {
 			
 			if (!this.hasRecipient(recipeintGroupIds)) {
 				
