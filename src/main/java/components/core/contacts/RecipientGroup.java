@@ -705,9 +705,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 	 */
 	public boolean syncPropertyChanges(RecipientGroup otherGroup, ObjectChangesList recipientGroupChanges, ObjectChangesList lastRecipeintGroupChanges) throws Exception {
 		
-		boolean changesDone1 = ObjectChangesList.syncPropertyChanges(otherGroup, recipientGroupChanges.getMaxChanges(otherGroup.groupId, "RecipientGroup"), this, lastRecipeintGroupChanges.getMaxChanges(this.groupId, "RecipientGroup"));
-		
-		boolean changesDone = changesDone1;
+		boolean changesDone = ObjectChangesList.syncPropertyChanges(otherGroup, recipientGroupChanges.getMaxChanges(otherGroup.groupId, "RecipientGroup"), this, lastRecipeintGroupChanges.getMaxChanges(this.groupId, "RecipientGroup"));
 		
 		List<ObjectChange> recipeintChanges = recipientGroupChanges.getDeletions(otherGroup.groupId, "AssignedContacts");
 		
