@@ -906,7 +906,7 @@ public class NetworkConfig extends ProxyConfig {
 	}
 
 	public synchronized NetworkConfig buildGuiClone() throws JSONStreamException, IOException {
-		NetworkConfig result = (NetworkConfig) JSONMapper.fromJSON(JSONMapper.toJSON(this), NetworkConfig.class);
+		NetworkConfig result = JSONMapper.fromJSON(JSONMapper.toJSON(this), NetworkConfig.class);
 
 		if (!StringUtils.isNullOrEmpty(result.proxyPassword))
 			result.proxyPassword = "############";

@@ -241,7 +241,7 @@ public class CertGenerator {
 			// Get a new CertificateIssuerName
 			try {
 
-				info.set("issuer", (Principal) issuer);
+				info.set("issuer", issuer);
 
 			} catch (CertificateException e) {
 

@@ -169,8 +169,8 @@ public class HistoryList<T> extends ArrayList<T> {
 
 				try {
 
-					String desc1 = String.valueOf((Object) BeanUtils.getProperty(o1, "tonerColor"));
-					String desc2 = String.valueOf((Object) BeanUtils.getProperty(o2, "tonerColor"));
+					String desc1 = String.valueOf(BeanUtils.getProperty(o1, "tonerColor"));
+					String desc2 = String.valueOf(BeanUtils.getProperty(o2, "tonerColor"));
 
 					if (desc1 != null)
 						value1 = desc1;

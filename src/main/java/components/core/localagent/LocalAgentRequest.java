@@ -172,7 +172,7 @@ public class LocalAgentRequest {
 		int loops = 0;
 		// Bounds the polling, not the wall time. With a 5000 ms timeout this gives 50, and "<="
 		// allows 51 extra reads. Each read may also block up to the socket timeout.
-		int maxLoops = (int) (config.getLocalAgentTimeout() / 100);
+		int maxLoops = config.getLocalAgentTimeout() / 100;
 		// Lines are concatenated without separators, so the marker can only be found if it arrives
 		// whole inside one line.
 		while (!response.contains(transmission_end) && loops <= maxLoops) {
@@ -236,7 +236,7 @@ public class LocalAgentRequest {
 		String response = readSocket();
 
 		int loops = 0;
-		int maxLoops = (int) (config.getLocalAgentTimeout() / 100);
+		int maxLoops = config.getLocalAgentTimeout() / 100;
 		while (!response.contains(transmission_end) && loops <= maxLoops) {
 			loops++;
 
@@ -278,7 +278,7 @@ public class LocalAgentRequest {
 		response = readSocket();
 
 		int loops = 0;
-		int maxLoops = (int) (config.getLocalAgentTimeout() / 100);
+		int maxLoops = config.getLocalAgentTimeout() / 100;
 		while (!response.contains(transmission_end) && loops <= maxLoops) {
 			loops++;
 

@@ -660,7 +660,7 @@ public class DeviceWalker {
      * Loads a 'DeviceWalker' from a XML
      */
     public static DeviceWalker loadWalk(String fileName) throws XMLStreamException, IOException {
-        DeviceWalker walker = (DeviceWalker) XMLMapper.fromXMLFile(fileName, DeviceWalker.class);
+        DeviceWalker walker = XMLMapper.fromXMLFile(fileName, DeviceWalker.class);
 
         // oidNumber is rebuilt from oid after loading, because the private sort and lookups use
         // it. A list missing from the file is null here and skipped; the custom list is not

@@ -187,7 +187,7 @@ public class ThinAgentClientList {
 				+ filePrepend + ".xml";
 		// Symbolic links are not followed when checking whether the file exists.
 		if (Files.exists(Paths.get(fname, ""), LinkOption.NOFOLLOW_LINKS)) {
-			ThinAgentClientList ret = (ThinAgentClientList) XMLMapper.fromXMLFile(fname, ThinAgentClientList.class);
+			ThinAgentClientList ret = XMLMapper.fromXMLFile(fname, ThinAgentClientList.class);
 			// Location objects are not stored in the XML, so they are re-attached from the contact
 			// handler by locationId. Sync times are kept in their own file.
 			ret.updateLocations(localagentuuid);

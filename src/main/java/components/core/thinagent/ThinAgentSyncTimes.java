@@ -141,7 +141,7 @@ public class ThinAgentSyncTimes {
 			// A missing file yields empty times instead of an error; a symbolic link is not
 			// followed by this check.
 			if (Files.exists(Paths.get(fileName, ""), LinkOption.NOFOLLOW_LINKS)) {
-				result = (ThinAgentSyncTimes)XMLMapper.fromXMLFile(fileName, ThinAgentSyncTimes.class);
+				result = XMLMapper.fromXMLFile(fileName, ThinAgentSyncTimes.class);
 			}
 			else {
 				result = new ThinAgentSyncTimes();

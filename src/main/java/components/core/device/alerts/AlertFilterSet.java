@@ -240,7 +240,7 @@ public class AlertFilterSet extends ReadWriteLockObject {
 	public synchronized static AlertFilterSet load(String path) throws XMLStreamException, IOException {
 		Path filePath = Paths.get(path, "");
 		if (Files.exists(filePath, LinkOption.NOFOLLOW_LINKS)) {
-			AlertFilterSet alertFilter = (AlertFilterSet) XMLMapper.fromXMLFile(path, AlertFilterSet.class);
+			AlertFilterSet alertFilter = XMLMapper.fromXMLFile(path, AlertFilterSet.class);
 
 			if (alertFilter != null) {
 				int id = 1;

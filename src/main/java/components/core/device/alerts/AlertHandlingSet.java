@@ -149,7 +149,7 @@ public class AlertHandlingSet extends ReadWriteLockObject {
 	public synchronized static AlertHandlingSet load(String path) throws XMLStreamException, IOException {
 		Path filePath = Paths.get(path, "");
 		if (Files.exists(filePath, LinkOption.NOFOLLOW_LINKS)) {
-			AlertHandlingSet set = (AlertHandlingSet) XMLMapper.fromXMLFile(path, AlertHandlingSet.class);
+			AlertHandlingSet set = XMLMapper.fromXMLFile(path, AlertHandlingSet.class);
 			return set;
 		}
 		return null;

@@ -271,7 +271,7 @@ public class AlertLocationSet extends ReadWriteLockObject
         {
             return null;
         }
-        AlertLocationSet res = (AlertLocationSet) XMLMapper.fromXMLFile(path, AlertLocationSet.class);
+        AlertLocationSet res = XMLMapper.fromXMLFile(path, AlertLocationSet.class);
         if (res != null)
         {
             // renumber the loaded entries in file order

@@ -72,7 +72,7 @@ public class CounterIndex {
 			File file = new File(ctxPath + "/" + device.deviceId + ".ctx");
 			if(file.exists()) {
 				try {
-					return (CounterIndex) XMLMapper.fromXMLFile(file.getAbsolutePath(), CounterIndex.class);
+					return XMLMapper.fromXMLFile(file.getAbsolutePath(), CounterIndex.class);
 				}catch(Exception e) {
 					AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).logSnmp, 
 							e,

@@ -211,7 +211,7 @@ public class DeviceDefinition extends ModelDefinition{
         
         // updateFromXMLStream fills the existing object instead of creating a new one; that is
         // what layers the model file over the defaults.
-        deviceDefinition = (DeviceDefinition)XMLMapper.updateFromXMLStream(isDec,deviceDefinition);
+        deviceDefinition = XMLMapper.updateFromXMLStream(isDec,deviceDefinition);
         isDec.close();
         is.close();
            
@@ -250,7 +250,7 @@ public class DeviceDefinition extends ModelDefinition{
             isDec = is;
         }
         
-        DeviceDefinition deviceDefinition = (DeviceDefinition)XMLMapper.fromXMLStream(isDec, DeviceDefinition.class);
+        DeviceDefinition deviceDefinition = XMLMapper.fromXMLStream(isDec, DeviceDefinition.class);
         isDec.close();
         is.close();
         
@@ -275,7 +275,7 @@ public class DeviceDefinition extends ModelDefinition{
             isDec = is;
         }
         
-        DeviceDefinition deviceDefinition = (DeviceDefinition)XMLMapper.fromXMLStream(isDec, DeviceDefinition.class);
+        DeviceDefinition deviceDefinition = XMLMapper.fromXMLStream(isDec, DeviceDefinition.class);
         isDec.close();
         is.close();
         

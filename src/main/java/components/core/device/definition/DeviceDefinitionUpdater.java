@@ -82,7 +82,7 @@ public class DeviceDefinitionUpdater {
             }
 
             try{
-                deviceDefinition_t = (DeviceDefinitionUpdater)XMLMapper.fromXMLStream(isDec, DeviceDefinitionUpdater.class);
+                deviceDefinition_t = XMLMapper.fromXMLStream(isDec, DeviceDefinitionUpdater.class);
             }
             finally{
                 isDec.close();

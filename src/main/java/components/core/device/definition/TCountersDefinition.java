@@ -75,7 +75,7 @@ public class TCountersDefinition {
 			is = innerStream;
 		}
 
-		definition = (TCountersDefinition) XMLMapper.fromXMLStream(is, TCountersDefinition.class);
+		definition = XMLMapper.fromXMLStream(is, TCountersDefinition.class);
 
 		definition.definitionFile = definitionFile;
 		// The time is read after parsing, so a file replaced between the read and this call leaves
@@ -106,7 +106,7 @@ public class TCountersDefinition {
 			inputStream = is;
 		}
 
-		definition = (TCountersDefinition) XMLMapper.fromXMLStream(inputStream, TCountersDefinition.class);
+		definition = XMLMapper.fromXMLStream(inputStream, TCountersDefinition.class);
 
 		inputStream.close();
 		is.close();

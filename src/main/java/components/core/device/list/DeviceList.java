@@ -603,7 +603,7 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice>
         {
             return new DeviceList();
         }
-        return (DeviceList)XMLMapper.fromXMLFile(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getDeviceListsPath() + "/" + fileName + ".xml", DeviceList.class);
+        return XMLMapper.fromXMLFile(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getDeviceListsPath() + "/" + fileName + ".xml", DeviceList.class);
     }
     
     public static DeviceList loadLastDeviceList(String agentId) throws XMLStreamException, IOException
@@ -1521,7 +1521,7 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice>
         try
         {
             Collections.sort(this, new StringSortComparator(
-             (String)orderBy.entrySet().iterator().next().getKey()
+             orderBy.entrySet().iterator().next().getKey()
             ,orderBy.entrySet().iterator().next().getValue())); 
         }
         finally

@@ -93,7 +93,7 @@ public class OutputTrayList extends BaseParentList<OutputTray> {
                 // get changes from remote
                 getWriteLock(LogManager.logger.getLogSync());
                 try {
-                    add((OutputTray)remoteTray);
+                    add(remoteTray);
                 } finally {
                     releaseWriteLock(LogManager.logger.getLogSync());
                 }                
