@@ -63,9 +63,8 @@ public class AgentHandlers implements IAgentHandlers {
 		return configHandler;
 	}
 
-	// fileName is taken as the base data path of the configs
-	public IConfigHandler initConfigHandler(String fileName) throws Exception {
-		configHandler = new ConfigManager(fileName);
+	public IConfigHandler initConfigHandler(String baseDataPath) throws Exception {
+		configHandler = new ConfigManager(baseDataPath);
 		return configHandler;
 	}
 

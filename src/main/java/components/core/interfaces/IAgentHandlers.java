@@ -18,7 +18,7 @@ public interface IAgentHandlers {
 	 */
 	public abstract IConfigHandler initConfigHandler() throws Exception;
 
-	public IConfigHandler initConfigHandler(String fileName) throws Exception;
+	public IConfigHandler initConfigHandler(String baseDataPath) throws Exception;
 
 	/**
 	 * resetStoreHandlers, cleanStoreHandlers and clearStoreHandlers are three separate operations
