@@ -79,10 +79,10 @@ public class InputTray implements Serializable
 	@JsonProperty
 	public String trayStatusDesc()
 	{
-		String substatus = TrayStatus.get2(trayStatus).getDisplayValue();
+		String substatus = TrayStatus.getSubStatus(trayStatus).getDisplayValue();
 		// The status code is split into a main and a sub status. The sub status is appended after
 		// " / " only when it has text.
-		return TrayStatus.get1(trayStatus).getDisplayValue() + (StringUtils.isNullOrEmpty(substatus) ? "" : (" / " + substatus));
+		return TrayStatus.getMainStatus(trayStatus).getDisplayValue() + (StringUtils.isNullOrEmpty(substatus) ? "" : (" / " + substatus));
 	}
 
 	public int trayDimensionUnitType = MediaUnitTypes.unset.getValue();

@@ -78,8 +78,8 @@ public class OutputTray implements Serializable
 	@JsonProperty
 	public String trayStatusDesc()
 	{
-		String substatus = TrayStatus.get2(trayStatus).getDisplayValue();
-		return TrayStatus.get1(trayStatus).getDisplayValue() + (StringUtils.isNullOrEmpty(substatus) ? "" : (" / " + substatus));
+		String substatus = TrayStatus.getSubStatus(trayStatus).getDisplayValue();
+		return TrayStatus.getMainStatus(trayStatus).getDisplayValue() + (StringUtils.isNullOrEmpty(substatus) ? "" : (" / " + substatus));
 	}
 
 	public int trayDimensionUnitType = MediaUnitTypes.unset.getValue();

@@ -7,8 +7,8 @@ import components.core.locale.ThreadLocalizer;
 @JsonFormat(shape = JsonFormat.Shape.OBJECT)
 public enum TrayStatus {
     /**
-     * Values 0 to 7 come from the low three bits of a raw status, 8 to 64 from bits 3 to 6; get1
-     * and get2 read the two groups separately.
+     * Values 0 to 7 come from the low three bits of a raw status, 8 to 64 from bits 3 to 6; getMainStatus
+     * and getSubStatus read the two groups separately.
      */
     empty(-2), unset(-1), availableIdle(0),
     unavailableOnRequest(1), availableStandby(2), unavailableBroken(3), availableActive(4), unknown(
@@ -32,7 +32,7 @@ public enum TrayStatus {
      * Keeps only bits 0 to 2, e.g. 13 becomes 5 (unknown); 7 has no constant and also falls back
      * to unknown.
      */
-    public static TrayStatus get1(int value) {
+    public static TrayStatus getMainStatus(int value) {
         if (value < 0) // negative values are matched as they are, without masking
             {}
         else
@@ -46,7 +46,7 @@ public enum TrayStatus {
      * Keeps only bits 3 to 6, e.g. 24 becomes 24, which matches no constant and falls back to
      * empty; only single-bit results match a constant.
      */
-    public static TrayStatus get2(int value) {
+    public static TrayStatus getSubStatus(int value) {
         if (value < 0) // negative values are matched as they are, without masking
         {}
         else value = value & 120;
