@@ -671,16 +671,16 @@ public class SnmpConfig extends LockedConfig {
 	}
 	
 	/**
-	 * Merges this config with _oldSnmpConfig, treating _ocl1 and _ocl2 as the change lists of the
+	 * Merges this config with _oldSnmpConfig, treating oldChangesList and currentChangesList as the change lists of the
 	 * two sides. Both objects are mutated, but only this instance is returned.
 	 */
-	public SnmpConfig syncPropertyChanges(SnmpConfig _oldSnmpConfig, ObjectChangesList _ocl1, ObjectChangesList _ocl2) throws IllegalArgumentException, IllegalAccessException, NoSuchFieldException, InterruptedException {
+	public SnmpConfig syncPropertyChanges(SnmpConfig _oldSnmpConfig, ObjectChangesList oldChangesList, ObjectChangesList currentChangesList) throws IllegalArgumentException, IllegalAccessException, NoSuchFieldException, InterruptedException {
 		ObjectChange oc;
 		
-		// Deletions recorded in _ocl1 are applied to this config and those in _ocl2 to
+		// Deletions recorded in oldChangesList are applied to this config and those in currentChangesList to
 		// _oldSnmpConfig. An id that no longer resolves is skipped, and any exception from a
 		// single removal is dropped so the remaining deletions still run.
-		for (Iterator<ObjectChange> oci = _ocl1.getDeletions(null, "SnmpSetting").iterator(); oci.hasNext();) {
+		for (Iterator<ObjectChange> oci = oldChangesList.getDeletions(null, "SnmpSetting").iterator(); oci.hasNext();) {
 			oc = oci.next();
 			try {
 				SnmpSetting setting = this.getSetting(oc.objectId2);
@@ -690,7 +690,7 @@ public class SnmpConfig extends LockedConfig {
 			} catch (Exception e1) {}
 		}
 		
-		for (Iterator<ObjectChange> oci = _ocl2.getDeletions(null, "SnmpSetting").iterator(); oci.hasNext();) {
+		for (Iterator<ObjectChange> oci = currentChangesList.getDeletions(null, "SnmpSetting").iterator(); oci.hasNext();) {
 			oc = oci.next();
 			try {
 				SnmpSetting setting = _oldSnmpConfig.getSetting(oc.objectId2);
@@ -702,7 +702,7 @@ public class SnmpConfig extends LockedConfig {
 		
 		// Config-level fields are merged only after both deletion passes, so the per-setting merge
 		// below never touches settings removed on either side.
-		ObjectChangesList.syncPropertyChanges(_oldSnmpConfig, _ocl1.getMaxChanges(null, "SnmpConfig"), this, _ocl2.getMaxChanges(null, "SnmpConfig"));
+		ObjectChangesList.syncPropertyChanges(_oldSnmpConfig, oldChangesList.getMaxChanges(null, "SnmpConfig"), this, currentChangesList.getMaxChanges(null, "SnmpConfig"));
 		
 		// Settings that exist here but not in _oldSnmpConfig are added by reference, not copied,
 		// so both configs then share that SnmpSetting instance. Settings present in both are
@@ -713,7 +713,7 @@ public class SnmpConfig extends LockedConfig {
 				_oldSnmpConfig.add(setting);
 				continue;
 			} else {
-				ObjectChangesList.syncPropertyChanges(oldSetting, _ocl1.getMaxChanges(null, "SnmpSetting"), setting, _ocl2.getMaxChanges(null, "SnmpSetting"));
+				ObjectChangesList.syncPropertyChanges(oldSetting, oldChangesList.getMaxChanges(null, "SnmpSetting"), setting, currentChangesList.getMaxChanges(null, "SnmpSetting"));
 			}
 		}
 		
