@@ -71,8 +71,8 @@ public class TrackingConfig extends LockedConfig {
         return statusIntervalConfig;
     }
 
-    public synchronized void setStatusIntervalConfig(TaskIntervalConfig statusTtervalConfig) {
-        this.statusIntervalConfig = statusTtervalConfig;
+    public synchronized void setStatusIntervalConfig(TaskIntervalConfig statusIntervalConfig) {
+        this.statusIntervalConfig = statusIntervalConfig;
     }
 
 
