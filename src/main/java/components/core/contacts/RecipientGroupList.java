@@ -277,9 +277,7 @@ public class RecipientGroupList extends ReadWriteLockList<RecipientGroup>{
             	String m1 = o1.groupName;
             	String m2 = o2.groupName;
             	
-            	int result = m1.compareToIgnoreCase(m2);
-                
-                return result;
+            	return m1.compareToIgnoreCase(m2);
                 
             }
         });

@@ -314,8 +314,7 @@ public class DeviceAlert extends BaseParentObject implements Serializable {
 
 			AlertHandlingSet alertSet = dev.getAlertSet();
 			if (alertSet != null) {
-				AlertHandlingEntry alertEntry = alertSet.getByAlertCode(alertCode);
-				return alertEntry;
+				return alertSet.getByAlertCode(alertCode);
 			}
 		}
 		return null;
@@ -405,8 +404,7 @@ public class DeviceAlert extends BaseParentObject implements Serializable {
 	public String getSubUnitDesc() throws InterruptedException {
 		String retVal = "";
 		AlertGroups alertGroup = AlertGroups.get(this.alertGroup);
-		String trans = ThreadLocalizer.getEnumLocalizer().translate(alertGroup);
-		retVal = trans;
+		retVal = ThreadLocalizer.getEnumLocalizer().translate(alertGroup);
 		switch (alertGroup) {
 		case cover:
 			if (getCover() != null) {

@@ -149,8 +149,7 @@ public class AlertHandlingSet extends ReadWriteLockObject {
 	public synchronized static AlertHandlingSet load(String path) throws XMLStreamException, IOException {
 		Path filePath = Paths.get(path, "");
 		if (Files.exists(filePath, LinkOption.NOFOLLOW_LINKS)) {
-			AlertHandlingSet set = XMLMapper.fromXMLFile(path, AlertHandlingSet.class);
-			return set;
+			return XMLMapper.fromXMLFile(path, AlertHandlingSet.class);
 		}
 		return null;
 	}
