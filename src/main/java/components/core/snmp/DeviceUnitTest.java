@@ -529,12 +529,10 @@ public class DeviceUnitTest {
 		renderer = null;
 		
 		if(PathUtils.getFileExtension(fileName).equals("xlsx")){
-			XLSFile myCsvFile = XLSFile.loadDefinition(AgentManager.getInstance().getConfigHandler(this.agentId).getSystemConfig().getTemplatePath() + templateFile);
-			renderer = myCsvFile;
+			renderer = XLSFile.loadDefinition(AgentManager.getInstance().getConfigHandler(this.agentId).getSystemConfig().getTemplatePath() + templateFile);
 		}
 		else{
-			CSVFile myCsvFile = CSVFile.loadDefinition(AgentManager.getInstance().getConfigHandler(this.agentId).getSystemConfig().getTemplatePath() + templateFile);
-			renderer  = myCsvFile;
+			renderer = CSVFile.loadDefinition(AgentManager.getInstance().getConfigHandler(this.agentId).getSystemConfig().getTemplatePath() + templateFile);
 		}
 		renderer.openIn(stream);
 		renderer.readHeader();		
