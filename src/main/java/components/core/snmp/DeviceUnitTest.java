@@ -35,6 +35,7 @@ import components.core.interfaces.IUnitTestHandler;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
 import components.core.manager.LockManager;
+import components.core.netscan.ScanModes;
 import components.core.netscan.ScanSettings;
 
 import java.io.FileInputStream;
@@ -99,7 +100,7 @@ public class DeviceUnitTest {
 		try {
 			ScanSettings scanSettings =  new ScanSettings(AgentManager.getInstance().getConfigHandler(this.agentId).getNetworkConfig());
 			
-			scanSettings.scanMode = 99;
+			scanSettings.scanMode = ScanModes.manual.getValue();
 			
 			if(!StringUtils.isNullOrEmpty0(this.levelFile) && this.useLevelFile) {
 				LevelHistoryList history = this.loadHistoryFile(this.levelFile,device);
