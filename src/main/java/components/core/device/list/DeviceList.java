@@ -94,16 +94,16 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice>
         }
         else
         {
-            NetworkDevice porxy=null;
+            NetworkDevice storedDevice=null;
             try
             {
-                porxy = getById(((NetworkDevice)device).deviceId);
+                storedDevice = getById(((NetworkDevice)device).deviceId);
             }
             catch (InterruptedException ex)
             {
-                porxy=null;
+                storedDevice=null;
             }
-            return super.remove(porxy);
+            return super.remove(storedDevice);
         }       
     }
     
