@@ -812,7 +812,7 @@ public class NetworkConfig extends ProxyConfig {
 		for (IpRange range : old.getIpRanges()) {
 			currentRange = this.getIpRanges().getById(range.rangeId);
 			if (currentRange == null) {
-				changes.add(new ObjectChange(null, range.rangeId, "IpRange", "delete", range.fromIp + "," + range.toIp, null));
+				changes.add(new ObjectChange(null, range.rangeId, "IpRange", ObjectChange.DELETE, range.fromIp + "," + range.toIp, null));
 			}
 		}
 

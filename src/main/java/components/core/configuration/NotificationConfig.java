@@ -702,7 +702,7 @@ public class NotificationConfig extends LockedConfig {
         // Thresholds only in the old config: record deletions
         for(TonerThresholdValue oldValue:old.tonerThresholdValues) {
              if(tonerThresholdValues.getById(oldValue.thresholdId) == null){
-                changesList.add(new ObjectChange(oldValue.thresholdId, null, "TonerThresholdValue", "delete", null));
+                changesList.add(new ObjectChange(oldValue.thresholdId, null, "TonerThresholdValue", ObjectChange.DELETE, null));
             }
         }
 

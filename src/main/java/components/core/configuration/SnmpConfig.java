@@ -663,7 +663,7 @@ public class SnmpConfig extends LockedConfig {
 		// objectId2.
 		for (SnmpSetting oldSetting : oldOG.snmpSettings) {
 			if (this.getSetting(oldSetting.getSnmpConfigId()) == null) {
-				ocl.add(new ObjectChange(null, oldSetting.getSnmpConfigId(), "SnmpSetting", "delete", null, null));
+				ocl.add(new ObjectChange(null, oldSetting.getSnmpConfigId(), "SnmpSetting", ObjectChange.DELETE, null, null));
 			}
 		}
 		

@@ -687,7 +687,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 		
 		for (String deletion : deletions) {
 			
-			ObjectChange objectChange = new ObjectChange(this.groupId, deletion, "AssignedContacts", "delete", null, null);
+			ObjectChange objectChange = new ObjectChange(this.groupId, deletion, "AssignedContacts", ObjectChange.DELETE, null, null);
 			result.add(objectChange);
 			
 		}

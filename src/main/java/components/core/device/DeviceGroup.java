@@ -275,7 +275,7 @@ public class DeviceGroup extends ReadWriteLockObject {
     ObjectChangesList changes = ObjectChangesList.buildChangesList(this.groupId, deviceGroup, this, userId);
     for (IpRange slave : deviceGroup.ipRanges) {
       if (this.ipRanges.getById(slave.rangeId) == null) {
-        changes.add(new ObjectChange(this.groupId, slave.rangeId, "IpRange", "delete", slave.fromIp + "," + slave.toIp, null));
+        changes.add(new ObjectChange(this.groupId, slave.rangeId, "IpRange", ObjectChange.DELETE, slave.fromIp + "," + slave.toIp, null));
       }
     }
     return changes;
