@@ -114,7 +114,7 @@ public class OidRequestList extends ArrayList<OidRequestList.oidRelation>
 		{
 			if(result.getResultList().containsKey(oidList.oid))
 			{
-				oidList.res = (SnmpPDU)result.getResultList().get(oidList.oid);
+				oidList.res = result.getResultList().get(oidList.oid);
 			}
 		}
 	}

@@ -1305,7 +1305,7 @@ public class SnmpCore {
 
             if (result.getResultList().containsKey(numOfInterfacesOID))
             {
-                int numOfInterfaces = ((SnmpPDU)result.getResultList().get(numOfInterfacesOID)).getValueAsInt();
+                int numOfInterfaces = result.getResultList().get(numOfInterfacesOID).getValueAsInt();
                 for (int idx = 1; idx <= numOfInterfaces; idx++)
                 {
                     request.resetOIDs();
@@ -1318,10 +1318,10 @@ public class SnmpCore {
                     if (result.getResultList().containsKey(devDefOIDParam0) &&
                         result.getResultList().containsKey(devDefOIDParam1) &&
                         result.getResultList().containsKey(devDefOIDParam2) &&
-                        ((((SnmpPDU)result.getResultList().get(devDefOIDParam1)).getValueAsInt() == 1 ||
-                          ((SnmpPDU)result.getResultList().get(devDefOIDParam2)).getValueAsInt() == 1) &&
-                         (((SnmpPDU)result.getResultList().get(devDefOIDParam0)).getValueAsInt() == 6 ||
-                          ((SnmpPDU)result.getResultList().get(devDefOIDParam0)).getValueAsInt() == 7)))
+                        ((result.getResultList().get(devDefOIDParam1).getValueAsInt() == 1 ||
+                          result.getResultList().get(devDefOIDParam2).getValueAsInt() == 1) &&
+                         (result.getResultList().get(devDefOIDParam0).getValueAsInt() == 6 ||
+                          result.getResultList().get(devDefOIDParam0).getValueAsInt() == 7)))
                     {
                         netIdx = idx;
                         if (netIdx > 0)
@@ -1377,7 +1377,7 @@ public class SnmpCore {
             if (result.getResultList().containsKey(netInterfaceIndexOID))
             {
                 // getValueAsInt(0) yields 0 instead of failing on a value that is not a number.
-                netIdx = ((SnmpPDU)result.getResultList().get(netInterfaceIndexOID)).getValueAsInt(0);
+                netIdx = result.getResultList().get(netInterfaceIndexOID).getValueAsInt(0);
                 if (netIdx > 0)
                 {
                     device.trackingWarningFlags = device.trackingWarningFlags & (~TrackingWarningFlags.NetInterface.getValue());
@@ -1421,7 +1421,7 @@ public class SnmpCore {
             SnmpResult result = snmpAPI.snmpGet(request);
             if (result.getResultList().containsKey(netInterfaceIndexOID))
             {
-                netIdx = Integer.parseInt(((SnmpPDU)result.getResultList().get(netInterfaceIndexOID)).getValue());
+                netIdx = Integer.parseInt(result.getResultList().get(netInterfaceIndexOID).getValue());
             }
         }
         finally
@@ -1467,7 +1467,7 @@ public class SnmpCore {
             SnmpResult result = snmpAPI.snmpGet(request);
             if (result.getResultList().containsKey(serialNoOid))
             {
-                serialNo = ((SnmpPDU)result.getResultList().get(serialNoOid)).getValue();
+                serialNo = result.getResultList().get(serialNoOid).getValue();
                 if (!StringUtils.isNullOrEmpty(serialNo))
                 {
                     serialNo = cleanSerialNp(device, serialNo, deviceDefinition.serialNoPattern);
@@ -1540,7 +1540,7 @@ public class SnmpCore {
                 SnmpResult result = snmpAPI.snmpGet(request);
                 if (result.getResultList().containsKey(macAddressOID))
                 {
-                    byte[] macBytes = ((SnmpPDU)result.getResultList().get(macAddressOID)).getByteValue();
+                    byte[] macBytes = result.getResultList().get(macAddressOID).getByteValue();
 
                     StringBuilder sb = new StringBuilder();
                     for (byte b : macBytes)
@@ -1611,7 +1611,7 @@ public class SnmpCore {
                     SnmpResult result = snmpAPI.snmpGet(request);
                     if (result.getResultList().containsKey(macAddressOID))
                     {
-                        byte[] macBytes = ((SnmpPDU)result.getResultList().get(macAddressOID)).getByteValue();
+                        byte[] macBytes = result.getResultList().get(macAddressOID).getByteValue();
 
                         StringBuilder sb = new StringBuilder();
                         for (byte b : macBytes)
@@ -1659,17 +1659,17 @@ public class SnmpCore {
                 SnmpResult result = snmpAPI.snmpGet(request);
                 if (result.getResultList().containsKey(mac1Req))
                 {
-                    String macText = ((SnmpPDU)result.getResultList().get(mac1Req)).getValue();
+                    String macText = result.getResultList().get(mac1Req).getValue();
                     macAddress = parseSamsungMacText(macText);
                 }
                 if (StringUtils.isNullOrEmpty(macAddress) && result.getResultList().containsKey(mac2Req))
                 {
-                    String macText = ((SnmpPDU)result.getResultList().get(mac2Req)).getValue();
+                    String macText = result.getResultList().get(mac2Req).getValue();
                     macAddress = parseSamsungMacText(macText);
                 }
                 if (StringUtils.isNullOrEmpty(macAddress) && result.getResultList().containsKey(mac3Req))
                 {
-                    String macText = ((SnmpPDU)result.getResultList().get(mac3Req)).getValue();
+                    String macText = result.getResultList().get(mac3Req).getValue();
                     macAddress = parseSamsungMacText(macText);
                 }
                 if (!StringUtils.isNullOrEmpty(macAddress))
@@ -1755,7 +1755,7 @@ public class SnmpCore {
             SnmpResult result = snmpAPI.snmpGet(request);
             if (result.getResultList().containsKey(hostNameOID))
             {
-                macAddress = device.ipAddress + "_" + ((SnmpPDU)result.getResultList().get(hostNameOID)).getValue();
+                macAddress = device.ipAddress + "_" + result.getResultList().get(hostNameOID).getValue();
             }
             else
             {
@@ -1856,8 +1856,8 @@ public class SnmpCore {
                         || ConfigManager.getCurrentConfig().getSnmpConfig()
                                 .isAllowDataOverwrite())
                 {
-                    String location = getEncodedString(((SnmpPDU) snmpResult
-                            .getResultList().get(oidDeviceLocation))
+                    String location = getEncodedString(snmpResult
+                            .getResultList().get(oidDeviceLocation)
                             .getByteValue(), encoding, true);
                     device.location = location;
                 }
@@ -1871,8 +1871,8 @@ public class SnmpCore {
                         || ConfigManager.getCurrentConfig().getSnmpConfig()
                                 .isAllowDataOverwrite())
                 {
-                    String contact = getEncodedString(((SnmpPDU) snmpResult
-                            .getResultList().get(oidDeviceContact))
+                    String contact = getEncodedString(snmpResult
+                            .getResultList().get(oidDeviceContact)
                             .getByteValue(), encoding, true);
                     device.contact = contact;
                 }
@@ -1952,14 +1952,14 @@ public class SnmpCore {
 
             if (snmpResult.getResultList().containsKey(oidGeneralIndex))
             {
-                generalIndex = ((SnmpPDU) snmpResult.getResultList().get(
-                        oidGeneralIndex)).getValueAsInt();
+                generalIndex = snmpResult.getResultList().get(
+                        oidGeneralIndex).getValueAsInt();
             }
 
             if (snmpResult.getResultList().containsKey(oidPrtLocalizationIndex))
             {
-                prtLocalizationIndex = ((SnmpPDU) snmpResult.getResultList()
-                        .get(oidPrtLocalizationIndex)).getValueAsInt();
+                prtLocalizationIndex = snmpResult.getResultList()
+                        .get(oidPrtLocalizationIndex).getValueAsInt();
             }
 
             // General Language Encoding
@@ -1983,34 +1983,34 @@ public class SnmpCore {
                 if (localeLanguageEncoding.getResultList().containsKey(
                         oidLocaleEncoding))
                 {
-                    if (((SnmpPDU) localeLanguageEncoding.getResultList().get(
-                            oidLocaleEncoding)).getValueType().equals("STRING"))
+                    if (localeLanguageEncoding.getResultList().get(
+                            oidLocaleEncoding).getValueType().equals("STRING"))
                     {
                         // Charset.forName throws for names the JVM does not know, so only a usable
                         // charset name is stored and anything else keeps the previous encoding.
                         try
                         {
                             // Check if valid enoding
-                            Charset.forName(((SnmpPDU) localeLanguageEncoding
-                                    .getResultList().get(oidLocaleEncoding))
+                            Charset.forName(localeLanguageEncoding
+                                    .getResultList().get(oidLocaleEncoding)
                                     .getValue());
-                            device.printDevice.encoding = ((SnmpPDU) localeLanguageEncoding
-                                    .getResultList().get(oidLocaleEncoding))
+                            device.printDevice.encoding = localeLanguageEncoding
+                                    .getResultList().get(oidLocaleEncoding)
                                     .getValue();
                         } catch (Exception e)
                         {
                             // NOP - Encoding not supported
                         }
-                    } else if (((SnmpPDU) localeLanguageEncoding
-                            .getResultList().get(oidLocaleEncoding))
+                    } else if (localeLanguageEncoding
+                            .getResultList().get(oidLocaleEncoding)
                             .getValueType().equals("INTEGER"))
                     {
                         // An INTEGER value is mapped through the CharSets table, and -1 is used
                         // when no int can be read. Whether get returns null for an unknown code
                         // depends on CharSets.
                         CharSets charset = CharSets
-                                .get(((SnmpPDU) localeLanguageEncoding
-                                        .getResultList().get(oidLocaleEncoding))
+                                .get(localeLanguageEncoding
+                                        .getResultList().get(oidLocaleEncoding)
                                         .getValueAsInt(-1));
                         // Writes straight into printDevice, so this method needs
                         // device.printDevice to be set.
@@ -2022,8 +2022,8 @@ public class SnmpCore {
                 if (localeLanguageEncoding.getResultList().containsKey(
                         oidLocaleLanguage))
                 {
-                    String value = ((SnmpPDU) localeLanguageEncoding
-                            .getResultList().get(oidLocaleLanguage)).getValue();
+                    String value = localeLanguageEncoding
+                            .getResultList().get(oidLocaleLanguage).getValue();
                     device.printDevice.deviceLanguage = value;
                 }
             }
@@ -2046,29 +2046,29 @@ public class SnmpCore {
                 if (localeLanguageEncoding.getResultList().containsKey(
                         oidLocaleEncoding))
                 {
-                    if (((SnmpPDU) localeLanguageEncoding.getResultList().get(
-                            oidLocaleEncoding)).getValueType().equals("STRING"))
+                    if (localeLanguageEncoding.getResultList().get(
+                            oidLocaleEncoding).getValueType().equals("STRING"))
                     {
                         try
                         {
                             // Check if valid encoding
-                            Charset.forName(((SnmpPDU) localeLanguageEncoding
-                                    .getResultList().get(oidLocaleEncoding))
+                            Charset.forName(localeLanguageEncoding
+                                    .getResultList().get(oidLocaleEncoding)
                                     .getValue());
-                            device.printDevice.consoleEncoding = ((SnmpPDU) localeLanguageEncoding
-                                    .getResultList().get(oidLocaleEncoding))
+                            device.printDevice.consoleEncoding = localeLanguageEncoding
+                                    .getResultList().get(oidLocaleEncoding)
                                     .getValue();
                         } catch (Exception e)
                         {
                             // NOP - Encoding not supported
                         }
-                    } else if (((SnmpPDU) localeLanguageEncoding
-                            .getResultList().get(oidLocaleEncoding))
+                    } else if (localeLanguageEncoding
+                            .getResultList().get(oidLocaleEncoding)
                             .getValueType().equals("INTEGER"))
                     {
                         CharSets charset = CharSets
-                                .get(((SnmpPDU) localeLanguageEncoding
-                                        .getResultList().get(oidLocaleEncoding))
+                                .get(localeLanguageEncoding
+                                        .getResultList().get(oidLocaleEncoding)
                                         .getValueAsInt(-1));
                         device.printDevice.consoleEncoding = charset.getEncoding();
                     }
@@ -2076,8 +2076,8 @@ public class SnmpCore {
                 if (localeLanguageEncoding.getResultList().containsKey(
                         oidLocaleLanguage))
                 {
-                    String value = ((SnmpPDU) localeLanguageEncoding
-                            .getResultList().get(oidLocaleLanguage)).getValue();
+                    String value = localeLanguageEncoding
+                            .getResultList().get(oidLocaleLanguage).getValue();
                     device.printDevice.consoleLanguage = value;
                 }
             }
@@ -2145,8 +2145,8 @@ public class SnmpCore {
 
             if (snmpResult.getResultList().containsKey(oidDeviceHostname))
             {
-                deviceHostname = ((SnmpPDU) snmpResult.getResultList().get(
-                        oidDeviceHostname)).getValue();
+                deviceHostname = snmpResult.getResultList().get(
+                        oidDeviceHostname).getValue();
             }
 
             // An empty hostname never replaces an existing device name.
@@ -2196,15 +2196,15 @@ public class SnmpCore {
 
             // Set Current Operator
             if (snmpResult.getResultList().containsKey(oidPrtCurrentOperator)
-                    && ((SnmpPDU) snmpResult.getResultList().get(
-                            oidPrtCurrentOperator)).getByteValue() != null)
+                    && snmpResult.getResultList().get(
+                            oidPrtCurrentOperator).getByteValue() != null)
             {
                 if (StringUtils.isNullOrEmpty(device.printDevice.operator)
                         || ConfigManager.getCurrentConfig().getSnmpConfig()
                                 .isAllowDataOverwrite())
                 {
-                    String devOperator = getEncodedString(((SnmpPDU) snmpResult
-                            .getResultList().get(oidPrtCurrentOperator))
+                    String devOperator = getEncodedString(snmpResult
+                            .getResultList().get(oidPrtCurrentOperator)
                             .getByteValue(), device.printDevice.encoding, true);
                     device.printDevice.operator = devOperator;
                 }
@@ -2212,16 +2212,16 @@ public class SnmpCore {
 
             // Set Current Service Person
             if (snmpResult.getResultList().containsKey(oidPrtServicePerson)
-                    && ((SnmpPDU) snmpResult.getResultList().get(
-                            oidPrtServicePerson)).getByteValue() != null)
+                    && snmpResult.getResultList().get(
+                            oidPrtServicePerson).getByteValue() != null)
             {
                 if (StringUtils.isNullOrEmpty(device.printDevice.servicePerson)
                         || ConfigManager.getCurrentConfig().getSnmpConfig()
                                 .isAllowDataOverwrite())
                 {
                     String devServicePerson = getEncodedString(
-                            ((SnmpPDU) snmpResult.getResultList().get(
-                                    oidPrtServicePerson)).getByteValue(),
+                            snmpResult.getResultList().get(
+                                    oidPrtServicePerson).getByteValue(),
                             device.printDevice.encoding, true);
                     device.printDevice.servicePerson = devServicePerson;
                 }
@@ -2231,8 +2231,8 @@ public class SnmpCore {
             if (snmpResult.getResultList().containsKey(oidPrtTechnologie))
             {
                 TechnologieTypes technologie = TechnologieTypes
-                        .get(((SnmpPDU) snmpResult.getResultList().get(
-                                oidPrtTechnologie)).getValueAsInt());
+                        .get(snmpResult.getResultList().get(
+                                oidPrtTechnologie).getValueAsInt());
                 // Codes that the enum does not know are ignored and the stored type is kept.
                 if (technologie != null)
                 {
@@ -2244,8 +2244,8 @@ public class SnmpCore {
             if (snmpResult.getResultList().containsKey(oidPrtCounterUnit))
             {
                 CounterUnitTypes counterUnit = CounterUnitTypes
-                        .get(((SnmpPDU) snmpResult.getResultList().get(
-                                oidPrtCounterUnit)).getValueAsInt());
+                        .get(snmpResult.getResultList().get(
+                                oidPrtCounterUnit).getValueAsInt());
                 if (counterUnit != null)
                 {
                     device.printDevice.counterUnitType = counterUnit.getValue();
@@ -2260,8 +2260,8 @@ public class SnmpCore {
             } else if (snmpResult.getResultList()
                     .containsKey(oidPrtNoProcessColors))
             {
-                device.printDevice.numberOfProcessColors = ((SnmpPDU) snmpResult
-                        .getResultList().get(oidPrtNoProcessColors))
+                device.printDevice.numberOfProcessColors = snmpResult
+                        .getResultList().get(oidPrtNoProcessColors)
                         .getValueAsInt();
             }
 
@@ -2273,8 +2273,8 @@ public class SnmpCore {
             } else if (snmpResult.getResultList().containsKey(
                     oidPrtNoSpotColors))
             {
-                device.printDevice.numberOfSpotColors = ((SnmpPDU) snmpResult
-                        .getResultList().get(oidPrtNoSpotColors))
+                device.printDevice.numberOfSpotColors = snmpResult
+                        .getResultList().get(oidPrtNoSpotColors)
                         .getValueAsInt();
             }
 
@@ -2285,15 +2285,15 @@ public class SnmpCore {
                 // is kept.
                 try
                 {
-                    device.printDevice.powerOnCount = ((SnmpPDU) snmpResult
-                            .getResultList().get(oidPrtPowerCont))
+                    device.printDevice.powerOnCount = snmpResult
+                            .getResultList().get(oidPrtPowerCont)
                             .getValueAsLong();
                 } catch (Exception e)
                 {
                     try
                     {
-                        device.printDevice.powerOnCount = ((SnmpPDU) snmpResult
-                                .getResultList().get(oidPrtPowerCont))
+                        device.printDevice.powerOnCount = snmpResult
+                                .getResultList().get(oidPrtPowerCont)
                                 .getValueAsInt();
                     } catch (Exception e1)
                     {
@@ -2304,29 +2304,29 @@ public class SnmpCore {
 
             // Printer Name
             if (snmpResult.getResultList().containsKey(oidPrtPrinterName)
-                    && ((SnmpPDU) snmpResult.getResultList().get(
-                            oidPrtPrinterName)).getByteValue() != null)
+                    && snmpResult.getResultList().get(
+                            oidPrtPrinterName).getByteValue() != null)
             {
                 // The printer name is decoded without cleaning and always overwrites, with no
                 // check of the overwrite setting.
-                String devPrinterName = getEncodedString(((SnmpPDU) snmpResult
-                        .getResultList().get(oidPrtPrinterName)).getByteValue(),
+                String devPrinterName = getEncodedString(snmpResult
+                        .getResultList().get(oidPrtPrinterName).getByteValue(),
                         device.printDevice.encoding, false);
                 device.printDevice.printerName = devPrinterName;
             }
 
             // Device Inventory No
             if (snmpResult.getResultList().containsKey(oidDeviceInventory)
-                    && ((SnmpPDU) snmpResult.getResultList().get(
-                            oidDeviceInventory)).getByteValue() != null)
+                    && snmpResult.getResultList().get(
+                            oidDeviceInventory).getByteValue() != null)
             {
                 if (StringUtils.isNullOrEmpty(device.printDevice.inventoryNo)
                         || ConfigManager.getCurrentConfig().getSnmpConfig()
                                 .isAllowDataOverwrite())
                 {
                     device.printDevice.inventoryNo = getEncodedString(
-                            ((SnmpPDU) snmpResult.getResultList().get(
-                                    oidDeviceInventory)).getByteValue(),
+                            snmpResult.getResultList().get(
+                                    oidDeviceInventory).getByteValue(),
                             device.printDevice.encoding, true);
                 }
             }
@@ -2710,7 +2710,7 @@ public class SnmpCore {
         {
           oidRes = snmpRequest.addOID(oid);
           snmpRes = snmpAPI.snmpGet(snmpRequest);
-          if (snmpRes.getResultList().containsKey(oidRes)) toner.colorIndex = ((SnmpPDU) snmpRes.getResultList().get(oidRes)).getValueAsInt();
+          if (snmpRes.getResultList().containsKey(oidRes)) toner.colorIndex = snmpRes.getResultList().get(oidRes).getValueAsInt();
         }
 
         if (toner.isColoredSupply()) //normal colored supply
@@ -2743,7 +2743,7 @@ public class SnmpCore {
             snmpRes = snmpAPI.snmpGet(snmpRequest);
             if (snmpRes.getResultList().containsKey(oidRes))
             {
-              String resColor = ((SnmpPDU) snmpRes.getResultList().get(oidRes)).getValue().trim().toLowerCase();
+              String resColor = snmpRes.getResultList().get(oidRes).getValue().trim().toLowerCase();
               snmpLog.fine("Received SupplyColor: "+resColor+" for Device: "+device.ipAddress+" SupplyIndex: "+toner.tonerIndex);
               if (device.snmpDebug) snmpLog.info("Received SupplyColor: "+resColor+" for Device: "+device.ipAddress+" ColorIndex: "+toner.colorIndex);
               // An empty color string means black, while a non-empty but unrecognised one is
@@ -2781,7 +2781,7 @@ public class SnmpCore {
             snmpRes = snmpAPI.snmpGet(snmpRequest);
             if (snmpRes.getResultList().containsKey(oidRes))
             {
-              String resColor = ((SnmpPDU) snmpRes.getResultList().get(oidRes)).getValue().trim().toLowerCase();
+              String resColor = snmpRes.getResultList().get(oidRes).getValue().trim().toLowerCase();
               snmpLog.fine("Received SupplyColor: "+resColor+" for Device: "+device.ipAddress+" SupplyIndex: "+toner.tonerIndex);
               if (device.snmpDebug) snmpLog.info("Received SupplyColor: "+resColor+" for Device: "+device.ipAddress+" ColorIndex: "+toner.colorIndex);
               toner.tonerColor = TonerColors.getFromText(resColor).getValue();
@@ -2903,7 +2903,7 @@ public class SnmpCore {
         snmpRes = snmpAPI.snmpGet(snmpRequest);
         if (snmpRes.getResultList().containsKey(oidDescription))
         {
-          String tmpstr =  getEncodedString(((SnmpPDU) snmpRes.getResultList().get(oidDescription)).getByteValue(), device.printDevice.encoding,true);
+          String tmpstr =  getEncodedString(snmpRes.getResultList().get(oidDescription).getByteValue(), device.printDevice.encoding,true);
           if (!StringUtils.isNullOrEmpty(tmpstr))
           {
             toner.tonerDescription = tmpstr;
@@ -2982,29 +2982,29 @@ public class SnmpCore {
         }
         if (snmpRes.getResultList().containsKey(oidFillingType))
         {
-          FillingTypes tfillingtype = FillingTypes.get(((SnmpPDU) snmpRes.getResultList().get(oidFillingType)).getValueAsInt(-1));
+          FillingTypes tfillingtype = FillingTypes.get(snmpRes.getResultList().get(oidFillingType).getValueAsInt(-1));
           if (tfillingtype!=null) toner.tonerFillingType=tfillingtype.getValue();
         }
         if (snmpRes.getResultList().containsKey(oidTonerUnitType))
         {
-          TonerUnitTypes ttonerunittype = TonerUnitTypes.get(((SnmpPDU) snmpRes.getResultList().get(oidTonerUnitType)).getValueAsInt(-1));
+          TonerUnitTypes ttonerunittype = TonerUnitTypes.get(snmpRes.getResultList().get(oidTonerUnitType).getValueAsInt(-1));
           if (ttonerunittype!=null) toner.tonerUnitType=ttonerunittype.getValue();
         }
         if (snmpRes.getResultList().containsKey(oidTonerTyp))
         {
-          TonerTypes ttonertype = TonerTypes.get(((SnmpPDU) snmpRes.getResultList().get(oidTonerTyp)).getValueAsInt(-1));
+          TonerTypes ttonertype = TonerTypes.get(snmpRes.getResultList().get(oidTonerTyp).getValueAsInt(-1));
           if (ttonertype!=null) toner.tonerType=ttonertype.getValue();
         }
         if (snmpRes.getResultList().containsKey(oidTonerMaxLevel))
         {
           // Take the max level from the device if it reports a positive value
-          if ((toner.tonerMaxLevel>0 && ((SnmpPDU) snmpRes.getResultList().get(oidTonerMaxLevel)).getValueAsInt()>0) || toner.tonerMaxLevel==-99999)
+          if ((toner.tonerMaxLevel>0 && snmpRes.getResultList().get(oidTonerMaxLevel).getValueAsInt()>0) || toner.tonerMaxLevel==-99999)
           {
-            toner.tonerMaxLevel = ((SnmpPDU) snmpRes.getResultList().get(oidTonerMaxLevel)).getValueAsInt();
+            toner.tonerMaxLevel = snmpRes.getResultList().get(oidTonerMaxLevel).getValueAsInt();
           }
-          else if (toner.tonerMaxLevel<0 && ((SnmpPDU) snmpRes.getResultList().get(oidTonerMaxLevel)).getValueAsInt()>0)
+          else if (toner.tonerMaxLevel<0 && snmpRes.getResultList().get(oidTonerMaxLevel).getValueAsInt()>0)
           {
-            toner.tonerMaxLevel = ((SnmpPDU) snmpRes.getResultList().get(oidTonerMaxLevel)).getValueAsInt();
+            toner.tonerMaxLevel = snmpRes.getResultList().get(oidTonerMaxLevel).getValueAsInt();
           }
         }
 
@@ -3013,7 +3013,7 @@ public class SnmpCore {
         {
           if (snmpRes.getResultList().containsKey(oidTonerSerial))
           {
-            toner.tonerSerialNo = ((SnmpPDU) snmpRes.getResultList().get(oidTonerSerial)).getValue();
+            toner.tonerSerialNo = snmpRes.getResultList().get(oidTonerSerial).getValue();
             if (!StringUtils.isNullOrEmpty(toner.tonerSerialNo))
             {
               toner.tonerSerialNo = StringUtils.cleanMibString(toner.tonerSerialNo);
@@ -3749,7 +3749,7 @@ public class SnmpCore {
       snmpResult = this.snmpAPI.snmpGet(snmpRequest);
       if (snmpResult.getResultList().containsKey(key))
       {
-        String tonerDescription = getEncodedString(((SnmpPDU)snmpResult.getResultList().get(key)).getByteValue(), device.printDevice.encoding, true);
+        String tonerDescription = getEncodedString(snmpResult.getResultList().get(key).getByteValue(), device.printDevice.encoding, true);
         if (!StringUtils.isNullOrEmpty(tonerDescription))
         {
         	String cleanDesc = cleanTonerDescription(device, tonerDescription);
@@ -3928,7 +3928,7 @@ public class SnmpCore {
     		// timestamp.
     		if (result.getResultList().containsKey(key))
     		{
-    			cover.coverStatus = ((SnmpPDU)result.getResultList().get(key)).getValueAsInt();
+    			cover.coverStatus = result.getResultList().get(key).getValueAsInt();
     		}
     			
     		device.printDevice.lastCoverStatusUpdate = new Timestamp((new Date()).getTime());
@@ -4048,17 +4048,17 @@ public class SnmpCore {
     		// first set of information
     		if (result.getResultList().containsKey(key1))
 				{
-					tray.trayDesc = StringUtils.cleanMibString(((SnmpPDU)result.getResultList().get(key1)).getValue());
+					tray.trayDesc = StringUtils.cleanMibString(result.getResultList().get(key1).getValue());
 				}
 				if (result.getResultList().containsKey(key2))
 				{
-					tray.trayName = StringUtils.cleanMibString(((SnmpPDU)result.getResultList().get(key2)).getValue());
+					tray.trayName = StringUtils.cleanMibString(result.getResultList().get(key2).getValue());
 				}
 				if (result.getResultList().containsKey(key3))
 				{
 					// Unknown unit codes, or unreadable values read as -1, give null and leave the
 					// stored unit unchanged.
-					CapacityUnitTypes unit = CapacityUnitTypes.get(((SnmpPDU)result.getResultList().get(key3)).getValueAsInt(-1));
+					CapacityUnitTypes unit = CapacityUnitTypes.get(result.getResultList().get(key3).getValueAsInt(-1));
 					if (unit != null)
 					{
 						tray.trayCapacityUnitType = unit.getValue();
@@ -4066,27 +4066,27 @@ public class SnmpCore {
 				}
 				if (result.getResultList().containsKey(key4))
 				{
-					tray.trayMaxLevel = ((SnmpPDU)result.getResultList().get(key4)).getValueAsInt();
+					tray.trayMaxLevel = result.getResultList().get(key4).getValueAsInt();
 				}
 				if (result.getResultList().containsKey(key5))
 				{
-					tray.trayVendorName = StringUtils.cleanMibString(((SnmpPDU)result.getResultList().get(key5)).getValue());
+					tray.trayVendorName = StringUtils.cleanMibString(result.getResultList().get(key5).getValue());
 				}
 				if (result.getResultList().containsKey(key6))
 				{
-					tray.trayModel = StringUtils.cleanMibString(((SnmpPDU)result.getResultList().get(key6)).getValue());
+					tray.trayModel = StringUtils.cleanMibString(result.getResultList().get(key6).getValue());
 				}
 				if (result.getResultList().containsKey(key7))
 				{
-					tray.trayVersion = StringUtils.cleanMibString(((SnmpPDU)result.getResultList().get(key7)).getValue());
+					tray.trayVersion = StringUtils.cleanMibString(result.getResultList().get(key7).getValue());
 				}
 				if (result.getResultList().containsKey(key8))
 				{
-					tray.traySerialNo = StringUtils.cleanMibString(((SnmpPDU)result.getResultList().get(key8)).getValue());
+					tray.traySerialNo = StringUtils.cleanMibString(result.getResultList().get(key8).getValue());
 				}
 				if (result.getResultList().containsKey(key9))
 				{
-					MediaUnitTypes unit = MediaUnitTypes.get(((SnmpPDU)result.getResultList().get(key9)).getValueAsInt(-1));
+					MediaUnitTypes unit = MediaUnitTypes.get(result.getResultList().get(key9).getValueAsInt(-1));
 					if (unit != null)
 					{
 						tray.trayDimensionUnitType = unit.getValue();
@@ -4094,11 +4094,11 @@ public class SnmpCore {
 				}
 				if (result.getResultList().containsKey(key10))
 				{
-					tray.trayDimMaxX = ((SnmpPDU)result.getResultList().get(key10)).getValueAsInt();
+					tray.trayDimMaxX = result.getResultList().get(key10).getValueAsInt();
 				}
 				if (result.getResultList().containsKey(key11))
 				{
-					tray.trayDimMaxY = ((SnmpPDU)result.getResultList().get(key11)).getValueAsInt();
+					tray.trayDimMaxY = result.getResultList().get(key11).getValueAsInt();
 				}
 				
 				tray.updateTimestamp();
@@ -4171,31 +4171,31 @@ public class SnmpCore {
     		// second set of information
     		if (result.getResultList().containsKey(key1))
 				{
-					tray.trayLevel = ((SnmpPDU)result.getResultList().get(key1)).getValueAsInt();
+					tray.trayLevel = result.getResultList().get(key1).getValueAsInt();
 				}
 				if (result.getResultList().containsKey(key2))
 				{
-					tray.trayStatus = ((SnmpPDU)result.getResultList().get(key2)).getValueAsInt();
+					tray.trayStatus = result.getResultList().get(key2).getValueAsInt();
 				}
 				if (result.getResultList().containsKey(key3))
 				{
-					tray.trayMediaName = StringUtils.cleanMibString(((SnmpPDU)result.getResultList().get(key3)).getValue());
+					tray.trayMediaName = StringUtils.cleanMibString(result.getResultList().get(key3).getValue());
 				}
 				if (result.getResultList().containsKey(key4))
 				{
-					tray.trayMediaColor = StringUtils.cleanMibString(((SnmpPDU)result.getResultList().get(key4)).getValue());
+					tray.trayMediaColor = StringUtils.cleanMibString(result.getResultList().get(key4).getValue());
 				}
 				if (result.getResultList().containsKey(key5))
 				{
-					tray.trayMediaType = StringUtils.cleanMibString(((SnmpPDU)result.getResultList().get(key5)).getValue());
+					tray.trayMediaType = StringUtils.cleanMibString(result.getResultList().get(key5).getValue());
 				}
 				if (result.getResultList().containsKey(key6))
 				{
-					tray.trayDimChoosenX = ((SnmpPDU)result.getResultList().get(key6)).getValueAsInt();
+					tray.trayDimChoosenX = result.getResultList().get(key6).getValueAsInt();
 				}
 				if (result.getResultList().containsKey(key7))
 				{
-					tray.trayDimChoosenY = ((SnmpPDU)result.getResultList().get(key7)).getValueAsInt();
+					tray.trayDimChoosenY = result.getResultList().get(key7).getValueAsInt();
 				}
 				
 				// The level is recalculated after all fields are read, so it uses the new level
@@ -4372,17 +4372,17 @@ public class SnmpCore {
 
         // OID results
         if (snmpGetResult.getResultList().containsKey(key0)) {
-          outputTrayItem.trayDesc = StringUtils.cleanMibString(((SnmpPDU) snmpGetResult.getResultList().get(key0)).getValue());
+          outputTrayItem.trayDesc = StringUtils.cleanMibString(snmpGetResult.getResultList().get(key0).getValue());
         }
 
         if (snmpGetResult.getResultList().containsKey(key1)) {
-          outputTrayItem.trayName = StringUtils.cleanMibString(((SnmpPDU) snmpGetResult.getResultList().get(key1)).getValue());
+          outputTrayItem.trayName = StringUtils.cleanMibString(snmpGetResult.getResultList().get(key1).getValue());
         }
 
         if (snmpGetResult.getResultList().containsKey(key2)) {
           // Every value is optional: a key missing from the result leaves the tray's previous
           // value untouched rather than resetting it.
-          int val = ((SnmpPDU) snmpGetResult.getResultList().get(key2)).getValueAsInt(-1);
+          int val = snmpGetResult.getResultList().get(key2).getValueAsInt(-1);
           // get(-1) is looked up when the value is not an integer; unlike the dimension unit below
           // there is no null check here, so an unknown code that maps to null would throw and end
           // the whole call.
@@ -4390,37 +4390,37 @@ public class SnmpCore {
         }
 
         if (snmpGetResult.getResultList().containsKey(key3)) {
-          int val = ((SnmpPDU) snmpGetResult.getResultList().get(key3)).getValueAsInt(-1);
+          int val = snmpGetResult.getResultList().get(key3).getValueAsInt(-1);
           outputTrayItem.trayDeliveryOrientation = DeliveryOrientationTypes.get(val).getValue();
         }
 
         if (snmpGetResult.getResultList().containsKey(key4)) {
-          int val = ((SnmpPDU) snmpGetResult.getResultList().get(key4)).getValueAsInt(-1);
+          int val = snmpGetResult.getResultList().get(key4).getValueAsInt(-1);
           outputTrayItem.trayStackingOrder = StackingOrderTypes.get(val).getValue();
         }
 
         if (snmpGetResult.getResultList().containsKey(key5)) {
-          outputTrayItem.trayMaxLevel = ((SnmpPDU) snmpGetResult.getResultList().get(key5)).getValueAsInt();
+          outputTrayItem.trayMaxLevel = snmpGetResult.getResultList().get(key5).getValueAsInt();
         }
 
         if (snmpGetResult.getResultList().containsKey(key6)) {
-          outputTrayItem.trayVendorName = StringUtils.cleanMibString(((SnmpPDU) snmpGetResult.getResultList().get(key6)).getValue());
+          outputTrayItem.trayVendorName = StringUtils.cleanMibString(snmpGetResult.getResultList().get(key6).getValue());
         }
 
         if (snmpGetResult.getResultList().containsKey(key7)) {
-          outputTrayItem.trayModel = StringUtils.cleanMibString(((SnmpPDU) snmpGetResult.getResultList().get(key7)).getValue());
+          outputTrayItem.trayModel = StringUtils.cleanMibString(snmpGetResult.getResultList().get(key7).getValue());
         }
 
         if (snmpGetResult.getResultList().containsKey(key8)) {
-          outputTrayItem.trayVersion = StringUtils.cleanMibString(((SnmpPDU) snmpGetResult.getResultList().get(key8)).getValue());
+          outputTrayItem.trayVersion = StringUtils.cleanMibString(snmpGetResult.getResultList().get(key8).getValue());
         }
 
         if (snmpGetResult.getResultList().containsKey(key9)) {
-          outputTrayItem.traySerialNo = StringUtils.cleanMibString(((SnmpPDU) snmpGetResult.getResultList().get(key9)).getValue());
+          outputTrayItem.traySerialNo = StringUtils.cleanMibString(snmpGetResult.getResultList().get(key9).getValue());
         }
 
         if (snmpGetResult.getResultList().containsKey(key10)) {
-          int val = ((SnmpPDU) snmpGetResult.getResultList().get(key10)).getValueAsInt(-1);
+          int val = snmpGetResult.getResultList().get(key10).getValueAsInt(-1);
           // An unmapped unit code leaves the previous dimension unit in place.
           MediaUnitTypes type = MediaUnitTypes.get(val);
           if (type != null) {
@@ -4429,19 +4429,19 @@ public class SnmpCore {
         }
 
         if (snmpGetResult.getResultList().containsKey(key11)) {
-          outputTrayItem.trayDimMaxX = ((SnmpPDU) snmpGetResult.getResultList().get(key11)).getValueAsInt();
+          outputTrayItem.trayDimMaxX = snmpGetResult.getResultList().get(key11).getValueAsInt();
         }
 
         if (snmpGetResult.getResultList().containsKey(key12)) {
-          outputTrayItem.trayDimMaxY = ((SnmpPDU) snmpGetResult.getResultList().get(key12)).getValueAsInt();
+          outputTrayItem.trayDimMaxY = snmpGetResult.getResultList().get(key12).getValueAsInt();
         }
 
         if (snmpGetResult.getResultList().containsKey(key13)) {
-          outputTrayItem.trayDimMinX = ((SnmpPDU) snmpGetResult.getResultList().get(key13)).getValueAsInt();
+          outputTrayItem.trayDimMinX = snmpGetResult.getResultList().get(key13).getValueAsInt();
         }
 
         if (snmpGetResult.getResultList().containsKey(key14)) {
-          outputTrayItem.trayDimMinY = ((SnmpPDU) snmpGetResult.getResultList().get(key14)).getValueAsInt();
+          outputTrayItem.trayDimMinY = snmpGetResult.getResultList().get(key14).getValueAsInt();
         }
 
         outputTrayItem.updateTimestamp();
@@ -4522,20 +4522,20 @@ public class SnmpCore {
         // parse result and add to OutputTray
         if (snmpGetResult.getResultList().containsKey(key0)) {
           // A missing level keeps the old value, and calcTrayLevel below still runs on it.
-          outputTrayItem.trayLevel = ((SnmpPDU) snmpGetResult.getResultList().get(key0)).getValueAsInt();
+          outputTrayItem.trayLevel = snmpGetResult.getResultList().get(key0).getValueAsInt();
         }
 
         if (snmpGetResult.getResultList().containsKey(key1)) {
-          outputTrayItem.trayStatus = ((SnmpPDU) snmpGetResult.getResultList().get(key1)).getValueAsInt();
+          outputTrayItem.trayStatus = snmpGetResult.getResultList().get(key1).getValueAsInt();
         }
 
         if (snmpGetResult.getResultList().containsKey(key2)) {
-          int val = ((SnmpPDU) snmpGetResult.getResultList().get(key2)).getValueAsInt(-1);
+          int val = snmpGetResult.getResultList().get(key2).getValueAsInt(-1);
           outputTrayItem.trayDeliveryOrientation = DeliveryOrientationTypes.get(val).getValue();
         }
 
         if (snmpGetResult.getResultList().containsKey(key3)) {
-          int val = ((SnmpPDU) snmpGetResult.getResultList().get(key3)).getValueAsInt(-1);
+          int val = snmpGetResult.getResultList().get(key3).getValueAsInt(-1);
           outputTrayItem.trayStackingOrder = StackingOrderTypes.get(val).getValue();
         }
 
@@ -4601,7 +4601,7 @@ public class SnmpCore {
     counter.lifeCount = oidList.calcResult();
 
     if (snmpResult.getResultList().containsKey(key0)) {
-      hex = ((SnmpPDU) snmpResult.getResultList().get(key0)).getHexString();
+      hex = snmpResult.getResultList().get(key0).getHexString();
 
       // split into each hex list element
       String[] hexArray = hex.split("(?<=\\G.{2})");
@@ -5268,7 +5268,7 @@ public class SnmpCore {
 								anyValue = true;
 
 								counter.setRowValue( aTCounterRow,
-										((SnmpPDU) result.getResultList().get( keys.get(counter) )).getValueAsLong() );
+										result.getResultList().get( keys.get(counter) ).getValueAsLong() );
 
 								// The flag stays true once any counter name was newly registered,
 								// so the names are sorted only once, after the loop.
@@ -5358,14 +5358,14 @@ public class SnmpCore {
 			SnmpResult result = snmpAPI.snmpGet( req );
 
 			if( result.getResultList().containsKey( deviceUpTimeOID ) )
-				device.upTime = ((SnmpPDU) result.getResultList().get( deviceUpTimeOID )).getValueAsLong();
+				device.upTime = result.getResultList().get( deviceUpTimeOID ).getValueAsLong();
 
 			if ( result.getResultList().containsKey(deviceStatusOID ) ) {
 
 				// An empty value maps to the unknown status rather than leaving the old status in
 				// place.
-				if (!((SnmpPDU) result.getResultList().get(deviceStatusOID)).isEmpty())
-					device.printDevice.deviceStatus = ((SnmpPDU) result.getResultList().get( deviceStatusOID )).getValueAsInt();
+				if (!result.getResultList().get(deviceStatusOID).isEmpty())
+					device.printDevice.deviceStatus = result.getResultList().get( deviceStatusOID ).getValueAsInt();
 				else 
 					device.printDevice.deviceStatus = DeviceStatus.unknown.getValue();
 
@@ -5373,9 +5373,9 @@ public class SnmpCore {
 
 			if ( result.getResultList().containsKey(printerStatusOid ) ) {
 
-				if (!((SnmpPDU) result.getResultList().get(printerStatusOid)).isEmpty()) {
+				if (!result.getResultList().get(printerStatusOid).isEmpty()) {
 
-					device.printDevice.printerStatus = ((SnmpPDU) result.getResultList().get( printerStatusOid )).getValueAsInt();
+					device.printDevice.printerStatus = result.getResultList().get( printerStatusOid ).getValueAsInt();
 
 					//Canon device under special care
 					if (!StringUtils.isNullOrEmpty(device.manufacturer) && device.isManufacturer("canon")) {
@@ -5392,10 +5392,10 @@ public class SnmpCore {
 			}
 
 			if ( result.getResultList().containsKey(printerErrorStatusOid ) &&
-					((SnmpPDU) result.getResultList().get(printerErrorStatusOid)).getByteValue().length > 0 ){
+					result.getResultList().get(printerErrorStatusOid).getByteValue().length > 0 ){
 
 				// Only the first byte of the error-state value is used.
-				int errorStatus = ((SnmpPDU) result.getResultList().get( printerErrorStatusOid )).getByteValue()[0];
+				int errorStatus = result.getResultList().get( printerErrorStatusOid ).getByteValue()[0];
 				// Java bytes are signed; masking gives 0..255, for example byte -128 becomes 128.
 				errorStatus = errorStatus & 255;
 				device.printDevice.errorStatus = errorStatus;
@@ -5403,7 +5403,7 @@ public class SnmpCore {
 
 			if( result.getResultList().containsKey(firmwareOid)) {
 
-				SnmpPDU firmware = (SnmpPDU) result.getResultList().get(firmwareOid);
+				SnmpPDU firmware = result.getResultList().get(firmwareOid);
 
 				if ( !firmware.isEmpty() ) {
 
@@ -5443,30 +5443,30 @@ public class SnmpCore {
 			}
 
 			if( result.getResultList().containsKey(contactOid) && 
-					((SnmpPDU) result.getResultList().get(contactOid)).getByteValue() != null ) {
+					result.getResultList().get(contactOid).getByteValue() != null ) {
 
 				device.contact = getEncodedString( 
-						((SnmpPDU) result.getResultList().get(contactOid)).getByteValue(), device.printDevice.encoding, true );
+						result.getResultList().get(contactOid).getByteValue(), device.printDevice.encoding, true );
 			}
 
 			if( result.getResultList().containsKey(locationOid) && 
-					((SnmpPDU) result.getResultList().get(locationOid)).getByteValue() != null ) {
+					result.getResultList().get(locationOid).getByteValue() != null ) {
 
 				device.location = getEncodedString( 
-						((SnmpPDU) result.getResultList().get(locationOid)).getByteValue(), device.printDevice.encoding, true );
+						result.getResultList().get(locationOid).getByteValue(), device.printDevice.encoding, true );
 			}
 
 			if( result.getResultList().containsKey(operatorOid) && 
-					((SnmpPDU) result.getResultList().get(operatorOid)).getByteValue() != null ) {
+					result.getResultList().get(operatorOid).getByteValue() != null ) {
 
 				device.printDevice.operator = getEncodedString( 
-						((SnmpPDU) result.getResultList().get(operatorOid)).getByteValue(), device.printDevice.encoding, true );
+						result.getResultList().get(operatorOid).getByteValue(), device.printDevice.encoding, true );
 			}
 			
 			//saves the device host name 
 			if( result.getResultList().containsKey(deviceHostNameOid)) {
 				
-				String deviceHostName = ((SnmpPDU) result.getResultList().get(deviceHostNameOid)).getValue();
+				String deviceHostName = result.getResultList().get(deviceHostNameOid).getValue();
 				
 				// The host name is stored trimmed, and only when it is non-empty.
 				if (!StringUtils.isNullOrEmpty(deviceHostName))
@@ -5540,7 +5540,7 @@ public class SnmpCore {
 
 					if( result.getResultList().containsKey( nameOid ) ) {
 
-						String name = ((SnmpPDU) result.getResultList().get( nameOid )).getValue();
+						String name = result.getResultList().get( nameOid ).getValue();
 
 						if( name.matches("(?iu).*IQ.*Serverless.*") ) {
 
@@ -5554,7 +5554,7 @@ public class SnmpCore {
 
 							if( result.getResultList().containsKey( verOid ) ) {
 
-								device.printDevice.clientVersion = ((SnmpPDU) result.getResultList().get( verOid )).getValue();
+								device.printDevice.clientVersion = result.getResultList().get( verOid ).getValue();
 							}
 
 							// Stops at the first matching slot, even if the version read returned
@@ -5573,7 +5573,7 @@ public class SnmpCore {
 
 							if( result.getResultList().containsKey( verOid ) ) {
 
-								device.printDevice.clientVersion = ((SnmpPDU) result.getResultList().get( verOid )).getValue();
+								device.printDevice.clientVersion = result.getResultList().get( verOid ).getValue();
 
 							}
 
@@ -5642,10 +5642,10 @@ public class SnmpCore {
 			if( result.getResultList().containsKey(linesOid) ) {
 				// If the size reads fail, the line count from an earlier call is used for the
 				// loop.
-				device.printDevice.console.numberOfDisplayLines = ((SnmpPDU) result.getResultList().get(linesOid)).getValueAsInt();
+				device.printDevice.console.numberOfDisplayLines = result.getResultList().get(linesOid).getValueAsInt();
 			}
 			if( result.getResultList().containsKey(charsOid) )
-				device.printDevice.console.numberOfDisplayChars = ((SnmpPDU) result.getResultList().get(charsOid)).getValueAsInt();
+				device.printDevice.console.numberOfDisplayChars = result.getResultList().get(charsOid).getValueAsInt();
 	
 			//If reading a new console, reset it.
 	
@@ -5672,7 +5672,7 @@ public class SnmpCore {
 						clearConsole = false;
 					}
 	
-					byte[] lineBytes = ((SnmpPDU) lineResult.getResultList().get(lineOid)).getByteValue();
+					byte[] lineBytes = lineResult.getResultList().get(lineOid).getByteValue();
 	
 					if ( lineBytes != null ) {
 	
@@ -5707,7 +5707,7 @@ public class SnmpCore {
 
 				if( lineResult.getResultList().containsKey(lineOid) ) {
 	
-					byte[] lineBytes = ((SnmpPDU) lineResult.getResultList().get(lineOid)).getByteValue();
+					byte[] lineBytes = lineResult.getResultList().get(lineOid).getByteValue();
 	
 					if ( lineBytes != null ) {
 	
@@ -7099,7 +7099,7 @@ public class SnmpCore {
 
                 // A missing OID in the answer leaves the stored firmware version as it was.
                 if (snmpResult.getResultList().containsKey(firmwareVersionOid)) {
-                    device.printDevice.firmwareVersion = ((SnmpPDU) snmpResult.getResultList().get(firmwareVersionOid)).getValue();
+                    device.printDevice.firmwareVersion = snmpResult.getResultList().get(firmwareVersionOid).getValue();
                 }
 
                 if (snmpResult.getResultList().containsKey(statusOid)) {
@@ -7107,7 +7107,7 @@ public class SnmpCore {
                     // answered. Otherwise the old lines stay.
                     device.printDevice.console.displayLines.clear();
 
-                    int snmpValue = ((SnmpPDU) snmpResult.getResultList().get(statusOid)).getValueAsInt(-1);
+                    int snmpValue = snmpResult.getResultList().get(statusOid).getValueAsInt(-1);
                     PJLStatusCodes code = PJLStatusCodes.get(snmpValue);
                     // Schon 'mal den Initialwert für den Drucker in einen korrekten Zustand bringen
                     device.printDevice.errorStatus = PrinterErrorStatus.unset.getValue();

@@ -8,7 +8,6 @@ import components.core.device.definition.DeviceDefinition;
 import components.core.handler.LogHandler;
 import components.snmp.SnmpAPI;
 import components.snmp.SnmpException;
-import components.snmp.SnmpPDU;
 import components.snmp.SnmpRequest;
 import components.snmp.SnmpResult;
 
@@ -50,9 +49,9 @@ public class CounterIdxSharp {
 						// A row counts only if both OIDs came back and the type text contains
 						// lookupText; missing or empty rows are skipped.
 						if (result.getResultList().containsKey(faxMonoCompareOID) && result.getResultList().containsKey(faxMonoOID)) {
-							if (!StringUtils.isNullOrEmpty(((SnmpPDU) result.getResultList().get(faxMonoCompareOID)).getValue())
-									&& ((SnmpPDU) result.getResultList().get(faxMonoCompareOID)).getValue().contains(netDef.oidFaxMonoIdx.lookupText)) {
-								counter.faxMono += ((SnmpPDU) result.getResultList().get(faxMonoOID)).getValueAsLong();
+							if (!StringUtils.isNullOrEmpty(result.getResultList().get(faxMonoCompareOID).getValue())
+									&& result.getResultList().get(faxMonoCompareOID).getValue().contains(netDef.oidFaxMonoIdx.lookupText)) {
+								counter.faxMono += result.getResultList().get(faxMonoOID).getValueAsLong();
 								found = true;
 							}
 						}
@@ -98,9 +97,9 @@ public class CounterIdxSharp {
 						
 						SnmpResult result = snmpApi.snmpGet(snmpRequest);
 						if (result.getResultList().containsKey(otherCompareOID) && result.getResultList().containsKey(otherOID)) {
-							if (!StringUtils.isNullOrEmpty(((SnmpPDU) result.getResultList().get(otherCompareOID)).getValue())
-									&& ((SnmpPDU) result.getResultList().get(otherCompareOID)).getValue().contains(netDef.oidScannerOtherIdx.lookupText)) {
-								counter.scannerOther += ((SnmpPDU) result.getResultList().get(otherOID)).getValueAsLong();
+							if (!StringUtils.isNullOrEmpty(result.getResultList().get(otherCompareOID).getValue())
+									&& result.getResultList().get(otherCompareOID).getValue().contains(netDef.oidScannerOtherIdx.lookupText)) {
+								counter.scannerOther += result.getResultList().get(otherOID).getValueAsLong();
 								found = true;
 							}
 						}
