@@ -115,7 +115,7 @@ public class SnmpTrapReceiver implements CommandResponder {
 			trap.setTrap(agent, v1.getGenericTrap(), v1.getSpecificTrap(), v1.getTimestamp());
 		} else {
 			// v2: generic type from snmpTrapOID (snmpTraps.n is type n-1), else enterpriseSpecific with its last arc
-			int type = 6;
+			int type = PDUv1.ENTERPRISE_SPECIFIC;
 			int specific = 0;
 			long time = 0;
 			for (VariableBinding vb : pdu.getVariableBindings()) {
