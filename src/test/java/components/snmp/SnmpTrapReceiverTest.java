@@ -49,7 +49,7 @@ class SnmpTrapReceiverTest {
 			SnmpResult trap = traps.poll(5, TimeUnit.SECONDS);
 			assertNotNull(trap);
 			assertEquals("127.0.0.2", trap.getAgentIp());
-			assertEquals(6, trap.getTrapType());
+			assertEquals(PDUv1.ENTERPRISE_SPECIFIC, trap.getTrapType());
 			assertEquals(1, trap.getSpecificTrapType());
 			assertEquals(12345, trap.getTrapTime());
 			assertEquals(808, trap.getResultList().get("." + ALERT_CODE).getValueAsInt());
@@ -65,7 +65,7 @@ class SnmpTrapReceiverTest {
 			trap = traps.poll(5, TimeUnit.SECONDS);
 			assertNotNull(trap);
 			assertEquals("127.0.0.1", trap.getAgentIp());
-			assertEquals(6, trap.getTrapType());
+			assertEquals(PDUv1.ENTERPRISE_SPECIFIC, trap.getTrapType());
 			assertEquals(1, trap.getSpecificTrapType());
 			assertEquals(54321, trap.getTrapTime());
 			assertEquals(1104, trap.getResultList().get("." + ALERT_CODE).getValueAsInt());
