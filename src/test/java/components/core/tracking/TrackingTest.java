@@ -188,7 +188,7 @@ public class TrackingTest {
 			pdu.setType(PDU.SET);
 			pdu.add(new VariableBinding(new OID(oid), value));
 			PDU response = snmp.send(pdu, target).getResponse();
-			assertTrue(response != null && response.getErrorStatus() == 0, "SET " + oid);
+			assertTrue(response != null && response.getErrorStatus() == PDU.noError, "SET " + oid);
 		}
 	}
 }
