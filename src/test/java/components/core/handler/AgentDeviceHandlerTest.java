@@ -9,6 +9,7 @@ import components.core.device.NetworkDevice;
 import components.core.device.PrintCounter;
 import components.core.device.Toner;
 import components.core.device.TonerLevel;
+import components.core.device.enums.AlertCodes;
 import components.core.device.enums.DeviceTypes;
 import components.core.device.list.DeviceList;
 import components.core.TestAgent;
@@ -67,13 +68,13 @@ public class AgentDeviceHandlerTest {
 		counter.lifeCount = 1000;
 		device.printDevice.counters.add(counter);
 		DeviceAlert jam = new DeviceAlert(device);
-		jam.alertCode = 8;
+		jam.alertCode = AlertCodes.jam.getValue();
 		device.printDevice.alerts.add(jam);
 		handlers.getStoreHandler().persistDeviceFull(device);
 		assertNotNull(device.deviceId);
 		assertEquals(device.deviceId, toner.deviceId);
 
-		// the next update: a new level and readout, the jam gone and a low toner alert instead
+		// the next update: a new level and readout, the jam gone and a toner-empty alert instead
 		toner.tonerLevels.clear();
 		toner.tonerLevels.add(level(60));
 		device.printDevice.counters.clear();
@@ -81,9 +82,9 @@ public class AgentDeviceHandlerTest {
 		readout.lifeCount = 1500;
 		device.printDevice.counters.add(readout);
 		device.printDevice.alerts.clear();
-		DeviceAlert low = new DeviceAlert(device);
-		low.alertCode = 1101;
-		device.printDevice.alerts.add(low);
+		DeviceAlert tonerEmpty = new DeviceAlert(device);
+		tonerEmpty.alertCode = AlertCodes.markerTonerEmpty.getValue();
+		device.printDevice.alerts.add(tonerEmpty);
 		device.printDevice.console.displayLines.add("Toner low");
 		device.printDevice.console.displayLines.add("Ready");
 		handlers.getDeviceHandler().persistFetchedDeviceData(device);
@@ -101,7 +102,7 @@ public class AgentDeviceHandlerTest {
 		assertEquals(1500, stored.printDevice.counters.getMaxCounter().lifeCount);
 		assertEquals(counter.lifeCount, fresh.getPrintCounter(counter.counterId, false, false).lifeCount);
 		assertEquals(1, stored.printDevice.alerts.size());
-		assertEquals(1101, stored.printDevice.alerts.get(0).alertCode);
+		assertEquals(AlertCodes.markerTonerEmpty.getValue(), stored.printDevice.alerts.get(0).alertCode);
 		assertEquals(java.util.Arrays.asList("Toner low", "Ready"), stored.printDevice.console.displayLines);
 		assertEquals(80, fresh.getDeviceFirstTonerLevel(stored, storedToner).tonerPercentLevel);
 	}
