@@ -12,6 +12,7 @@ import com.rabbitmq.client.GetResponse;
 import components.base.mapper.XMLMapper;
 import components.common.enums.TonerColors;
 import components.common.rabbitmq.AmqSupplyWidgetData;
+import components.common.widget.SupplyWidgetStatus;
 import components.core.TestAgent;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
@@ -62,7 +63,7 @@ public class WidgetPublisherTest {
 			assertEquals("SN1", got.serialNo);
 			assertEquals(toner.tonerId, got.supplyData.tonerId);
 			assertEquals(TonerColors.cyan.getValue(), got.supplyData.tonerColor);
-			assertEquals(1, got.supplyData.statusMessageValue.getValue());
+			assertEquals(SupplyWidgetStatus.active, got.supplyData.statusMessageValue);
 		} finally {
 			WidgetPublisher.stop();
 			AgentManager.getInstance().removeAgent(config.getAgentId());
