@@ -1,5 +1,7 @@
 package components.snmp;
 
+import org.snmp4j.mp.SnmpConstants;
+
 /**
  * How to reach a device: version, communities, port, timeout and retries, and for v3 the USM user.
  * securityLevel: 1 noAuthNoPriv, 2 authNoPriv, 3 authPriv. authProtocol: MD5, SHA, SHA224, SHA256, SHA384, SHA512.
@@ -10,7 +12,7 @@ public class SnmpConfiguration {
 	private int version = SnmpVersionEnum.V2c_V1.getValue();
 	private String readCommunity = "public";
 	private String writeCommunity = "public";
-	private int port = 161;
+	private int port = SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT;
 	private int snmpTimeout = 2000;
 	private int retries = 1;
 	private String securityName = "";

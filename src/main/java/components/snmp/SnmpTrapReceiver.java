@@ -32,7 +32,7 @@ public class SnmpTrapReceiver implements CommandResponder {
 
 	private final MibTranslator mibTranslator;
 	private final SnmpTrapHandler handler;
-	private int port = 162;
+	private int port = SnmpConstants.DEFAULT_NOTIFICATION_RECEIVER_PORT;
 	private Snmp snmp;
 	private ExecutorService worker;
 
