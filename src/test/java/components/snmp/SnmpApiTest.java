@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.snmp4j.PDU;
 
 import stubs.PrinterStandIn;
 
@@ -92,14 +93,14 @@ class SnmpApiTest {
 		SnmpRequest request = open(SnmpVersionEnum.V2c_V1, PORT, true);
 		request.addOIDValueByte("system.sysContact.0", "Printer Team".getBytes(), "STRING");
 		SnmpResult result = api.snmpSet(request);
-		assertEquals(0, result.getErrorCode());
+		assertEquals(PDU.noError, result.getErrorCode());
 		assertEquals("", result.getError());
 		assertEquals("Printer Team", printer.get(".1.3.6.1.2.1.1.4.0").toString());
 
 		SnmpRequest v1 = open(SnmpVersionEnum.V1, PORT, true);
 		v1.addOIDValue("system.sysContact.9", "x", "STRING");
 		result = api.snmpSet(v1);
-		assertEquals(2, result.getErrorCode());
+		assertEquals(PDU.noSuchName, result.getErrorCode());
 		assertTrue(result.getError().contains("There is no such object in this MIB"));
 	}
 
