@@ -259,7 +259,7 @@ public class AlertFilterSet extends ReadWriteLockObject {
 	}
 
 	/**
-	 * Throws if recordTimestamp was never set.
+	 * A recordTimestamp never set takes the given one.
 	 */
 	public void updateMaxTimestamp(Timestamp timeStamp) {
 		if (this.recordTimestamp == null || this.recordTimestamp.before(timeStamp)) {
