@@ -19,6 +19,13 @@ public class StringUtils {
 		return a == null ? b == null : a.equalsIgnoreCase(b);
 	}
 
+	// A dotted IPv4 address with each part right-aligned to width 3, so text order is numeric order
+	// ("10.0.0.9" before "10.0.0.10"); an address without four parts is returned as it stands.
+	public static String padIPv4(String ip) {
+		String[] parts = ip.split("\\.");
+		return parts.length == 4 ? String.format("%3s.%3s.%3s.%3s", parts[0], parts[1], parts[2], parts[3]) : ip;
+	}
+
 	// Digits only (an IP address with dots is not numeric).
 	public static boolean isNumeric(String s) {
 		return !isNullOrEmpty(s) && s.chars().allMatch(Character::isDigit);

@@ -103,14 +103,12 @@ public class HistoryList<T> extends ArrayList<T> {
 					// compared as it stands.
 					if (!StringUtils.isNullOrEmpty(ip1)) {
 
-						String[] parts = ip1.split("\\.");
-						value1 = parts.length == 4 ? String.format("%3s.%3s.%3s.%3s", parts[0], parts[1], parts[2], parts[3]) : ip1;
+						value1 = StringUtils.padIPv4(ip1);
 					}
 
 					if (!StringUtils.isNullOrEmpty(ip2)) {
 
-						String[] parts = ip2.split("\\.");
-						value2 = parts.length == 4 ? String.format("%3s.%3s.%3s.%3s", parts[0], parts[1], parts[2], parts[3]) : ip2;
+						value2 = StringUtils.padIPv4(ip2);
 					}
 
 				} catch (IllegalAccessException | NoSuchFieldException e) {

@@ -295,12 +295,10 @@ public class ThinAgentClientList {
 					String ip1 = (String) BeanUtils.getProperty(b1, this.property);
 					String ip2 = (String) BeanUtils.getProperty(b2, this.property);
 					if(!StringUtils.isNullOrEmpty(ip1)) {
-						String[] tmp = ip1.split("\\.");
-						v1 = tmp.length == 4 ? String.format("%3s.%3s.%3s.%3s" ,tmp[0],tmp[1],tmp[2],tmp[3]) : ip1;
+						v1 = StringUtils.padIPv4(ip1);
 					}
 					if(!StringUtils.isNullOrEmpty(ip2)) {
-						String[] tmp = ip2.split("\\.");
-						v2 = tmp.length == 4 ? String.format("%3s.%3s.%3s.%3s",tmp[0],tmp[1],tmp[2],tmp[3]) : ip2;
+						v2 = StringUtils.padIPv4(ip2);
 					}
 				} catch (IllegalAccessException  | NoSuchFieldException e) {
 					// property not readable: keep empty sort values

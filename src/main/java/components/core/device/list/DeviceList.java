@@ -1071,13 +1071,11 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice>
                         String ip2 = (String) BeanUtils.getProperty(c2, property);
                         if(!StringUtils.isNullOrEmpty(ip1))
                         {
-                            String[] octets = ip1.split("\\.");
-                            valueStr1 = octets.length == 4 ? String.format("%3s.%3s.%3s.%3s", octets[0],octets[1],octets[2],octets[3]) : ip1;                               
+                            valueStr1 = StringUtils.padIPv4(ip1);
                         }
                         if(!StringUtils.isNullOrEmpty(ip2))
                         {
-                            String[] octets = ip2.split("\\.");
-                            valueStr2 = octets.length == 4 ? String.format("%3s.%3s.%3s.%3s", octets[0],octets[1],octets[2],octets[3]) : ip2;                                                    
+                            valueStr2 = StringUtils.padIPv4(ip2);
                         }
                     } catch (IllegalAccessException | NoSuchFieldException ex)
                     {                       
