@@ -191,9 +191,7 @@ public class TonerList extends BaseParentList<Toner> {
             TonerList toners = new TonerList((NetworkDevice) this.parent);
             for (Toner innerToner : this) {
                 if (innerToner.tonerType == toner.tonerType && innerToner.tonerColor == toner.tonerColor
-                        && (innerToner.tonerDescription == null ? toner.tonerDescription == null
-                        : toner.tonerDescription != null
-                        && innerToner.tonerDescription.toLowerCase().equals(toner.tonerDescription.toLowerCase()))) {
+                        && StringUtils.isEqualTextCI(innerToner.tonerDescription, toner.tonerDescription)) {
                     toners.add(innerToner);
                 }
             }
