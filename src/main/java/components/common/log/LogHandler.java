@@ -75,7 +75,7 @@ public class LogHandler implements ILogHandler {
 		close(logExtension, extensionHandler);
 	}
 
-	private void close(Logger logger, Handler handler) {
+	protected void close(Logger logger, Handler handler) {
 		if (handler != null) {
 			logger.removeHandler(handler);
 			handler.close();

@@ -99,12 +99,9 @@ public class LogHandler extends components.common.log.LogHandler {
             return;
         }
 
-        logScan.removeHandler(scanHandler);
         logScanSnmp.removeHandler(scanHandler);
         // Both loggers share this handler, so it is closed only after both have dropped it.
-        if (scanHandler != null) {
-            scanHandler.close();
-        }
+        close(logScan, scanHandler);
 
         logScan = null;
         logScanSnmp = null;
@@ -135,10 +132,7 @@ public class LogHandler extends components.common.log.LogHandler {
             return;
         }
 
-        logSnmp.removeHandler(snmpHandler);
-        if (snmpHandler != null) {
-            snmpHandler.close();
-        }
+        close(logSnmp, snmpHandler);
 
         logSnmp = null;
     }
@@ -168,10 +162,7 @@ public class LogHandler extends components.common.log.LogHandler {
             return;
         }
 
-        logLocalAgent.removeHandler(localAgentHandler);
-        if (localAgentHandler != null) {
-            localAgentHandler.close();
-        }
+        close(logLocalAgent, localAgentHandler);
 
         logLocalAgent = null;
     }
@@ -201,10 +192,7 @@ public class LogHandler extends components.common.log.LogHandler {
             return;
         }
 
-        logThinAgent.removeHandler(thinAgentHandler);
-        if (thinAgentHandler != null) {
-            thinAgentHandler.close();
-        }
+        close(logThinAgent, thinAgentHandler);
 
         logThinAgent = null;
     }
@@ -235,10 +223,7 @@ public class LogHandler extends components.common.log.LogHandler {
             return;
         }
 
-        logTrap.removeHandler(trapHandler);
-        if (trapHandler != null) {
-            trapHandler.close();
-        }
+        close(logTrap, trapHandler);
 
         logTrap = null;
     }
