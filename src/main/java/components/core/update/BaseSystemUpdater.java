@@ -21,8 +21,6 @@ import components.core.locale.ThreadLocalizer;
 import components.core.manager.AgentManager;
 
 import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -415,34 +413,16 @@ public class BaseSystemUpdater
     
     protected boolean unpackTar(String tarPackage, String tarPath) throws Exception
     {
-        Process process = new ProcessBuilder(new String[] { "tar", "xvzpf", tarPackage, "-C", tarPath, "--strip", "1" }).redirectErrorStream(true).start();
-        drainStream(process.getInputStream());
+        Process process = new ProcessBuilder(new String[] { "tar", "xvzpf", tarPackage, "-C", tarPath, "--strip", "1" }).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         
         return (process.waitFor() == 0);
     }
     
     protected boolean unpackTar(String tarPackage, String tarPath, String filePattern) throws Exception
     {
-        Process process = new ProcessBuilder(new String[] { "tar", "xvzpf", tarPackage, "-C", tarPath, "--wildcards", filePattern, "--strip", "2" }).redirectErrorStream(true).start();
-        drainStream(process.getInputStream());
+        Process process = new ProcessBuilder(new String[] { "tar", "xvzpf", tarPackage, "-C", tarPath, "--wildcards", filePattern, "--strip", "2" }).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         
         return (process.waitFor() == 0);
-    }
-    
-    private static void drainStream(InputStream in) throws IOException
-    {
-        try
-        {
-            byte[] buffer = new byte[4096];
-            
-            while (in.read(buffer) != -1)
-            {
-            }
-        }
-        finally
-        {
-            in.close();
-        }
     }
     
     public UpdateRequest checkForModelUpdate(IAgentHandlers agentHandlers, boolean autoRequest) throws Exception
