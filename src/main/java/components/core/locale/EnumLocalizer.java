@@ -82,6 +82,12 @@ public abstract class EnumLocalizer {
 			case "RecipientGroups" : return translate((RecipientGroups) input);
 			case "ContactTypes" : return ((ContactTypes) input).getDisplayValue();
 			case "TonerUnitTypes" : return translate((TonerUnitTypes) input);
+			case "InputTrayTypes" : return translate((InputTrayTypes) input);
+			case "OutputTrayTypes" : return translate((OutputTrayTypes) input);
+			case "TrayStatus" : return translate((TrayStatus) input);
+			case "CapacityUnitTypes" : return translate((CapacityUnitTypes) input);
+			case "DeliveryOrientationTypes" : return translate((DeliveryOrientationTypes) input);
+			case "StackingOrderTypes" : return translate((StackingOrderTypes) input);
 			case "TonerTypes" : return ((TonerTypes) input).getDisplayValue();
 			case "FillingTypes" : return ((FillingTypes) input).getDisplayValue();
 			case "CounterUnitTypes" : return translate((CounterUnitTypes) input);
@@ -95,8 +101,10 @@ public abstract class EnumLocalizer {
 			case "SupplyEventLevels" : return translate((SupplyEventLevels) input);
 			case "ScanGroupHandling" : return translate((ScanGroupHandling) input);
 			case "A3CounterMode" : return translate((A3CounterMode) input);
-			// Any type without a case, including those with abstract overloads such as
-			// RecipientGroups or TicketTypes, falls back to the constant name. A non-enum input
+			case "AlertTrainingLevels" : return translate((AlertTrainingLevels) input);
+			case "SyncModes" : return translate((SyncModes) input);
+			case "TicketTypes" : return translate((TicketTypes) input);
+			// Any type without an overload here falls back to the constant name. A non-enum input
 			// throws ClassCastException, and null fails earlier at getClass().
 			default : return ((Enum<?>) input).name();
 		}

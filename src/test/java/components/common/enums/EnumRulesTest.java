@@ -35,6 +35,15 @@ class EnumRulesTest {
 	}
 
 	@Test
+	void anEnumPassedAsObjectGetsItsTypedTranslation() {
+		components.core.locale.EnumLocalizer german = new components.core.locale.EnumLocalizer_DE();
+		assertEquals("Endlospapier", german.translate((Object) components.core.device.enums.InputTrayTypes.continuousRoll));
+		assertEquals("verfügbar und aktiv", german.translate((Object) components.core.device.enums.TrayStatus.availableActive));
+		assertEquals("HTTPS Verbindung", german.translate((Object) components.core.sync.SyncModes.HTTPS));
+		assertEquals("manuelles Ticket", german.translate((Object) components.core.device.tickets.TicketTypes.manualTicket));
+	}
+
+	@Test
 	void colorWordsAreFoundInGermanAndEnglishText() {
 		assertEquals(TonerColors.yellow, TonerColors.getFromText(TonerColors.translateColorString("Gelber Toner")));
 		assertEquals("black toner", TonerColors.translateColorString("Schwarztoner"));
