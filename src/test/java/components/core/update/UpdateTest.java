@@ -111,4 +111,18 @@ public class UpdateTest {
 		assertEquals("1.2", DeviceDefinitionUpdater.loadDefinitionFile(new File(defPath, "KYOCERA/ECOSYS P3145DN.scmf"), false).Version);
 		assertTrue(new File(defPath, "HP/COLOR LASERJET MFP M479FDW.scmf").exists());
 	}
+
+	// the switch also blanks a toner serial OID that only the defaults give
+	@Test
+	@Order(3)
+	public void blankTonerSerialSwitchCoversTheDefaults() throws Exception {
+		Path defaults = Paths.get(defPath, "defaults.scmf");
+		Files.writeString(defaults, Files.readString(defaults).replace("<oidTonerSerial></oidTonerSerial>", "<oidTonerSerial>.1.3.6.1.2.1.43.11.1.1.6</oidTonerSerial>"));
+		components.base.utils.RuntimeUtils.getInstance().blankTonerSerialOID = true;
+		try {
+			assertEquals("", DeviceDefinition.loadDefinition("KYOCERA/NO SUCH MODEL", false, handlers.getAgentId()).oidTonerSerial);
+		} finally {
+			components.base.utils.RuntimeUtils.getInstance().blankTonerSerialOID = false;
+		}
+	}
 }

@@ -182,7 +182,7 @@ public class DeviceDefinition extends ModelDefinition{
     /**
      * Always starts from the defaults file. When the named file exists, its values are mapped onto
      * that same object, so fields it leaves out keep their default values. When it does not exist,
-     * the defaults are returned unchanged, still tagged with the defaults name and date.
+     * the defaults are returned, still tagged with the defaults name and date.
      */
     public static DeviceDefinition loadDefinition(String definitionFile, boolean encrypted, String agentName) throws Exception {
         
@@ -221,13 +221,13 @@ public class DeviceDefinition extends ModelDefinition{
         // read.
         deviceDefinition.definitionFileDate = getDefinitionFileTime(deviceDefinition.definitionFile, agentName);
         
+      }
+        
                 // This runtime switch empties the toner serial OID after loading, so no definition
-                // file can set it.
+                // file, the defaults included, can set it.
                 if (components.base.utils.RuntimeUtils.getInstance().blankTonerSerialOID) {
                     deviceDefinition.oidTonerSerial = "";
                 }            
-        
-      }
         
         return deviceDefinition;
     }    
